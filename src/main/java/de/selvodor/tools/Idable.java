@@ -1,0 +1,10 @@
+package de.selvodor.tools;
+
+/**
+ * Something identified by an int id.
+ */
+public interface Idable {
+
+	/** @return the id */
+	int getId();
+}
