@@ -613,7 +613,7 @@ public class ComputerStrategySimple implements GameObserver {
 
                     for (UnitAlike myUnitAlike : gameView.getUnits()) {
                         if (myUnitAlike.getPlayerId() != unit.getPlayerId()) {
-                            final PlayfieldData playerMap = gameView.getPlayerMap();
+                            final GameMap playerMap = gameView.getPlayerMap();
                             int airDistance = playerMap.getProperties().calcAirDistance( unit.getPosition(), myUnitAlike.getPosition() );
                             if (airDistance <= MAX_DISTANCE_FOR_ATTACK) {
                                 StepRatingPosition srp = unit.getStepRating(myUnitAlike.getPosition());
@@ -773,8 +773,8 @@ public class ComputerStrategySimple implements GameObserver {
                      Unit unit = (Unit)commandable;
                      maxDistanceToMove = unit.getStepsLeftThisTurn();
                  }
-                 PlayfieldData playerMap = gameView.getPlayerMap();
-                 Field startField = gameView.getMap().getAt(commandable.getPosition());
+                 GameMap playerMap = gameView.getPlayerMap();
+                 FieldAlike startField = gameView.getMap().getAt(commandable.getPosition());
                  final List<FieldAlike> fieldsInRange = playerMap.getAllFieldsInAirDistance( startField, maxDistanceToMove, true, 0 );
                  for (FieldAlike fieldInRange : fieldsInRange) {
                      List<Order> orderOpts = gameView.collectOrderOptions(fieldInRange.getPosition());

@@ -313,7 +313,7 @@ public class GameFacade {
                 endPosition[0] = endPos;
 
                 // Set description
-                String description = OrderGoTo.createRelativeMovePathDescription(gv.getMap(), startPos, endPos);
+                I18NStringWithFillIns description = OrderGoTo.createRelativeMovePathDescription(gv.getMap(), startPos, endPos);
                 endPosition[1] = description;
 
                 // Set location info (city name or terrain description for map tile with endPos)

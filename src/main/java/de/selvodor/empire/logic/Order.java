@@ -1,5 +1,6 @@
 package de.selvodor.empire.logic;
 
+import de.selvodor.tools.DigitalJoystickDirection;
 import de.selvodor.tools.I18NStringWithFillIns;
 import de.selvodor.tools.Marshallable;
 import de.selvodor.tools.Marshaller;
@@ -280,7 +281,7 @@ private static final long serialVersionUID = 1L;
 		{
 			this.logger.trace("findNextMove: Calculating backwards rating for " + unit.toString() + " with order " + toString());
 			unit.calculateBackwardRating();
-			List<MoveOption> options = unit.calcMoveOptions();
+			List<DigitalJoystickDirection> options = unit.calcMoveOptions();
 			retval = unit.filterOptions(this.getGameView(), options, StepRatingPurpose.NORMAL);
 		}
 		return retval;

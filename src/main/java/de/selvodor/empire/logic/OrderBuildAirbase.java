@@ -45,7 +45,7 @@ private static final long serialVersionUID = 1L;
 		// The unit is consumed: it is removed and replaced by an airbase of the same player.
 		gameState.getUnits().remove(unit);
 		
-		TileTemplate airbase = Templates.instance().AIRBASE;
+		CommandableTemplate airbase = Templates.instance().AIRBASE;
 		Unit newAirbase = Unit.create(gameState, unit.getPlayerId(), airbase, field);
 		gameState.addUnit(null, newAirbase);
 		// The result still names the removed unit as the active party, flagged as garrison.

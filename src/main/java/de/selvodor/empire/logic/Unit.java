@@ -1332,7 +1332,7 @@ public class Unit extends TileTemplate implements UnitAlike {
 
 
 	Collection<FieldAlike> findHomeBases() {
-		final List<FieldAlike> cities = getGameState().getMap().findCities(getPlayerId());
+		final List<FieldCity> cities = getGameState().getMap().findCities(getPlayerId());
 		Collection<FieldAlike> result;
 		result = new LinkedList<FieldAlike>();
 		result.addAll(cities);

@@ -1,0 +1,126 @@
+package de.selvodor.tools.gui;
+
+import de.selvodor.tools.ResourceFinder;
+import de.selvodor.tools.log.Logger;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * An action labelled from the bundle by its message key prefix (see ApplicationMainWindow.putValues), whose failures
+ * are logged instead of thrown into the event thread.
+ */
+public abstract class PedAction extends AbstractAction {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final Logger defaultLogger = Logger.getLogger(PedAction.class);
+
+	private String messageKeyPrefix = null;
+	private transient ApplicationMainWindow parent = null;
+	private ResourceFinder.Folder folder = null;
+	private boolean isStartingDialog = false;
+	private transient Logger logger = defaultLogger;
+
+	/**
+	 * An action labelled from the bundle by the prefix; its icon is prefix + ".png" in the folder (null: none).
+	 * isStartingDialog: the action opens a dialog, its label ends with "...".
+	 */
+	public PedAction(String messageKeyPrefix, ApplicationMainWindow parent, ResourceFinder.Folder folder,
+			boolean isStartingDialog) {
+		super();
+		this.messageKeyPrefix = messageKeyPrefix;
+		this.parent = parent;
+		this.folder = folder;
+		this.isStartingDialog = isStartingDialog;
+		if (null != parent) {
+			parent.putValues(this);
+		}
+	}
+
+	/** An action with a fixed name (no message key prefix, unless set later with setMessageKeyPrefix). */
+	public PedAction(String name) {
+		super(name);
+	}
+
+	/**
+	 * Sets prefix, parent and icon folder and takes mnemonic, accelerator, tool tip and icon from the bundle; a name
+	 * given to the constructor is kept.
+	 */
+	public void setMessageKeyPrefix(String messageKeyPrefix, ApplicationMainWindow parent, ResourceFinder.Folder folder) {
+		this.messageKeyPrefix = messageKeyPrefix;
+		this.parent = parent;
+		this.folder = folder;
+		if (null != parent) {
+			parent.putValues(this, null == getValue(NAME));
+		}
+	}
+
+	public String getMessageKeyPrefix() {
+		return messageKeyPrefix;
+	}
+
+	public ApplicationMainWindow getParent() {
+		return parent;
+	}
+
+	ResourceFinder.Folder getFolder() {
+		return folder;
+	}
+
+	/** Marks the action as opening a dialog; the label gets "..." when it is next taken from the bundle. */
+	public void setStartingDialog(boolean isStartingDialog) {
+		this.isStartingDialog = isStartingDialog;
+	}
+
+	boolean isStartingDialog() {
+		return isStartingDialog;
+	}
+
+	public void setLogger(Logger logger) {
+		this.logger = null == logger ? defaultLogger : logger;
+	}
+
+	/** Fill-ins for the %0..%9 markers of label and tool tip; null for none. */
+	protected Object[] getI18NParams() {
+		return null;
+	}
+
+	/** Whether the action is to be offered at all (e.g. a menu entry is created for it). */
+	public boolean isToBeDefined() {
+		return true;
+	}
+
+	/** Whether the action is enabled now; see updateEnabled(). */
+	public boolean isToBeEnabled() {
+		return true;
+	}
+
+	/** Enables or disables the action as isToBeEnabled() says; a failure is logged and leaves the state. */
+	public void updateEnabled() {
+		try {
+			setEnabled(isToBeEnabled());
+		} catch (RuntimeException e) {
+			logger.errorWithStackTrace("Updating the enabled state of " + this + " failed", e);
+		}
+	}
+
+	/** Does the action's work; called by actionPerformed. */
+	public abstract void securedActionPerformed(ActionEvent ae);
+
+	/** Calls securedActionPerformed; whatever it throws is logged, not thrown. */
+	@Override
+	public void actionPerformed(ActionEvent ae) {
+		try {
+			securedActionPerformed(ae);
+		} catch (Throwable t) {
+			logger.errorWithStackTrace("Action " + this + " failed", t);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "[" + (null != messageKeyPrefix ? messageKeyPrefix : getValue(NAME)) + "]";
+	}
+}
