@@ -833,6 +833,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			globalLocaleIndex = localeIndex;
 		}
 		updateLocaleIndex(playerId);
+		redrawTurnButton();
 		repaint();
 	}
 

@@ -357,8 +357,12 @@ public class ComputerStrategySimple implements GameObserver {
         logger.debug("notifyUnitProduced");
 
         GameView gameView = gameState.getGameView(playerIndex);
-        // After each produced unit the city's production is chosen again from the rules.
-        applyOrderChangeProduction( gameView, fieldCity, chooseOrder(gameView, fieldCity, RevisitState.VISIT));
+        // After each produced unit the city's production is chosen again from the rules; when they give no
+        // production order (the city is not in focus now), the city goes on with its production.
+        Order order = chooseOrder(gameView, fieldCity, RevisitState.VISIT);
+        if (order instanceof OrderChangeProduction) {
+            applyOrderChangeProduction( gameView, fieldCity, order);
+        }
     }
 
     private void applyOrderChangeProduction(GameView gameView, FieldCity fieldCity, Order order) {

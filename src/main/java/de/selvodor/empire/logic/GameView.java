@@ -917,6 +917,10 @@ public class GameView implements Marshallable {
 					}
 				}
 				if (null != target && target.getPlayerId() == player.getId()) {
+					// Whoever gives an order has taken note of an alert.
+					if (OrderTemplate.TYPE_CLEAR_ALERTS != bound.template.id) {
+						target.setSeenEnemiesLately(false);
+					}
 					if (isImmediate(bound)) {
 						MoveResult moveResult = bound.evaluate(true);
 						if (null != moveResult && MoveResult.MOVE_MASK_NOTHING != moveResult.getResultMask()) {
@@ -992,7 +996,8 @@ public class GameView implements Marshallable {
 
 	/**
 	 * The orders that make sense for the commandable the options refer to (see getOrderOptionsObject): at its
-	 * own position the orders without target, elsewhere moving, attacking or escorting there.
+	 * own position the orders without target (but for those with a dialog of their own, except changing the
+	 * production, and clearing alerts), elsewhere moving, attacking or escorting there.
 	 */
 	public synchronized List<Order> collectOrderOptions(PlayfieldPosition position) {
 		List<Order> result = new LinkedList<Order>();
@@ -1006,6 +1011,15 @@ public class GameView implements Marshallable {
 							case OrderTemplate.TYPE_ATTACK:
 							case OrderTemplate.TYPE_ESCORT:
 							case OrderTemplate.TYPE_PATROL:
+								// targeted orders, offered for other positions
+							case OrderTemplate.TYPE_DISBAND:
+							case OrderTemplate.TYPE_RENAME:
+							case OrderTemplate.TYPE_CHANGE_MOVE_PATHS:
+							case OrderTemplate.TYPE_BUILD_AIRBASE:
+								// orders with a dialog of their own (a safety question, a name, the paths) are
+								// given through their actions
+							case OrderTemplate.TYPE_CLEAR_ALERTS:
+								// an alert is taken note of by any order
 								break;
 							default:
 								Order generic = Order.createGenericOrder(template.id);
@@ -1047,7 +1061,8 @@ public class GameView implements Marshallable {
 	}
 
 	/**
-	 * In the production map the own city at the position, else the commandable in focus.
+	 * In the production map the own city at the position, else the commandable in focus, or with nothing in
+	 * focus the own city at the position.
 	 */
 	private Commandable getOptionsCommandable(PlayfieldPosition position) {
 		Commandable result = null;
@@ -1055,6 +1070,9 @@ public class GameView implements Marshallable {
 			result = findOwnCityAt(position);
 		} else {
 			result = getVisibleCommandableInFocus();
+			if (null == result) {
+				result = findOwnCityAt(position);
+			}
 		}
 		return result;
 	}
@@ -1522,15 +1540,23 @@ public class GameView implements Marshallable {
 	}
 
 	/**
-	 * Carries out one move of the commandable's order. An order that cannot go on this turn keeps waiting: the
-	 * unit skips the rest of its turn.
+	 * Carries out one move of the commandable's order. When no move comes of it, the unit skips the rest of its
+	 * turn (keeping an order that could not go on for the next turn).
 	 */
 	private void executeOrder(Commandable commandable) {
 		Order order = commandable.getOrder();
+		int stepsBefore = (commandable instanceof Unit) ? ((Unit) commandable).getStepsLeftThisTurn() : 0;
 		MoveResult moveResult = commandable.evaluateOrder(this, true);
 		if (null != moveResult && MoveResult.MOVE_MASK_NOTHING != moveResult.getResultMask()) {
 			executeMoveResult(moveResult);
-		} else if (commandable.getOrder() == order && commandable instanceof Unit) {
+			if (commandable instanceof Unit && commandable.isAlive()
+					&& stepsBefore == ((Unit) commandable).getStepsLeftThisTurn()) {
+				// Nothing came of the move (e.g. the way is blocked): the unit is done for this turn.
+				((Unit) commandable).setSkippingThisTurn(true);
+			}
+		} else if (commandable instanceof Unit && (commandable.getOrder() == order || null == commandable.getOrder())) {
+			// No move came of the order (it could not go on, or it was done at once): the unit is done for
+			// this turn, and an order it keeps is tried again next turn.
 			((Unit) commandable).setSkippingThisTurn(true);
 			addEvent(GameNotification.MASK_ORDERS);
 		}
