@@ -1207,7 +1207,9 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 			if (hasToChangeOrderOptions) {
 				hasToChangeOrderOptions = false;
-				onOrderOptionsChanged();
+				// On the event thread: enabling a menu item takes the AWT tree lock, which the event
+				// thread may hold while it waits for this window's lock (Frame.getState).
+				SwingUtilities.invokeLater(this::onOrderOptionsChanged);
 			}
 
 			// The first step after construction forces a focus check. This way the initial focus
@@ -1619,17 +1621,15 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		}
 
 		// Handling must happen on the event thread. A direct call from the game thread would touch
-		// Swing components off that thread.
-		if (SwingUtilities.isEventDispatchThread()) {
-			checkGameNotifications(playerId);
-		} else {
-			SwingUtilities.invokeLater(new Runnable() {
-				@Override
-				public void run() {
-					checkGameNotifications(playerId);
-				}
-			});
-		}
+		// Swing components off that thread. On the event thread, too, it is handled later: the
+		// notification comes from inside a call into the game facade, which holds the facade's lock
+		// while the game thread's step() holds this window's lock and waits for the facade's.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				checkGameNotifications(playerId);
+			}
+		});
 	}
 
 	/** Warning: Must run only in event thread! */
@@ -1964,6 +1964,10 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		step = 0;
 		setCurrentPlayerId(15);
 		gameFacadeProxy.exitGame(this);
+		// What the ended game still had to tell (e.g. its end, reported by its last step) is void.
+		synchronized (notifications) {
+			notifications.clear();
+		}
 		targetSelectionOrder = null;
 		onGameChanged();
 	}
@@ -1998,12 +2002,14 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 	/**
 	 * The production report respects the per-branch view setting. The produced-unit mark is
-	 * cleared and focus advances either way.
+	 * cleared (before the report, so the focus notification handled again while the dialog closes
+	 * does not report the unit once more) and focus advances either way.
 	 */
 	private void showUnitProducedDialog(int playerId, FieldCity cityCmdl, Unit uprod) {
 		logger.info("showUnitProducedDialog(" + playerId + "," + cityCmdl.getNickName() + "," + uprod.getKey() + ")");
 		if (15 == playerId
 				|| playerId == getCurrentPlayerId()) {
+			gameFacadeProxy.clearUnitProduced(playerId, cityCmdl);
 			GameViewProperties gvProperties = gameFacadeProxy.getGameViewProperties(playerId);
 			if (null != gvProperties
 					&& gvProperties.isShowingProductionReports(uprod.getUnitTemplate().militaryBranch.ordinal())) {
@@ -2011,7 +2017,6 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 				showNamingDialog(playerId, uprod, cityCmdl);
 			}
-			gameFacadeProxy.clearUnitProduced(playerId, cityCmdl);
 			gameFacadeProxy.nextCommandable(playerId);
 		}
 	}
@@ -2248,7 +2253,10 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 				if (null != orderO && orderO instanceof OrderDefineMovePaths) {
 					gameFacadeProxy.setOrder(cmdl, null);
 				}
-				gameFacadeProxy.nextCommandable(cmdl.getPlayerId());
+				// "Create new path" goes on with this commandable: its target is picked with it in focus.
+				if (!mpd.wasButtonCreateNewPathPressed()) {
+					gameFacadeProxy.nextCommandable(cmdl.getPlayerId());
+				}
 				repaint();
 			}
 		}

@@ -651,6 +651,7 @@ public class GameMap implements Marshallable {
         int[] bits;
         switch (props.getTopologyMode()) {
         case HEXAGON:
+        case HEXAGON_H:
             // Hexagon uses six neighbor bits in order. Otherwise the four shore directions map to
             // bits 2, 0, 3 and 1 in list order.
             bits = new int[] {0, 1, 2, 3, 4, 5};

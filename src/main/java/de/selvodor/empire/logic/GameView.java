@@ -48,6 +48,8 @@ public class GameView implements Marshallable {
 
 	private PlayfieldPosition positionInFocus;
 	private Commandable commandableInFocus = null;
+	/** The commandable the player put the focus on: it keeps the focus while it needs no orders. */
+	private Commandable focusChosen = null;
 	private MapViewMode mapViewMode = MapViewMode.NORMAL;
 
 	/** 0 for the whole world, n for the view of player n-1. */
@@ -68,6 +70,7 @@ public class GameView implements Marshallable {
 	/** The animations of the queue that only show again what has happened (no logging, no first showing). */
 	private final Set<Animation> replayAnimations = new HashSet<Animation>();
 	private boolean hasCurrentAnimationStarted = false;
+	private int stepsOfCurrentAnimation = 0;
 
 	/** Moves of others this player has seen since its last turn. */
 	private List<MoveResult> seenSinceLastTurn = new ArrayList<MoveResult>();
@@ -246,7 +249,13 @@ public class GameView implements Marshallable {
 	private void notifyObserver() {
 		if (!gameNotification.isEmpty()) {
 			GameNotification copy = gameNotification.clone();
+			MoveResult animationMoveResult = gameNotification.getAnimationMoveResult();
 			gameNotification.reset();
+			if (gameNotification.isAnimationRunning() && null != animationMoveResult) {
+				// Later notifications of the running animation still tell which move is shown, but not
+				// the part again.
+				gameNotification.setAnimationPart(animationMoveResult, null, 0);
+			}
 			if (null != observer && player.isPlayer()) {
 				observer.notifyGameNotification(player.getId(), copy);
 			}
@@ -669,7 +678,13 @@ public class GameView implements Marshallable {
 	public synchronized void nextCommandable() {
 		enter();
 		try {
-			setCommandableInFocus(findNextCommandable(commandableInFocus));
+			Commandable next = findNextCommandable(commandableInFocus);
+			if (null != next && next == commandableInFocus) {
+				// The only one left gets the focus anew, which takes note of its alerts.
+				next.nextFocusLost();
+				commandableInFocus = null;
+			}
+			setCommandableInFocus(next);
 		} finally {
 			leave();
 		}
@@ -683,6 +698,7 @@ public class GameView implements Marshallable {
 		try {
 			if (null != commandable && commandable.getPlayerId() == player.getId()) {
 				setCommandableInFocus(commandable);
+				focusChosen = commandable;
 			}
 		} finally {
 			leave();
@@ -690,6 +706,7 @@ public class GameView implements Marshallable {
 	}
 
 	private void setCommandableInFocus(Commandable commandable) {
+		focusChosen = null;
 		Commandable old = commandableInFocus;
 		if (old != commandable) {
 			if (null != old && old.getPlayerId() == player.getId()) {
@@ -917,6 +934,10 @@ public class GameView implements Marshallable {
 					}
 				}
 				if (null != target && target.getPlayerId() == player.getId()) {
+					if (!bound.template.isStartingDialog) {
+						// The choice of the player is done with the order (a dialog goes on with it).
+						focusChosen = null;
+					}
 					// Whoever gives an order has taken note of an alert.
 					if (OrderTemplate.TYPE_CLEAR_ALERTS != bound.template.id) {
 						target.setSeenEnemiesLately(false);
@@ -1399,8 +1420,8 @@ public class GameView implements Marshallable {
 					result = hasOwnLoaderAt(unit, position, checkFreeNow);
 				} else if (checkFreeNow && capacity < Integer.MAX_VALUE) {
 					int unitsThere = 0;
-					for (Commandable commandable : gameState.findCommandablesAtPosition(position, false)) {
-						if (commandable instanceof Unit && commandable != unit) {
+					for (UnitAlike other : known.getUnits()) {
+						if (!unit.getKey().equals(other.getKey())) {
 							++unitsThere;
 						}
 					}
@@ -1415,11 +1436,14 @@ public class GameView implements Marshallable {
 		return result;
 	}
 
+	/**
+	 * Whether an own unit the view has at the position can load the unit.
+	 */
 	private boolean hasOwnLoaderAt(Unit unit, PlayfieldPosition position, boolean isCheckingFreeCapacity) {
 		boolean result = false;
-		for (Commandable commandable : gameState.findCommandablesAtPosition(position, true)) {
-			if (commandable instanceof Unit && commandable != unit && commandable.getPlayerId() == unit.getPlayerId()
-					&& commandable.canLoad(unit, isCheckingFreeCapacity)) {
+		for (UnitAlike other : viewMap.getAt(position).getUnits()) {
+			if (other.getPlayerId() == unit.getPlayerId() && !unit.getKey().equals(other.getKey())
+					&& other.canLoad(unit, isCheckingFreeCapacity)) {
 				result = true;
 				break;
 			}
@@ -1598,7 +1622,7 @@ public class GameView implements Marshallable {
 					if (hasExecutableOrder(focus)) {
 						executeOrder(focus);
 					}
-				} else {
+				} else if (null == focus || focus != focusChosen) {
 					Commandable next = findNextCommandable(commandableInFocus);
 					// Nothing is told while nothing changes.
 					if (next != commandableInFocus) {
@@ -1797,8 +1821,6 @@ public class GameView implements Marshallable {
 			finishCurrentAnimation();
 		}
 	}
-
-	private int stepsOfCurrentAnimation = 0;
 
 	/**
 	 * Shows all animations at once.

@@ -46,7 +46,7 @@ public class GameViewProperties implements Marshallable, Cloneable {
 	private int localeIndex = 0;
 
 	/** Index into ZoomLevel.INSTANCES. */
-	private int zoomLevel = 0;
+	private int zoomLevel = ZoomLevel.DEFAULT_ZOOM_LEVEL_INDEX;
 
 	/** Indexed by SoundTypes ordinal. */
 	private boolean[] playingSounds = new boolean[SoundTypes.values().length];

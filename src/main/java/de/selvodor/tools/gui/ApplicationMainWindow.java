@@ -588,41 +588,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 	 * icon) and its component in one row; an element without component is a bold heading; children follow indented.
 	 */
 	public void addPropertyElementTo(JPanel panel, PropertyElement element, GridBagConstraints gbc) {
-		addPropertyElementTo(panel, element, gbc, 0);
-	}
-
-	private void addPropertyElementTo(JPanel panel, PropertyElement element, GridBagConstraints gbc, int depth) {
-		JLabel label = new JLabel(messages.getText(element.i18nKey));
-		String toolTip = messages.hasKey(element.i18nKey + ".ToolTip") ? messages.getShortDescription(element.i18nKey) : null;
-		label.setToolTipText(toolTip);
-		Icon icon = PedJDialog.findIcon(this, element.imageKey, element.imageFolder);
-		if (null != icon) {
-			label.setIcon(icon);
-		}
-		Insets insets = null == gbc.insets ? new Insets(0, 0, 0, 0) : gbc.insets;
-		GridBagConstraints labelConstraints = (GridBagConstraints) gbc.clone();
-		labelConstraints.insets = new Insets(insets.top + 2, insets.left + INDENT * depth, insets.bottom + 2, insets.right + 10);
-		if (null == element.component) {
-			label.setFont(label.getFont().deriveFont(Font.BOLD));
-			labelConstraints.gridwidth = GridBagConstraints.REMAINDER;
-			panel.add(label, labelConstraints);
-		} else {
-			labelConstraints.gridwidth = 1;
-			label.setLabelFor(element.component);
-			panel.add(label, labelConstraints);
-			if (null != toolTip && null == element.component.getToolTipText()) {
-				element.component.setToolTipText(toolTip);
-			}
-			GridBagConstraints componentConstraints = (GridBagConstraints) gbc.clone();
-			componentConstraints.insets = new Insets(insets.top + 2, insets.left, insets.bottom + 2, insets.right);
-			componentConstraints.gridwidth = GridBagConstraints.REMAINDER;
-			panel.add(element.component, componentConstraints);
-		}
-		if (null != element.children) {
-			for (PropertyElement child : element.children) {
-				addPropertyElementTo(panel, child, gbc, depth + 1);
-			}
-		}
+		PedJDialog.addPropertyElementTo(this, panel, element, gbc, 0);
 	}
 
 	/** Sets each row's height to the tallest preferred height of its cell renderers (at least the table's row height). */

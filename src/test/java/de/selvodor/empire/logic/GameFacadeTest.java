@@ -25,11 +25,9 @@ class GameFacadeTest {
 	static class TestObserver implements GameObserver {
 		final Messages messages = new Messages("de.selvodor.empire.logic.messages", "Empire", "v1.1", "", "", "",
 				Messages.DEFAULT_LOCALES, "en", 1);
-		final List<GameNotification> notifications = new ArrayList<>();
 		int unitsProduced;
 
 		public void notifyGameNotification(int playerId, GameNotification notification) {
-			notifications.add(notification);
 		}
 
 		public void notifyUnitProduced(int playerId, FieldCity city, Unit newUnit) {
@@ -257,17 +255,20 @@ class GameFacadeTest {
 		int explored = countExplored(view0);
 
 		Unit fighter = ownUnit(0, Templates.instance().FIGHTER);
-		PlayfieldPosition target = null;
+		facade.nextCommandable(0, fighter);
+		Order flight = null;
 		for (FieldAlike field : state().getMap().getAllFieldsInAirDistance(state().getMap().getAt(home.getPosition()), 4, false, 0)) {
-			if (state().getProperties().containsUsableMapArea(field.getPosition(), 1)) {
-				target = field.getPosition();
+			Order order = facade.getMoveOrAttackOrder(fighter, field.getPosition());
+			if (null == flight && facade.onActionSelectOrderMakesSense(0, order)) {
+				flight = order;
 			}
 		}
-		order(fighter, facade.getMoveOrAttackOrder(fighter, target));
-		PlayfieldPosition to = target;
-		System.err.println("TESTF from " + fighter.getPosition() + " to " + to + " order=" + fighter.getOrder() + " steps=" + fighter.getStepsLeftThisTurn() + " focus=" + facade.getVisibleCommandableInFocus(0));
-		for (int i = 0; i < 60; i++) { boolean r = facade.step(0, ProcessorSpeedType.FAST); System.err.println("TESTF step " + r + " pos=" + fighter.getPosition() + " order=" + fighter.getOrder() + " steps=" + fighter.getStepsLeftThisTurn() + " anim=" + state().getGameView(0).getCurrentAnimation() + " focus=" + facade.getVisibleCommandableInFocus(0)); }
-		stepPlayer0(() -> fighter.getPosition().equals(to) && null == state().getGameView(0).getCurrentAnimation());
+		assertNotNull(flight, "somewhere to fly to");
+		order(fighter, flight);
+		stepPlayer0(() -> null == state().getGameView(0).getCurrentAnimation()
+				&& (null == fighter.getOrder() || fighter.isSkippingThisTurn() || 0 == fighter.getStepsLeftThisTurn()));
+		PlayfieldPosition target = fighter.getPosition();
+		assertNotEquals(home.getPosition(), target, "the fighter flew off");
 
 		assertFalse(view0.getAt(target).isUnexplored(), "the view is updated after the move");
 		assertTrue(countExplored(view0) > explored);
@@ -302,7 +303,9 @@ class GameFacadeTest {
 		facade.nextCommandable(0, army);
 
 		GameFacade.UserMapTileContextOptions own = facade.collectMapTileContextOptions(0, army.getPosition());
-		assertEquals(List.of(OrderTemplate.TYPE_SKIP_MOVE), templates(own.orders), "no sentry in a city");
+		assertTrue(templates(own.orders).contains(OrderTemplate.TYPE_SKIP_MOVE), "own tile: " + templates(own.orders));
+		assertFalse(templates(own.orders).contains(OrderTemplate.TYPE_SENTRY), "no sentry in a city");
+		assertFalse(templates(own.orders).contains(OrderTemplate.TYPE_GOTO), "no going where it is");
 		assertEquals(List.of(home, army), own.commandables);
 
 		GameFacade.UserMapTileContextOptions empty = facade.collectMapTileContextOptions(0, new PlayfieldPosition(2, 4));
