@@ -1996,7 +1996,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	}
 
 	@Override
-	synchronized public void notifyUnitProduced(int playerId, FieldCity fieldCity, Unit uprod) {
+	public void notifyUnitProduced(int playerId, FieldCity fieldCity, Unit uprod) {
 		logger.info("NotifyUnitProduced: playerId=" + playerId + ", city=" + fieldCity + ", unit=" + uprod);
 	}
 
