@@ -585,19 +585,6 @@ class RunMenuTest {
 		return null;
 	}
 
-	private static <T extends Component> List<T> findAll(Container container, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				result.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				result.addAll(findAll((Container) c, type));
-			}
-		}
-		return result;
-	}
-
 	/** The texts a dialog shows, one a line. */
 	private static String texts(Container container) {
 		StringBuilder sb = new StringBuilder();

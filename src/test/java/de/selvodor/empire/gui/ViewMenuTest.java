@@ -478,19 +478,6 @@ class ViewMenuTest {
 		return all.isEmpty() ? null : all.get(0);
 	}
 
-	private static <T> List<T> findAll(Container container, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				result.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				result.addAll(findAll((Container) c, type));
-			}
-		}
-		return result;
-	}
-
 	/** The perspective actions update when the orders change; here at once. */
 	private static void updatePerspectiveActions(EmpireMainWindow w, String world, String[] names) {
 		onEdt(() -> {

@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -128,6 +130,20 @@ public final class WindowFixture {
 	/** A label matches with or without the dots that mark an action opening a dialog. */
 	private static boolean isLabel(String label, String text) {
 		return text.equals(label) || (text + "...").equals(label);
+	}
+
+	/** Every component of the given type below the container. */
+	public static <T> List<T> findAll(Container container, Class<T> type) {
+		List<T> result = new ArrayList<>();
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				result.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				result.addAll(findAll((Container) c, type));
+			}
+		}
+		return result;
 	}
 
 	/** Clicks a button of the window by its text, without waiting for what the click opens. */
