@@ -7,28 +7,21 @@ package de.selvodor.tools;
 public interface ApplicationEnvironment {
 
 	/**
-	 * A named parameter of the application with a description; its value is null when the
-	 * parameter was not given.
+	 * A named parameter of the application; its value is null when the parameter was not given.
 	 */
 	class Parameter {
 		private final String name;
-		private final String description;
 		private volatile String value;
 
 		/**
 		 * Creates a parameter that is not given (value null).
 		 */
-		public Parameter(String name, String description) {
+		public Parameter(String name) {
 			this.name = name;
-			this.description = description;
 		}
 
 		public String getName() {
 			return name;
-		}
-
-		public String getDescription() {
-			return description;
 		}
 
 		/** @return the value, or null when the parameter was not given */

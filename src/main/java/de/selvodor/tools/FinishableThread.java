@@ -15,10 +15,6 @@ public abstract class FinishableThread extends Thread {
 	private final Object sleepLock = new Object();
 	private volatile Logger logger = Logger.getLogger(getClass());
 
-	protected FinishableThread() {
-		super();
-	}
-
 	protected FinishableThread(String name) {
 		super(name);
 	}

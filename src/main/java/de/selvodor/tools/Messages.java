@@ -34,8 +34,6 @@ public class Messages {
 	private final String applicationName;
 	private final String version;
 	private final String copyright;
-	private final String shortDescription;
-	private final String longDescription;
 	private final Locale[] locales;
 	/** Version of the bundle format the application's files are written for; informative only. */
 	private final int bundleFormatVersion;
@@ -61,8 +59,6 @@ public class Messages {
 		this.applicationName = applicationName;
 		this.version = version;
 		this.copyright = copyright;
-		this.shortDescription = shortDescription;
-		this.longDescription = longDescription;
 		this.locales = (null == locales || 0 == locales.length) ? DEFAULT_LOCALES.clone() : locales.clone();
 		this.bundleFormatVersion = bundleFormatVersion;
 

@@ -82,32 +82,11 @@ public class TextFormatter {
 	}
 
 	/** Plain text made safe for HTML; null gives "". */
-	static String escapeHtml(String text) {
+	public static String escapeHtml(String text) {
 		if (null == text) {
 			return "";
 		}
-		StringBuilder b = new StringBuilder(text.length() + 16);
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&':
-				b.append("&amp;");
-				break;
-			case '<':
-				b.append("&lt;");
-				break;
-			case '>':
-				b.append("&gt;");
-				break;
-			case '"':
-				b.append("&quot;");
-				break;
-			default:
-				b.append(c);
-				break;
-			}
-		}
-		return b.toString();
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/* ---------------------------------------------------------------- table descriptions */
@@ -153,7 +132,6 @@ public class TextFormatter {
 	 * htmlAttribute("class", "unit")) and its columns.
 	 */
 	public static class TableInfo {
-		final TextDocumentBuilder tdb;
 		final boolean isWithHeadingRow;
 		final boolean isWithBorder;
 		final String htmlAttributes;
@@ -161,7 +139,6 @@ public class TextFormatter {
 
 		public TableInfo(TextDocumentBuilder tdb, boolean isWithHeadingRow, boolean isWithBorder, String htmlAttributes,
 				ColumnInfo[] columns) {
-			this.tdb = tdb;
 			this.isWithHeadingRow = isWithHeadingRow;
 			this.isWithBorder = isWithBorder;
 			this.htmlAttributes = htmlAttributes;

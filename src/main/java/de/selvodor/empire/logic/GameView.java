@@ -57,7 +57,6 @@ public class GameView implements Marshallable {
 
 	private boolean isGetReady = false;
 	private boolean hasFightReports = false;
-	private boolean hasSightReports = false;
 	private boolean hasReportedGameEnd = false;
 
 	/** The status message stack; the last element is shown. Never empty. */
@@ -119,7 +118,6 @@ public class GameView implements Marshallable {
 		this.mapViewMode = MapViewMode.values()[in.readInt()];
 		this.isGetReady = in.readBoolean();
 		this.hasFightReports = in.readBoolean();
-		this.hasSightReports = in.readBoolean();
 		this.hasReportedGameEnd = in.readBoolean();
 		this.positionInFocus = PlayfieldPosition.demarshalWithNull(in);
 		if (null == positionInFocus) {
@@ -166,25 +164,15 @@ public class GameView implements Marshallable {
 		out.writeInt(mapViewMode.ordinal());
 		out.writeBoolean(isGetReady);
 		out.writeBoolean(hasFightReports);
-		out.writeBoolean(hasSightReports);
 		out.writeBoolean(hasReportedGameEnd);
 		PlayfieldPosition.marshalWithNull(out, positionInFocus);
 		GameState.marshalCommandableKey(out, commandableInFocus, true);
-		out.writeInt(statusMessages.size());
-		for (I18NStringWithFillIns message : statusMessages) {
-			out.writeMarshallable(message);
-		}
-		out.writeInt(logbook.size());
-		for (LogbookEntry entry : logbook) {
-			out.writeMarshallable(entry);
-		}
-		out.writeInt(animations.size());
-		for (Animation animation : animations) {
-			out.writeMarshallable(animation);
-		}
-		marshalMoveResults(out, seenSinceLastTurn);
-		marshalMoveResults(out, ownLastTurn);
-		marshalMoveResults(out, ownThisTurn);
+		marshalAll(out, statusMessages);
+		marshalAll(out, logbook);
+		marshalAll(out, animations);
+		marshalAll(out, seenSinceLastTurn);
+		marshalAll(out, ownLastTurn);
+		marshalAll(out, ownThisTurn);
 		out.writeMarshallable(gameNotification);
 	}
 
@@ -195,10 +183,10 @@ public class GameView implements Marshallable {
 		throw Marshaller.createConstantMarshallableDemarshallingException();
 	}
 
-	private static void marshalMoveResults(Marshaller out, List<MoveResult> moveResults) {
-		out.writeInt(moveResults.size());
-		for (MoveResult moveResult : moveResults) {
-			out.writeMarshallable(moveResult);
+	private static void marshalAll(Marshaller out, List<? extends Marshallable> items) {
+		out.writeInt(items.size());
+		for (Marshallable item : items) {
+			out.writeMarshallable(item);
 		}
 	}
 
@@ -825,11 +813,11 @@ public class GameView implements Marshallable {
 	}
 
 	/**
-	 * The real commandables of other players at the position that this player knows of: a known city and the
-	 * units it has seen there.
+	 * Of the real commandables of other players at the position that this player knows of (a known city and the
+	 * units it has seen there), the one the unit would fight first; null if it knows of none.
 	 */
-	private List<Commandable> findKnownForeignCommandables(PlayfieldPosition position) {
-		List<Commandable> result = new LinkedList<Commandable>();
+	private Commandable findKnownEnemy(Unit unit, PlayfieldPosition position) {
+		List<Commandable> knownForeign = new LinkedList<Commandable>();
 		if (getProperties().isWithin(position)) {
 			FieldAlike known = viewMap.getAt(position);
 			for (Commandable commandable : gameState.findCommandablesAtPosition(position, true)) {
@@ -842,12 +830,12 @@ public class GameView implements Marshallable {
 						isKnown = null != knownUnit && PlayfieldPosition.equals(position, knownUnit.getPosition());
 					}
 					if (isKnown) {
-						result.add(commandable);
+						knownForeign.add(commandable);
 					}
 				}
 			}
 		}
-		return result;
+		return knownForeign.isEmpty() ? null : gameState.findPreferredEnemy(unit, position, knownForeign);
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -873,16 +861,21 @@ public class GameView implements Marshallable {
 	}
 
 	/**
-	 * The commandable that orders without one of their own go to: in the production map the own city at the
-	 * position in focus, else the commandable in focus.
+	 * The commandable the order (may be null) goes to: its own one; without one, in the production map the own city
+	 * at the position in focus, else the commandable in focus, and such an order is tied to this game.
 	 */
-	private Commandable getOrderTarget() {
-		Commandable result = null;
-		if (MapViewMode.PRODUCTION == mapViewMode) {
-			result = findOwnCityAt(positionInFocus);
-		}
+	private Commandable getOrderTarget(Order order) {
+		Commandable result = null == order ? null : order.getCommandable();
 		if (null == result) {
-			result = getVisibleCommandableInFocus();
+			if (MapViewMode.PRODUCTION == mapViewMode) {
+				result = findOwnCityAt(positionInFocus);
+			}
+			if (null == result) {
+				result = getVisibleCommandableInFocus();
+			}
+			if (null != result && null != order && null == order.getGameState()) {
+				order.setGameState(gameState);
+			}
 		}
 		return result;
 	}
@@ -917,22 +910,13 @@ public class GameView implements Marshallable {
 		enter();
 		try {
 			if (null == order) {
-				Commandable commandable = getOrderTarget();
+				Commandable commandable = getOrderTarget(null);
 				if (null != commandable) {
 					commandable.setOrder(null);
 				}
 			} else {
-				Commandable target = order.getCommandable();
-				Order bound = order;
-				if (null == target) {
-					target = getOrderTarget();
-					if (null != target) {
-						if (null == order.getGameState()) {
-							order.setGameState(gameState);
-						}
-						bound = order.cloneIfNeededForCommandable(target);
-					}
-				}
+				Commandable target = getOrderTarget(order);
+				Order bound = (null == order.getCommandable() && null != target) ? order.cloneIfNeededForCommandable(target) : order;
 				if (null != target && target.getPlayerId() == player.getId()) {
 					if (!bound.template.isStartingDialog) {
 						// The choice of the player is done with the order (a dialog goes on with it).
@@ -970,13 +954,7 @@ public class GameView implements Marshallable {
 	public synchronized boolean isOrderActionEnabled(Order order) {
 		boolean result = false;
 		if (null != order && isAcceptingUserInput() && isDefaultPerspective()) {
-			Commandable commandable = order.getCommandable();
-			if (null == commandable) {
-				commandable = getOrderTarget();
-				if (null != commandable && null == order.getGameState()) {
-					order.setGameState(gameState);
-				}
-			}
+			Commandable commandable = getOrderTarget(order);
 			if (null != commandable && commandable.getPlayerId() == player.getId()) {
 				try {
 					result = order.makesSense(commandable);
@@ -996,11 +974,7 @@ public class GameView implements Marshallable {
 	public synchronized Order getMoveOrAttackOrder(Unit unit, PlayfieldPosition target) {
 		Order result = null;
 		if (null != unit && null != target) {
-			Commandable enemy = null;
-			List<Commandable> known = findKnownForeignCommandables(target);
-			if (!known.isEmpty()) {
-				enemy = gameState.findPreferredEnemy(unit, target, known);
-			}
+			Commandable enemy = findKnownEnemy(unit, target);
 			if (null != enemy) {
 				try {
 					result = new OrderGoTo(gameState, unit, enemy.getKey());
@@ -1157,8 +1131,7 @@ public class GameView implements Marshallable {
 					break;
 				case OrderTemplate.TYPE_ATTACK:
 					if (null != unit) {
-						List<Commandable> known = findKnownForeignCommandables(position);
-						Commandable enemy = known.isEmpty() ? null : gameState.findPreferredEnemy(unit, position, known);
+						Commandable enemy = findKnownEnemy(unit, position);
 						if (null != enemy) {
 							result = new OrderGoTo(gameState, unit, enemy.getKey());
 						}
@@ -1529,15 +1502,7 @@ public class GameView implements Marshallable {
 			GameView view = gameState.getGameView(other.getId());
 			if (null != view) {
 				boolean isToUpdate = view == this || isUpdatingAll
-						|| other.getId() == activeId || other.getId() == affectedId;
-				if (!isToUpdate) {
-					for (PlayfieldPosition position : positions) {
-						if (view.isInSight(position)) {
-							isToUpdate = true;
-							break;
-						}
-					}
-				}
+						|| other.getId() == activeId || other.getId() == affectedId || view.isAnyInSight(positions);
 				if (isToUpdate) {
 					view.updateViewMap();
 				}
@@ -1593,7 +1558,7 @@ public class GameView implements Marshallable {
 	/**
 	 * Whether the player can act now: its turn, the game goes on, nothing is shown and it is ready.
 	 */
-	private boolean isReadyToMove() {
+	public synchronized boolean isAcceptingUserInput() {
 		return isMyTurn()
 				&& !gameState.hasGameEnded()
 				&& animations.isEmpty()
@@ -1609,7 +1574,7 @@ public class GameView implements Marshallable {
 	public synchronized void nextMove() {
 		enter();
 		try {
-			if (isReadyToMove()) {
+			if (isAcceptingUserInput()) {
 				Commandable focus = getVisibleCommandableInFocus();
 				if (null != focus && focus.isNextable()) {
 					if (!hasExecutableOrder(focus) && focus instanceof Unit) {
@@ -1635,15 +1600,11 @@ public class GameView implements Marshallable {
 		}
 	}
 
-	public synchronized boolean isAcceptingUserInput() {
-		return isReadyToMove();
-	}
-
 	/**
 	 * The turn may be finished when the player can act and none of its commandables needs orders any more.
 	 */
 	public synchronized boolean isFinishTurnAllowed() {
-		boolean result = isReadyToMove();
+		boolean result = isAcceptingUserInput();
 		if (result) {
 			for (Commandable commandable : gameState.findCommandables(player.getId())) {
 				if (commandable.isNextable()) {
@@ -1678,7 +1639,6 @@ public class GameView implements Marshallable {
 				gameState.finishTurn();
 				seenSinceLastTurn = new ArrayList<MoveResult>();
 				hasFightReports = false;
-				hasSightReports = false;
 				gameState.switchPlayer();
 				result = !gameState.hasGameEnded();
 			}
@@ -1721,7 +1681,7 @@ public class GameView implements Marshallable {
 			result = GameFacade.PlayerGetReadyMessage.GameWon;
 		} else if (hasFightReports) {
 			result = GameFacade.PlayerGetReadyMessage.FightReports;
-		} else if (hasSightReports) {
+		} else if (!seenSinceLastTurn.isEmpty()) {
 			result = GameFacade.PlayerGetReadyMessage.SightReports;
 		} else if (1 == gameState.getTurn()) {
 			result = GameFacade.PlayerGetReadyMessage.FirstTurn;
@@ -1827,15 +1787,7 @@ public class GameView implements Marshallable {
 	 */
 	private void drainAnimations(ProcessorSpeedType processorSpeedType) {
 		while (!animations.isEmpty()) {
-			Animation animation = animations.getFirst();
-			if (!hasCurrentAnimationStarted) {
-				startCurrentAnimation(animation);
-			}
-			int steps = 0;
-			while (!animation.step(processorSpeedType) && steps < MAX_STEPS_PER_ANIMATION) {
-				++steps;
-			}
-			finishCurrentAnimation();
+			playAnimationStep(processorSpeedType);
 		}
 	}
 
@@ -1917,6 +1869,10 @@ public class GameView implements Marshallable {
 		return result;
 	}
 
+	private boolean isAnyInSight(List<PlayfieldPosition> positions) {
+		return positions.stream().anyMatch(this::isInSight);
+	}
+
 	//--------------------------------------------------------------------------------------------
 	// calls from the game state
 	//--------------------------------------------------------------------------------------------
@@ -1989,20 +1945,11 @@ public class GameView implements Marshallable {
 			ownThisTurn.add(result);
 		} else if (player.isPlayer()) {
 			boolean isInvolved = affected.getPlayerId() == player.getId();
-			boolean isSeen = isInvolved || isVisible(active) || isVisible(affected);
-			if (!isSeen) {
-				for (PlayfieldPosition position : result.getPositions()) {
-					if (isInSight(position)) {
-						isSeen = true;
-						break;
-					}
-				}
-			}
+			boolean isSeen = isInvolved || isVisible(active) || isVisible(affected) || isAnyInSight(result.getPositions());
 			if (isInvolved && 0 != (result.getResultMask() & MoveResult.MOVE_MASK_FIGHTING)) {
 				hasFightReports = true;
 			}
 			if (isSeen) {
-				hasSightReports = true;
 				seenSinceLastTurn.add(result);
 			}
 		}

@@ -13,9 +13,7 @@ import de.selvodor.tools.log.Logger;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
-import java.awt.Font;
 import java.awt.GridBagConstraints;
-import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -67,9 +65,6 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 
 	/** For toArray(..) of column lists. */
 	protected static final TextFormatter.ColumnInfo[] CI_TEMPLATE = new TextFormatter.ColumnInfo[0];
-
-	/** Left indentation per nesting level of property elements, in pixels. */
-	private static final int INDENT = 20;
 
 	private static final Logger logger = Logger.getLogger(ApplicationMainWindow.class);
 
@@ -823,10 +818,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 	}
 
 	private static String html(String text) {
-		if (null == text) {
-			return "";
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return TextFormatter.escapeHtml(text);
 	}
 
 	private static String indent(int depth) {

@@ -33,14 +33,14 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 	private static final int DEBUG_LEVEL = 5;
 
 	private final Map<String, Parameter> parameters = new LinkedHashMap<String, Parameter>();
-	private final Parameter paramDebug = new Parameter("debug", "Debug mode: log level 0..6 of the shell (default 5)");
+	private final Parameter paramDebug = new Parameter("debug");
 
 	private Messages messages = null;
 	private ResourceFinder resources = null;
 
 	protected ApplicationOrApplet() {
-		addParameter(new Parameter("language", "Language of the texts, e.g. en or de"));
-		addParameter(new Parameter("silent", "No sounds (any value but false)"));
+		addParameter(new Parameter("language"));
+		addParameter(new Parameter("silent"));
 	}
 
 	/* ---------------------------------------------------------------- parameters */
@@ -63,7 +63,7 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 	@Override
 	public Parameter findParameter(String name) {
 		Parameter p = parameters.get(key(name));
-		return null != p ? p : new Parameter(name, "unknown parameter");
+		return null != p ? p : new Parameter(name);
 	}
 
 	private static String key(String name) {

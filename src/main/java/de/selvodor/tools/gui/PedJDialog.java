@@ -224,23 +224,20 @@ public abstract class PedJDialog extends JDialog implements ActionListener {
 		JLabel label = new JLabel(toLabelText(heading));
 		Font font = label.getFont();
 		label.setFont(font.deriveFont(Font.BOLD, font.getSize2D() + 2f));
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(label, BorderLayout.CENTER);
-		panel.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
-		setTitleComponent(panel);
+		setTitleComponent(label);
 		titleLabel = label;
 	}
 
 	/** Puts the given panel in the title area above the content. */
 	public void addTitlePanel(JPanel panel) {
-		JPanel wrapper = new JPanel(new BorderLayout());
-		wrapper.add(panel, BorderLayout.CENTER);
-		wrapper.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
-		setTitleComponent(wrapper);
+		setTitleComponent(panel);
 		titleLabel = null;
 	}
 
-	private void setTitleComponent(JComponent component) {
+	private void setTitleComponent(JComponent content) {
+		JPanel component = new JPanel(new BorderLayout());
+		component.add(content, BorderLayout.CENTER);
+		component.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
 		if (null != titlePanel) {
 			getContentPane().remove(titlePanel);
 		}

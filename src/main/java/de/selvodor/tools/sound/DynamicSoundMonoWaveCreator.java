@@ -38,10 +38,6 @@ public class DynamicSoundMonoWaveCreator {
 		return format.getSampleRate();
 	}
 
-	AudioFormat getAudioFormat() {
-		return format;
-	}
-
 	/** The number of samples of the sound: from time 0 to the end of its wave. */
 	int getSampleCount(Sound sound) {
 		double end = sound.wave.getEnd();
