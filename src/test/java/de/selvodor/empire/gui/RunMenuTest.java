@@ -133,7 +133,7 @@ class RunMenuTest {
 		assertEquals(target, path.getEndPos());
 		assertTrue(path.isForMilitaryBranch(MilitaryBranch.LAND_UNIT));
 		assertFalse(path.isForMilitaryBranch(MilitaryBranch.SEA_UNIT));
-		assertNull(window().getTargetSelectionOrder());
+		assertNull(onEdt(window()::getTargetSelectionOrder));
 	}
 
 	@Test
@@ -147,7 +147,7 @@ class RunMenuTest {
 		// one step a turn: the army gets half way and goes on next turn
 		waitUntil(() -> new PlayfieldPosition(4, 4).equals(army.getPosition()), "the army to set off");
 		assertTrue(army.getOrder() instanceof OrderGoTo);
-		assertNull(window().getTargetSelectionOrder());
+		assertNull(onEdt(window()::getTargetSelectionOrder));
 
 		Unit transporter = addUnit(Templates.instance().TRANSPORTER);
 		Unit destroyer = addUnit(Templates.instance().DESTROYER);
@@ -156,7 +156,7 @@ class RunMenuTest {
 		waitUntil(() -> OrderTemplate.ESCORT == window().getTargetSelectionOrder(), "escort target mode");
 		clickMap(transporter.getPosition());
 		waitUntil(() -> destroyer.getOrder() instanceof OrderEscort, "the destroyer to escort the transporter");
-		assertNull(window().getTargetSelectionOrder());
+		assertNull(onEdt(window()::getTargetSelectionOrder));
 	}
 
 	@Test
@@ -314,6 +314,7 @@ class RunMenuTest {
 		Unit army = (Unit) focus();
 		pressKey(KeyEvent.VK_NUMPAD3);
 		waitUntil(() -> new PlayfieldPosition(4, 4).equals(army.getPosition()), "the army to go down right");
+		waitUntil(RunMenuTest::isAccepting, "the move to end");
 
 		run("Action.ViewProductionMap");
 		waitUntil(() -> MapViewMode.PRODUCTION == game().getMapViewMode(player()), "the production map");
@@ -366,12 +367,20 @@ class RunMenuTest {
 	void producedUnitIsNamedAndMayLeadToTheProductionDialog() {
 		newTutorial();
 		FieldCity city = ownCity();
+		boolean isNamingFirst = false;
 		for (int turn = 1; null == findShowing(NamingDialog.class); turn++) {
 			assertTrue(turn <= 6, "an army within five turns");
 			run("Action.SkipTurn");
 			run("Action.FinishTurn");
-			closeWith(PlayerGetReadyDialog.class, "Button.Ok");
-			waitUntil(() -> null != findShowing(NamingDialog.class) || focus() instanceof Unit, "a unit to name or move");
+			// When the computer's turn is over before the window has heard of its start, the window shows the unit
+			// made in the player's new turn before the get-ready dialog of that turn.
+			waitUntil(() -> null != findShowing(PlayerGetReadyDialog.class) || null != findShowing(NamingDialog.class),
+					"the next turn");
+			isNamingFirst = null != findShowing(NamingDialog.class);
+			if (!isNamingFirst) {
+				closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+				waitUntil(() -> null != findShowing(NamingDialog.class) || focus() instanceof Unit, "a unit to name or move");
+			}
 		}
 		NamingDialog naming = findShowing(NamingDialog.class);
 		assertTrue(onEdt(() -> texts(naming)).contains(city.getNickName()), "the city is named");
@@ -380,6 +389,9 @@ class RunMenuTest {
 		click(waitForWindow(CityProductionDialog.class), text("Game.Unit.Destroyer"));
 		closeWith(CityProductionDialog.class, "Button.Ok");
 		waitForClosed(NamingDialog.class);
+		if (isNamingFirst) {
+			closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+		}
 		waitUntil(() -> Templates.instance().DESTROYER == city.getUnitInProduction(), "destroyers in production");
 		assertTrue(unitsOf(0).stream().anyMatch(u -> "Charlie".equals(u.getNickName())), "the new army is named");
 		// the report is given once: no second naming dialog comes up
