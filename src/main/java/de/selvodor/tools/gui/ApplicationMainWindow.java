@@ -632,11 +632,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 	 */
 	public void buildPropertyDescriptions(TextDocumentBuilder tdb, PedJDialog dialog) {
 		tdb.addContentPart(2, "Help." + dialog.getClass().getSimpleName(), true, dialog.getTitle(), null);
-		beginDescriptionTable(tdb);
-		for (PropertyElement element : dialog.getAllPropertyElements()) {
-			addDescriptionRows(tdb, element, 0);
-		}
-		tdb.endTable();
+		addDescriptionTable(tdb, dialog.getAllPropertyElements());
 	}
 
 	/**
@@ -647,11 +643,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 			boolean isInInventory) {
 		tdb.addContentPart(level, i18nKey, isInInventory, messages.getText(i18nKey), null);
 		if (null != elements && 0 < elements.length) {
-			beginDescriptionTable(tdb);
-			for (PropertyElement element : elements) {
-				addDescriptionRows(tdb, element, 0);
-			}
-			tdb.endTable();
+			addDescriptionTable(tdb, elements);
 		}
 	}
 
@@ -672,6 +664,14 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		tdb.beginTable(null, new TextFormatter.TableInfo(tdb, false, true, TextFormatter.htmlAttribute("class", "properties"),
 				new TextFormatter.ColumnInfo[] {
 						new TextFormatter.ColumnInfo(35, 0, ""), new TextFormatter.ColumnInfo(65, 0, "") }));
+	}
+
+	private void addDescriptionTable(TextDocumentBuilder tdb, PropertyElement[] elements) {
+		beginDescriptionTable(tdb);
+		for (PropertyElement element : elements) {
+			addDescriptionRows(tdb, element, 0);
+		}
+		tdb.endTable();
 	}
 
 	private void addDescriptionRows(TextDocumentBuilder tdb, PropertyElement element, int depth) {
