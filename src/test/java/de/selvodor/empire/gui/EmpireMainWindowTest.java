@@ -3,8 +3,6 @@ package de.selvodor.empire.gui;
 import static de.selvodor.empire.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.Locale;
 
 import javax.swing.JDialog;
@@ -136,19 +134,6 @@ class EmpireMainWindowTest {
 			if (null != item && item.getAction() instanceof PedAction
 					&& actionKey.equals(((PedAction) item.getAction()).getMessageKeyPrefix())) {
 				return item;
-			}
-		}
-		return null;
-	}
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			T found = c instanceof Container ? find((Container) c, type) : null;
-			if (null != found) {
-				return found;
 			}
 		}
 		return null;

@@ -3,14 +3,11 @@ package de.selvodor.empire.gui;
 import static de.selvodor.empire.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -271,12 +268,12 @@ class FileMenuTest {
 
 	/** The world part of the properties page, as the user sets sliders and combo boxes. */
 	private static void setWorld(NewGameSelectionWizard wizard, int width, int height, int cities, int land, int continent) {
-		List<JSliderWithTextFieldPanel> sliders = all(wizard, JSliderWithTextFieldPanel.class);
+		List<JSliderWithTextFieldPanel> sliders = findAll(wizard, JSliderWithTextFieldPanel.class);
 		int[] values = { width, height, cities, land, continent };
 		for (int i = 0; i < values.length; i++) {
 			sliders.get(i).setValue(values[i]);
 		}
-		List<JIconComboBox> combos = all(wizard, JIconComboBox.class);
+		List<JIconComboBox> combos = findAll(wizard, JIconComboBox.class);
 		combos.get(0).setSelectedIndex(0); // rules: beginner
 		combos.get(1).setSelectedIndex(0); // topology: squares, 8 directions
 		combos.get(2).setSelectedIndex(BorderMode.ALL.ordinal());
@@ -332,22 +329,5 @@ class FileMenuTest {
 
 	private static AbstractButton button(String text) {
 		return findButton(window().getJMenuBar(), text);
-	}
-
-	private static <T> T find(Container container, Class<T> type) {
-		List<T> found = all(container, type);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	private static <T> List<T> all(Container container, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				result.add(type.cast(c));
-			} else if (c instanceof Container) {
-				result.addAll(all((Container) c, type));
-			}
-		}
-		return result;
 	}
 }

@@ -22,7 +22,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -239,7 +238,7 @@ class RunMenuTest {
 		PlayfieldPosition enemyFrom = enemy.getPosition();
 		File autosave = autosaveFile();
 		run("Action.SkipTurn");
-		JButton turnButton = onEdt(() -> find(window().getContentPane(), JButton.class, "1"));
+		AbstractButton turnButton = onEdt(() -> findButton(window().getContentPane(), "1"));
 		waitUntil(() -> onEdt(turnButton::isEnabled), "the turn button");
 		later(turnButton::doClick);
 
@@ -581,20 +580,6 @@ class RunMenuTest {
 		GameViewProperties props = onEdt(() -> game().getGameViewProperties(player()).clone());
 		props.setPlayingSounds(SoundTypes.MOVE.ordinal(), on);
 		onEdt(() -> game().setGameViewProperties(player(), props));
-	}
-
-	private static <T extends Component> T find(Container container, Class<T> type) {
-		List<T> all = findAll(container, type);
-		return all.isEmpty() ? null : all.get(0);
-	}
-
-	private static <T extends AbstractButton> T find(Container container, Class<T> type, String text) {
-		for (T button : findAll(container, type)) {
-			if (text.equals(button.getText())) {
-				return button;
-			}
-		}
-		return null;
 	}
 
 	/** The texts a dialog shows, one a line. */

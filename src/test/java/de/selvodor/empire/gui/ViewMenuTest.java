@@ -473,11 +473,6 @@ class ViewMenuTest {
 		return result;
 	}
 
-	private static <T> T find(Container container, Class<T> type) {
-		List<T> all = findAll(container, type);
-		return all.isEmpty() ? null : all.get(0);
-	}
-
 	/** The perspective actions update when the orders change; here at once. */
 	private static void updatePerspectiveActions(EmpireMainWindow w, String world, String[] names) {
 		onEdt(() -> {

@@ -146,6 +146,12 @@ public final class WindowFixture {
 		return result;
 	}
 
+	/** The first component of the given type below the container, or null. */
+	public static <T> T find(Container container, Class<T> type) {
+		List<T> all = findAll(container, type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
 	/** Clicks a button of the window by its text, without waiting for what the click opens. */
 	public static void click(Window w, String text) {
 		AbstractButton button = onEdt(() -> findButton(w, text));
