@@ -180,6 +180,8 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	private boolean hasToChangeOrderOptions;
 
 	private ArrayList<GameNotification> notifications;
+	/** The id of the view that sent each notification, in the same order. */
+	private ArrayList<Integer> notificationPlayerIds;
 	private GameStateLocal gameStateLocal;
 	private MoveResult animationMoveResult;
 	private GameStateBasics currentPlayerInfo;
@@ -234,6 +236,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		hasToChangeOrderOptions = false;
 
 		notifications = new ArrayList<>();
+		notificationPlayerIds = new ArrayList<>();
 		// Turn -1 places the initial state before any real turn, so the first player change shows
 		// the get-ready dialog.
 		gameStateLocal = new GameStateLocal(-1, 0, false);
@@ -1616,6 +1619,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			// the game thread while the event thread is draining the list.
 			synchronized (notifications) {
 				notifications.add(gameNotification);
+				notificationPlayerIds.add(playerId);
 			}
 			logger.trace("onGameNotification added for player " + playerId + " " + gameNotification + ", now containing " + notifications.size() + " elements.");
 		}
@@ -1640,16 +1644,18 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		// queue and the loop stops, so later notifications wait until that head is empty.
 		while (!notifications.isEmpty()) {
 			GameNotification gn = null;
+			int gnPlayerId = playerId;
 			// Reading and removing happen in separate short synchronized blocks. This keeps the
 			// notifications lock free while handlers open dialogs, so game threads can still
 			// append.
 			synchronized (notifications) {
 				if (!notifications.isEmpty()) {
 					gn = notifications.get(0);
+					gnPlayerId = notificationPlayerIds.get(0);
 				}
 			}
 			if (null != gn) {
-				handleGameNotification(playerId, gn);
+				handleGameNotification(gnPlayerId, gn);
 			}
 			synchronized (notifications) {
 				if (!notifications.isEmpty()) {
@@ -1661,6 +1667,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 					// this break the loop would spin forever on the same unfinished head.
 					if (first.isEmpty()) {
 						notifications.remove(0);
+						notificationPlayerIds.remove(0);
 					} else {
 						break; // out of while loop
 					}
@@ -1859,9 +1866,9 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		if (hasViewChanged) {
 			updatePerspectiveSubmenuSelected();
 			updateZoomLevelSubmenuSelected();
-			// The zoom level is reloaded from the notified view's properties, and the scroll
+			// The zoom level is reloaded from the new player's view properties, and the scroll
 			// position is then re-centred for the new player.
-			updateZoomLevel(playerId);
+			updateZoomLevel(getCurrentPlayerId());
 			centerScreen(true);
 			notifyOrderOptionsChanged();
 		}
@@ -1967,6 +1974,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		// What the ended game still had to tell (e.g. its end, reported by its last step) is void.
 		synchronized (notifications) {
 			notifications.clear();
+			notificationPlayerIds.clear();
 		}
 		targetSelectionOrder = null;
 		onGameChanged();
@@ -2249,7 +2257,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 				}
 				Order orderO = cmdl.getOrder();
 				// A pending define-move-paths order is dropped once the dialog is done, so the
-				// unit does not reopen the dialog, and focus moves on.
+				// unit does not reopen the dialog; focus moves on unless "Create new path" was pressed.
 				if (null != orderO && orderO instanceof OrderDefineMovePaths) {
 					gameFacadeProxy.setOrder(cmdl, null);
 				}

@@ -13,6 +13,7 @@ import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,8 @@ public class GameView implements Marshallable {
 	private List<MoveResult> ownThisTurn = new ArrayList<MoveResult>();
 
 	private final GameNotification gameNotification;
+	/** Units produced since the observer was last told, with their cities; handed on with the events. */
+	private final Map<Unit, FieldCity> producedUnits = new LinkedHashMap<Unit, FieldCity>();
 
 	/** Nesting depth of calls into this view; the observer is told when the outermost call ends. */
 	private int callDepth = 0;
@@ -231,10 +234,17 @@ public class GameView implements Marshallable {
 	}
 
 	/**
-	 * Hands a copy of the collected events to the observer and starts collecting anew. The animation state is
-	 * kept, so every step of a running animation reaches the observer.
+	 * Hands the units produced meanwhile and a copy of the collected events to the observer and starts collecting
+	 * anew. The animation state is kept, so every step of a running animation reaches the observer.
 	 */
 	private void notifyObserver() {
+		if (null != observer && !producedUnits.isEmpty()) {
+			Map<Unit, FieldCity> produced = new LinkedHashMap<Unit, FieldCity>(producedUnits);
+			producedUnits.clear();
+			for (Map.Entry<Unit, FieldCity> entry : produced.entrySet()) {
+				observer.notifyUnitProduced(player.getId(), entry.getValue(), entry.getKey());
+			}
+		}
 		if (!gameNotification.isEmpty()) {
 			GameNotification copy = gameNotification.clone();
 			MoveResult animationMoveResult = gameNotification.getAnimationMoveResult();
@@ -1927,9 +1937,7 @@ public class GameView implements Marshallable {
 		if (null != startingPointOrNull && 0 < gameState.getTurn()) {
 			gameNotification.setCommandablePrompting(startingPointOrNull.getKey());
 			addEvent(GameNotification.MASK_UNIT_PRODUCED);
-			if (null != observer) {
-				observer.notifyUnitProduced(player.getId(), startingPointOrNull, unit);
-			}
+			producedUnits.put(unit, startingPointOrNull);
 		}
 	}
 
