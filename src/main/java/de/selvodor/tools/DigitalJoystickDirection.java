@@ -9,7 +9,7 @@ import java.util.List;
  * <p>
  * The id is the joystick bit mask: up = 1, down = 2, left = 4, right = 8; a diagonal is the sum of its two parts
  * (e.g. up-left = 5). The distance vector is in screen orientation: x grows to the right, y grows downwards, so UP is
- * (0,-1). On hexagonal maps the vectors are hexagon axial steps that {@code GameProperties.renormDistanceVector}
+ * (0,-1). On hexagonal maps the vectors are hexagon axial steps that the caller
  * turns into stored coordinates (see {@link PlayfieldTiling}).
  * </p>
  * <p>
@@ -42,7 +42,7 @@ public enum DigitalJoystickDirection {
 	private static final int ID_MASK = 0xf;
 
 	/**
-	 * The four straight directions, clockwise from LEFT. With GameMap's shore bit table {2, 0, 3, 1} each direction
+	 * The four straight directions, clockwise from LEFT. With the shore bit table {2, 0, 3, 1} each direction
 	 * gets the bit of its own id (LEFT 4, UP 1, RIGHT 8, DOWN 2).
 	 */
 	private static final List<DigitalJoystickDirection> DIRECTIONS4 = Arrays.asList(LEFT, UP, RIGHT, DOWN);

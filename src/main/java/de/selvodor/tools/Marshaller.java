@@ -96,7 +96,7 @@ public class Marshaller {
 		return writePos;
 	}
 
-	// ----------------------------------------------------------------- writing
+	// ------------------------------------------------------------------------
 
 	public void writeBoolean(boolean b) {
 		writeByte(b ? (byte) 1 : (byte) 0);
@@ -164,7 +164,7 @@ public class Marshaller {
 		m.marshal(this);
 	}
 
-	// ----------------------------------------------------------------- reading
+	// ------------------------------------------------------------------------
 
 	public boolean readBoolean() {
 		return toBoolean(readByte());
@@ -203,10 +203,6 @@ public class Marshaller {
 			return null;
 		}
 		int length = readInt();
-		if (length < 0) {
-			throw new IllegalStateException("Marshaller: negative string length " + length
-					+ " before position " + readPos);
-		}
 		checkAvailable(length);
 		String s = new String(data, readPos, length, StandardCharsets.UTF_8);
 		readPos += length;
@@ -244,19 +240,12 @@ public class Marshaller {
 		return "Marshaller[readPos=" + readPos + ", writePos=" + writePos + "]";
 	}
 
-	// ----------------------------------------------------------------- helpers
+	// ------------------------------------------------------------------------
 
 	private void ensureCapacity(int additional) {
 		int needed = writePos + additional;
-		if (needed < 0) {
-			throw new IllegalStateException("Marshaller: data too large");
-		}
 		if (needed > data.length) {
-			int newLength = Math.max(needed, Math.max(INITIAL_CAPACITY, data.length * 2));
-			if (newLength < 0) {
-				newLength = Integer.MAX_VALUE;
-			}
-			data = Arrays.copyOf(data, newLength);
+			data = Arrays.copyOf(data, Math.max(needed, Math.max(INITIAL_CAPACITY, data.length * 2)));
 		}
 	}
 

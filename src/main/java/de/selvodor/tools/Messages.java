@@ -26,7 +26,7 @@ public class Messages {
 	/** The locales an application offers by default: English (the root bundle) and German. */
 	public static final Locale[] DEFAULT_LOCALES = { Locale.ENGLISH, Locale.GERMAN };
 
-	private static final Logger logger = Logger.getLogger(Messages.class);
+	private final Logger logger = Logger.getLogger(getClass());
 
 	private static final String KEY_APPLICATION_NAME = "Application.Name";
 
@@ -42,7 +42,7 @@ public class Messages {
 	private volatile ResourceBundle bundle;
 
 	/**
-	 * @param bundleBaseName      base name of the resource bundle, e.g. "de.selvodor.empire.logic.messages"
+	 * @param bundleBaseName      base name of the resource bundle, e.g. "com.example.messages"
 	 * @param applicationName     name of the application (used when the bundle has no "Application.Name")
 	 * @param version             version text, e.g. "v1.1"
 	 * @param copyright           copyright message
@@ -183,7 +183,7 @@ public class Messages {
 		return applicationName;
 	}
 
-	/** @return name and version, e.g. "Empire v1.1" */
+	/** @return name and version, e.g. "Demo v1.1" */
 	public String getApplicationTitle() {
 		return applicationName + " " + version;
 	}
@@ -199,7 +199,7 @@ public class Messages {
 				+ ", format " + bundleFormatVersion + "]";
 	}
 
-	// ----------------------------------------------------------------- helpers
+	// ------------------------------------------------------------------------
 
 	/** @return the offered locale equal to l, else the first of l's language, else null */
 	private Locale findAvailable(Locale l) {

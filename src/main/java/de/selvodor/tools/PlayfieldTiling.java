@@ -48,7 +48,7 @@ import java.awt.geom.Rectangle2D;
  * size of its image.
  * </p>
  * <p>
- * The constructor's a, b, c (ZoomLevel uses 1, 1, 2) give two fractions: a/c is the shift of the odd columns along
+ * The constructor's a, b, c (e.g. 1, 1, 2) give two fractions: a/c is the shift of the odd columns along
  * the column (a hexagonal tiling needs a/c = 1/2) and b/c the width of the slanted hexagon edges across the columns.
  * With space 32 and 1, 1, 2 a HEXAGON tile is, in pixels relative to its surrounding box (48 x 32):
  * </p>
@@ -80,8 +80,8 @@ public class PlayfieldTiling {
 	private static final int POSITION_TYPE_ODD_COLUMN = 2;
 
 	/**
-	 * Width of the slanted hexagon edges in fields, as used by the static {@link #getMapBoundary}: b/c of the tilings
-	 * that ZoomLevel creates (1, 1, 2).
+	 * Width of the slanted hexagon edges in fields, as used by the static {@link #getMapBoundary}: b/c of tilings
+	 * made with 1, 1, 2.
 	 */
 	private static final float STANDARD_SLANT = 1f / 2f;
 
@@ -317,7 +317,7 @@ public class PlayfieldTiling {
 	/**
 	 * Returns the area the map covers on the canvas, in spaces (multiply by the space width and height for pixels),
 	 * with its origin at (0,0). For hexagonal maps this includes the slanted edges of the last column and the shift
-	 * of the odd columns, measured for the hexagonal tiles ZoomLevel uses (b/c = a/c = 1/2). HEXAGON_H is transposed.
+	 * of the odd columns, measured for hexagonal tiles with b/c = a/c = 1/2. HEXAGON_H is transposed.
 	 *
 	 * @param mode the topology of the map
 	 * @param size the map size in fields

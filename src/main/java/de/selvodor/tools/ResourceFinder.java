@@ -20,17 +20,10 @@ public class ResourceFinder {
 	private final String path;
 
 	/**
-	 * @param path class-path folder, e.g. "de/selvodor/empire/resources" (no leading "/" needed)
+	 * @param path class-path folder without leading or trailing "/", e.g. "com/example/resources"
 	 */
 	public ResourceFinder(String path) {
-		String p = null == path ? "" : path.trim();
-		while (p.startsWith("/")) {
-			p = p.substring(1);
-		}
-		while (p.endsWith("/")) {
-			p = p.substring(0, p.length() - 1);
-		}
-		this.path = p;
+		this.path = path;
 	}
 
 	/**
@@ -40,7 +33,7 @@ public class ResourceFinder {
 		if (null == fileName) {
 			return null;
 		}
-		String name = path.isEmpty() ? fileName : path + "/" + fileName;
+		String name = path + "/" + fileName;
 		ClassLoader loader = ResourceFinder.class.getClassLoader();
 		if (null == loader) {
 			return ClassLoader.getSystemResource(name);

@@ -43,7 +43,7 @@ public class TextDocumentBuilder {
 		this.messages = messages;
 	}
 
-	/* ---------------------------------------------------------------- settings */
+	// ------------------------------------------------------------------------
 
 	public Messages messages() {
 		return messages;
@@ -92,7 +92,7 @@ public class TextDocumentBuilder {
 		this.resources = resources;
 	}
 
-	/* ---------------------------------------------------------------- content */
+	// ------------------------------------------------------------------------
 
 	/** Starts a new document; parts added before are dropped. */
 	public void beginDocument() {
@@ -155,7 +155,7 @@ public class TextDocumentBuilder {
 				+ TextFormatter.htmlAttribute("alt", null == alt ? "" : alt) + " align=\"middle\">";
 	}
 
-	/* ---------------------------------------------------------------- tables */
+	// ------------------------------------------------------------------------
 
 	/** Starts a table; a non-null id names an anchor before it. */
 	public void beginTable(String id, TextFormatter.TableInfo ti) {
@@ -291,7 +291,7 @@ public class TextDocumentBuilder {
 		return null == html || html.isEmpty() ? "&nbsp;" : html;
 	}
 
-	/* ---------------------------------------------------------------- result */
+	// ------------------------------------------------------------------------
 
 	/** Ends the document; result() then gives it. */
 	public void endDocument() {

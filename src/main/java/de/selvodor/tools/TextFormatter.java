@@ -13,7 +13,7 @@ public class TextFormatter {
 	TextFormatter() {
 	}
 
-	/* ---------------------------------------------------------------- fixed-width text */
+	// ------------------------------------------------------------------------
 
 	/** The text left-aligned and padded with blanks to the width; a longer text is kept whole. */
 	public static String format(String s, int width) {
@@ -69,7 +69,7 @@ public class TextFormatter {
 		}
 	}
 
-	/* ---------------------------------------------------------------- HTML */
+	// ------------------------------------------------------------------------
 
 	/** An HTML attribute: name="value", the value escaped. */
 	public static String htmlAttribute(String name, String value) {
@@ -89,7 +89,7 @@ public class TextFormatter {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/* ---------------------------------------------------------------- table descriptions */
+	// ------------------------------------------------------------------------
 
 	/**
 	 * A table column: relative width, alignment (0 left, 1 centred, 2 right) and heading.

@@ -28,9 +28,6 @@ import java.util.Set;
  */
 public class GameView implements Marshallable {
 
-	/** No single animation runs longer than this many steps; a longer one is dropped as broken. */
-	private static final int MAX_STEPS_PER_ANIMATION = 10000;
-
 	private static Crosshair crosshair = null;
 
 	private final Logger logger = Logger.getLogger(getClass());
@@ -69,7 +66,6 @@ public class GameView implements Marshallable {
 	/** The animations of the queue that only show again what has happened (no logging, no first showing). */
 	private final Set<Animation> replayAnimations = new HashSet<Animation>();
 	private boolean hasCurrentAnimationStarted = false;
-	private int stepsOfCurrentAnimation = 0;
 
 	/** Moves of others this player has seen since its last turn. */
 	private List<MoveResult> seenSinceLastTurn = new ArrayList<MoveResult>();
@@ -83,9 +79,7 @@ public class GameView implements Marshallable {
 	/** Nesting depth of calls into this view; the observer is told when the outermost call ends. */
 	private int callDepth = 0;
 
-	//--------------------------------------------------------------------------------------------
-	// construction and marshalling
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	/**
 	 * A new view for a new game; the game state's map and properties must be ready.
@@ -215,9 +209,7 @@ public class GameView implements Marshallable {
 		return result;
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// notifications
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	private void enter() {
 		++callDepth;
@@ -271,9 +263,7 @@ public class GameView implements Marshallable {
 		}
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// simple accessors
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	public static synchronized Crosshair getCrosshair() {
 		if (null == crosshair) {
@@ -413,9 +403,7 @@ public class GameView implements Marshallable {
 		return "GameView(player " + player.getId() + ")";
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// status messages
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	/**
 	 * The message on top of the stack, translated by the observer's messages.
@@ -519,9 +507,7 @@ public class GameView implements Marshallable {
 		return result;
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// map view mode and perspective
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	public synchronized MapViewMode getMapViewMode() {
 		return mapViewMode;
@@ -615,9 +601,7 @@ public class GameView implements Marshallable {
 		return perspective == player.getId() + 1;
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// focus
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	public synchronized PlayfieldPosition getPositionInFocus() {
 		return new PlayfieldPosition(positionInFocus);
@@ -764,9 +748,7 @@ public class GameView implements Marshallable {
 		return result;
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// looking up commandables
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	/**
 	 * The player's own commandables and cities are the real ones; a unit of another player is the one this
@@ -838,9 +820,7 @@ public class GameView implements Marshallable {
 		return knownForeign.isEmpty() ? null : gameState.findPreferredEnemy(unit, position, knownForeign);
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// orders
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	/**
 	 * Orders that are carried out at once and are never kept by the commandable.
@@ -887,17 +867,6 @@ public class GameView implements Marshallable {
 			if (field instanceof FieldCity && field.getPlayerId() == player.getId()) {
 				result = (FieldCity) field;
 			}
-		}
-		return result;
-	}
-
-	private static boolean makesSenseSafely(Order order, Logger logger) {
-		boolean result;
-		try {
-			result = order.makesSense();
-		} catch (RuntimeException e) {
-			logger.debug("Order " + order + " refused: " + e);
-			result = false;
 		}
 		return result;
 	}
@@ -1021,7 +990,7 @@ public class GameView implements Marshallable {
 								if (null != generic) {
 									generic.setGameState(gameState);
 									Order order = generic.cloneIfNeededForCommandable(commandable);
-									if (makesSenseSafely(order, logger)) {
+									if (order.makesSense()) {
 										result.add(order);
 									}
 								}
@@ -1030,7 +999,7 @@ public class GameView implements Marshallable {
 				} else if (commandable instanceof Unit) {
 					Unit unit = (Unit) commandable;
 					Order order = getMoveOrAttackOrder(unit, position);
-					if (null != order && makesSenseSafely(order, logger)) {
+					if (null != order && order.makesSense()) {
 						result.add(order);
 					}
 					Collection<UnitAlike> known = viewMap.findUnitsAtPosition(position);
@@ -1040,7 +1009,7 @@ public class GameView implements Marshallable {
 									&& OrderEscort.makesSense(gameState, unit, other.getKey())) {
 								try {
 									Order escort = new OrderEscort(gameState, unit, other.getKey());
-									if (makesSenseSafely(escort, logger)) {
+									if (escort.makesSense()) {
 										result.add(escort);
 									}
 								} catch (CircularReferenceException e) {
@@ -1243,9 +1212,7 @@ public class GameView implements Marshallable {
 		return value & TileTemplate.getTTD(value).normalizationMask;
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// moves
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	/**
 	 * What a move of the unit one field in the direction would do in the game as it is now; nothing is changed.
@@ -1342,7 +1309,7 @@ public class GameView implements Marshallable {
 		int mask = MoveResult.MOVE_MASK_FIGHTING;
 		int hitsOwn = unit.getHitsTillDeath();
 		int hitsEnemy = enemy.getHitsTillDeath();
-		for (int round = 0; 0 < hitsOwn && 0 < hitsEnemy && round < 1000; round++) {
+		while (0 < hitsOwn && 0 < hitsEnemy) {
 			if (gameState.calcFightDoesAttackerWin(unit, enemy)) {
 				int damage = Math.min(Math.max(1, unit.getShotDamage()), hitsEnemy);
 				result.hit(MoveResult.Role.Affected, damage);
@@ -1691,9 +1658,7 @@ public class GameView implements Marshallable {
 		return result;
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// stepping
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	/**
 	 * One step of the game for this view: the current animation goes on (a computer player's animations are
@@ -1774,10 +1739,9 @@ public class GameView implements Marshallable {
 		Animation animation = animations.getFirst();
 		if (!hasCurrentAnimationStarted) {
 			startCurrentAnimation(animation);
-			stepsOfCurrentAnimation = 0;
 		}
 		boolean isOver = animation.step(processorSpeedType);
-		if (isOver || MAX_STEPS_PER_ANIMATION < ++stepsOfCurrentAnimation) {
+		if (isOver) {
 			finishCurrentAnimation();
 		}
 	}
@@ -1873,9 +1837,7 @@ public class GameView implements Marshallable {
 		return positions.stream().anyMatch(this::isInSight);
 	}
 
-	//--------------------------------------------------------------------------------------------
-	// calls from the game state
-	//--------------------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------
 
 	/**
 	 * Every view is told that another player's turn starts.

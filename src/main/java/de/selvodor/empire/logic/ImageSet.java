@@ -2,11 +2,12 @@ package de.selvodor.empire.logic;
 
 import de.selvodor.tools.PlayfieldTiling;
 import de.selvodor.tools.TopologyMode;
-import de.selvodor.tools.log.Logger;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.RasterFormatException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 
 /**
@@ -40,8 +41,6 @@ public class ImageSet {
 		}
 	}
 
-	private static final Logger logger = Logger.getLogger(ImageSet.class);
-
 	private final String resourceName;
 
 	/** Size of one tile: the surrounding box of a tile at this zoom level and topology. */
@@ -53,9 +52,8 @@ public class ImageSet {
 	/** Finished images by image key. */
 	private final HashMap<ImageKey, BufferedImage> images = new HashMap<ImageKey, BufferedImage>();
 
-	/** The template sheet, loaded on first use; null if it could not be loaded. */
+	/** The template sheet, loaded on first use. */
 	private BufferedImage templateImage;
-	private boolean isTemplateImageLoaded = false;
 
 	/**
 	 * @param key zoom level and topology; the zoom level must be in ZoomLevel.INSTANCES
@@ -70,16 +68,12 @@ public class ImageSet {
 	}
 
 	/**
-	 * Returns a copy of the tile in column x, row y of the template sheet, or the transparent image when the sheet is
-	 * missing.
+	 * Returns a copy of the tile in column x, row y of the template sheet.
 	 *
 	 * @throws RasterFormatException when the tile lies outside the sheet
 	 */
 	public BufferedImage getTemplateImageTile(int xPixel, int yPixel) {
 		BufferedImage sheet = getTemplateImage();
-		if (null == sheet) {
-			return transparentImage;
-		}
 		BufferedImage tile = sheet.getSubimage(xPixel * tileWidth, yPixel * tileHeight, tileWidth, tileHeight);
 		BufferedImage result = new BufferedImage(tileWidth, tileHeight, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = result.createGraphics();
@@ -107,19 +101,11 @@ public class ImageSet {
 	}
 
 	private synchronized BufferedImage getTemplateImage() {
-		if (!isTemplateImageLoaded) {
-			isTemplateImageLoaded = true;
-			if (null == Resources.getURLToResource(resourceName)) {
-				logger.error("Missing tile sheet " + resourceName + ", using transparent tiles");
-			} else {
-				try {
-					templateImage = TileTemplate.loadImage(resourceName);
-					if (null == templateImage) {
-						logger.error("The tile sheet " + resourceName + " is no readable image, using transparent tiles");
-					}
-				} catch (Exception e) {
-					logger.error("Unable to load the tile sheet " + resourceName + ", using transparent tiles", e);
-				}
+		if (null == templateImage) {
+			try {
+				templateImage = TileTemplate.loadImage(resourceName);
+			} catch (IOException e) {
+				throw new UncheckedIOException("Unable to load the tile sheet " + resourceName, e);
 			}
 		}
 		return templateImage;

@@ -1,7 +1,6 @@
 package de.selvodor.empire.logic;
 
 import de.selvodor.tools.BorderMode;
-import de.selvodor.tools.PlayfieldDimension;
 import de.selvodor.tools.TopologyMode;
 
 /**
@@ -39,10 +38,6 @@ public class Tutorial {
 		GameProperties props = new GameProperties();
 		props.setSize(0, WORLD[0].length());
 		props.setSize(1, WORLD.length);
-		PlayfieldDimension size = props.getSize();
-		if (size.getWidth() != WORLD[0].length() || size.getHeight() != WORLD.length) {
-			throw new IllegalStateException("Tutorial world does not fit the size slider: " + size);
-		}
 		props.setTopologyMode(TopologyMode.SQUARE8);
 		props.setBorderMode(BorderMode.ALL);
 		props.setRulesComplexity(RulesComplexity.BEGINNER);

@@ -16,9 +16,6 @@ public abstract class AbstractWave {
 		public final double duration;
 
 		public Params(DynamicSoundMonoWaveCreator smwc, double start, double duration) {
-			if (duration < 0.0 || Double.isNaN(duration) || Double.isNaN(start)) {
-				throw new IllegalArgumentException("start " + start + ", duration " + duration);
-			}
 			this.smwc = smwc;
 			this.start = start;
 			this.duration = duration;

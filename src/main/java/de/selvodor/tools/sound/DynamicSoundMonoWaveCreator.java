@@ -1,7 +1,6 @@
 package de.selvodor.tools.sound;
 
 import java.io.ByteArrayInputStream;
-import java.util.Objects;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -11,8 +10,6 @@ import javax.sound.sampled.AudioInputStream;
  */
 public class DynamicSoundMonoWaveCreator {
 	static final float SAMPLE_RATE = 22050.0f;
-	/** Longest sound rendered, in seconds, against waves that never end. */
-	static final double MAX_DURATION = 60.0;
 
 	/**
 	 * A wave to be rendered from time 0 to its end. volume (0..1 of full scale) is the loudest
@@ -23,7 +20,7 @@ public class DynamicSoundMonoWaveCreator {
 		final double volume;
 
 		public Sound(AbstractWave wave, double volume) {
-			this.wave = Objects.requireNonNull(wave, "wave");
+			this.wave = wave;
 			this.volume = volume;
 		}
 	}
@@ -40,25 +37,17 @@ public class DynamicSoundMonoWaveCreator {
 
 	/** The number of samples of the sound: from time 0 to the end of its wave. */
 	int getSampleCount(Sound sound) {
-		double end = sound.wave.getEnd();
-		if (!(end <= MAX_DURATION)) {
-			throw new IllegalArgumentException("sound must end within " + MAX_DURATION + " s, ends at " + end);
-		}
-		return Math.max(0, (int) Math.round(end * getSampleRate()));
+		return (int) Math.round(sound.wave.getEnd() * getSampleRate());
 	}
 
 	/** The sound as PCM data in this creator's format. */
 	byte[] createPcm(Sound sound) {
 		int n = getSampleCount(sound);
-		double limit = Math.max(0.0, Math.min(1.0, sound.volume));
 		byte[] data = new byte[2 * n];
 		double rate = getSampleRate();
 		for (int i = 0; i < n; i++) {
 			double v = sound.wave.getValue(i / rate);
-			if (Double.isNaN(v)) {
-				v = 0.0;
-			}
-			v = Math.max(-limit, Math.min(limit, v));
+			v = Math.max(-sound.volume, Math.min(sound.volume, v));
 			int s = (int) Math.round(v * Short.MAX_VALUE);
 			data[2 * i] = (byte) s;
 			data[2 * i + 1] = (byte) (s >> 8);

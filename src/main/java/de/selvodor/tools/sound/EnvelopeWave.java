@@ -23,10 +23,6 @@ public class EnvelopeWave extends AbstractWave {
 		public Parameters(AbstractWave.Params p, double level1, double level2, double level3, double level4,
 				double time0, double time1, double time2) {
 			super(p.smwc, p.start, p.duration);
-			if (!(time0 >= 0.0 && time1 >= 0.0 && time2 >= 0.0 && time0 + time1 + time2 <= 1.0 + 1e-9)) {
-				throw new IllegalArgumentException(
-						"envelope times must be fractions >= 0 adding up to at most 1: " + time0 + ", " + time1 + ", " + time2);
-			}
 			this.level1 = level1;
 			this.level2 = level2;
 			this.level3 = level3;

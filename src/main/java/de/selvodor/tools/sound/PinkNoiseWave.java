@@ -1,6 +1,5 @@
 package de.selvodor.tools.sound;
 
-import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -23,8 +22,8 @@ public class PinkNoiseWave extends AbstractWave {
 	private long index;
 
 	public PinkNoiseWave(DynamicSoundMonoWaveCreator smwc, AbstractWave amplitude) {
-		this.smwc = Objects.requireNonNull(smwc, "smwc");
-		this.amplitude = Objects.requireNonNull(amplitude, "amplitude");
+		this.smwc = smwc;
+		this.amplitude = amplitude;
 		reset();
 	}
 

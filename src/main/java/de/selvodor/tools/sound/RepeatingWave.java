@@ -14,9 +14,6 @@ public abstract class RepeatingWave extends AbstractWave {
 
 		public Params(AbstractWave.Params p, double frequency) {
 			super(p.smwc, p.start, p.duration);
-			if (!(frequency >= 0.0) || Double.isInfinite(frequency)) {
-				throw new IllegalArgumentException("frequency " + frequency);
-			}
 			this.frequency = frequency;
 		}
 	}

@@ -51,9 +51,6 @@ public class SoundClip {
 
 	/** A clip of a sound synthesized by creator. */
 	public static SoundClip soundClip(DynamicSoundMonoWaveCreator creator, DynamicSoundMonoWaveCreator.Sound sound) {
-		if (null == creator || null == sound) {
-			throw new IllegalArgumentException("creator and sound are required");
-		}
 		return new SoundClip(null, creator, sound);
 	}
 

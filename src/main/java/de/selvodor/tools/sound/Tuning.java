@@ -16,7 +16,7 @@ public class Tuning {
 		this.referenceFrequency = referenceFrequency;
 	}
 
-	/** Equal temperament with A4 = 440 Hz. */
+	/** Equal temperament with the concert A (A2, see Note) = 440 Hz. */
 	public static Tuning defaultTuning() {
 		return DEFAULT;
 	}
