@@ -15,10 +15,6 @@ public class BitArea {
 	 * @param bitCount number of bits, 1..32-firstBit
 	 */
 	public BitArea(int firstBit, int bitCount) {
-		if (firstBit < 0 || bitCount < 1 || firstBit + bitCount > 32) {
-			throw new IllegalArgumentException("Illegal bit area: first bit " + firstBit + ", "
-					+ bitCount + " bit(s)");
-		}
 		this.firstBit = firstBit;
 		this.bitCount = bitCount;
 		this.mask = (int) (((1L << bitCount) - 1) << firstBit);

@@ -15,9 +15,6 @@ public class SliderDef {
 	 * @param step increment of the slider (its tick spacing); values are not snapped to it
 	 */
 	public SliderDef(int min, int max, int step) {
-		if (max < min) {
-			throw new IllegalArgumentException("max " + max + " < min " + min);
-		}
 		this.min = min;
 		this.max = max;
 		this.step = step;

@@ -67,7 +67,7 @@ public class NewGameSelectionWizard extends Wizard
 		boolean allowed = true;
 		
 		// A game without any human player is not allowed
-		if(NewGameSelectionPanelGameProps.ID.equals(this.getCurrentPanelId()))
+		if(NewGameSelectionPanelGameProps.ID.equals(((WizardPanelDescriptor) this.getCurrentPanelId()).getPanelId()))
 		{
 			// Only checked when leaving the properties page; the tutorial path skips this check.
 			if(!gamePropsPanel.getModel().isWithHumanPlayer())

@@ -66,7 +66,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 	/** For toArray(..) of column lists. */
 	protected static final TextFormatter.ColumnInfo[] CI_TEMPLATE = new TextFormatter.ColumnInfo[0];
 
-	private static final Logger logger = Logger.getLogger(ApplicationMainWindow.class);
+	private final Logger logger = Logger.getLogger(getClass());
 
 	/**
 	 * What happens to the title state (the title music) when the run stops (a game was created, loaded or ended),
@@ -108,20 +108,9 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 	 */
 	public ApplicationMainWindow(ApplicationEnvironment applicationEnvironment) {
 		super();
-		if (!(applicationEnvironment instanceof ApplicationOrApplet)) {
-			throw new IllegalArgumentException("The environment of the main window must be an ApplicationOrApplet: "
-					+ applicationEnvironment);
-		}
 		this.applicationEnvironment = applicationEnvironment;
 		ApplicationOrApplet application = (ApplicationOrApplet) applicationEnvironment;
 		this.messages = application.getMessages();
-		int debugLevel = application.getDebugLogLevel();
-		if (0 <= debugLevel) {
-			for (Class<?> c : new Class<?>[] { ApplicationMainWindow.class, PedAction.class, GameThread.class,
-					UserGameActionInput.class }) {
-				Logger.getLogger(c).setLogLevel(debugLevel);
-			}
-		}
 		JComponent.setDefaultLocale(messages.getCurrentLocale());
 		setTitle(messages.getApplicationTitle());
 
@@ -146,11 +135,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		return messages;
 	}
 
-	Logger getLogger() {
-		return logger;
-	}
-
-	/* ================================================================ hooks of the application */
+	// ------------------------------------------------------------------------
 
 	/** Starts a new game (File menu); nothing here. */
 	public void startNewGame() {
@@ -176,12 +161,10 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 	public void keyTyped(KeyEvent e) {
 	}
 
-	/* ================================================================ run thread */
+	// ------------------------------------------------------------------------
 
-	/** The thread that steps the window; a GameThread here. */
-	public FinishableThread createRunThread() {
-		return new GameThread(this);
-	}
+	/** The thread that steps the window. */
+	public abstract FinishableThread createRunThread();
 
 	/** One step of the application, called by the run thread (not on the event thread). */
 	public void step() {
@@ -252,7 +235,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		return isRunPaused;
 	}
 
-	/* ================================================================ modal dialogs */
+	// ------------------------------------------------------------------------
 
 	/**
 	 * Called by a dialog when it opens (true) and closes (false); dialogs opened while another is open are stacked.
@@ -283,7 +266,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		}
 	}
 
-	/* ================================================================ actions and menus */
+	// ------------------------------------------------------------------------
 
 	public JMenuBar createJMenuBar() {
 		return new JMenuBar();
@@ -357,13 +340,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		if (null == prefix) {
 			return;
 		}
-		Object[] params;
-		try {
-			params = action.getI18NParams();
-		} catch (RuntimeException e) {
-			logger.debug("No fill-ins for " + prefix + ": " + e);
-			params = null;
-		}
+		Object[] params = action.getI18NParams();
 		if (isWithName) {
 			String name = messages.getString(prefix + ".Text", null, params);
 			boolean hasDots = name.endsWith("...") || name.endsWith("\u2026");
@@ -463,11 +440,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					try {
-						switchLocale(locale);
-					} catch (RuntimeException ex) {
-						logger.errorWithStackTrace("Switching to locale " + locale + " failed", ex);
-					}
+					switchLocale(locale);
 				}
 			});
 			bg.add(item);
@@ -511,11 +484,11 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 				SwingUtilities.updateComponentTreeUI(window);
 			}
 		} catch (Exception e) {
-			logger.warn("Unable to switch to the look and feel " + className, e);
+			throw new IllegalStateException("Unable to switch to the look and feel " + className, e);
 		}
 	}
 
-	/* ================================================================ widget factories */
+	// ------------------------------------------------------------------------
 
 	/** A button labelled from the key (a prefix, or a ".Text" key): text, optional mnemonic and tool tip. */
 	public JButton createButton(String i18nKey) {
@@ -593,13 +566,9 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		for (int row = 0; row < table.getRowCount(); row++) {
 			int height = minimum;
 			for (int column = 0; column < table.getColumnCount(); column++) {
-				try {
-					TableCellRenderer renderer = table.getCellRenderer(row, column);
-					Component c = table.prepareRenderer(renderer, row, column);
-					height = Math.max(height, c.getPreferredSize().height + spacing);
-				} catch (RuntimeException e) {
-					logger.debug("No renderer height for row " + row + ", column " + column + ": " + e);
-				}
+				TableCellRenderer renderer = table.getCellRenderer(row, column);
+				Component c = table.prepareRenderer(renderer, row, column);
+				height = Math.max(height, c.getPreferredSize().height + spacing);
 			}
 			if (height != table.getRowHeight(row)) {
 				table.setRowHeight(row, height);
@@ -612,26 +581,17 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		return null != i18nKey && i18nKey.endsWith(".Text") ? i18nKey.substring(0, i18nKey.length() - ".Text".length()) : i18nKey;
 	}
 
-	/* ================================================================ help and about */
+	// ------------------------------------------------------------------------
 
-	/**
-	 * The help document: the application's introduction ("Help.Introduction") and the menus. Subclasses write their
-	 * own.
-	 */
-	public void buildHelpDocument(TextDocumentBuilder tdb) {
-		tdb.setTitle(messages.getApplicationTitle());
-		tdb.beginDocument();
-		tdb.addContentPart(2, "Help.Introduction");
-		buildMenuDescriptions(tdb, getJMenuBar());
-		tdb.endDocument();
-	}
+	/** Builds the help document (showHelp shows it). */
+	public abstract void buildHelpDocument(TextDocumentBuilder tdb);
 
 	/**
 	 * Describes the property elements of the dialog under a level 2 heading with the dialog's title (anchor
-	 * "Help." + the dialog's class name, optional body of that key + ".Content").
+	 * "Help.Properties", optional body "Help.Properties.Content").
 	 */
 	public void buildPropertyDescriptions(TextDocumentBuilder tdb, PedJDialog dialog) {
-		tdb.addContentPart(2, "Help." + dialog.getClass().getSimpleName(), true, dialog.getTitle(), null);
+		tdb.addContentPart(2, "Help.Properties", true, dialog.getTitle(), null);
 		addDescriptionTable(tdb, dialog.getAllPropertyElements());
 	}
 
@@ -746,54 +706,15 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		buildKeyboardActionsDescription(tdb, uais, addPlayerIdColumns);
 	}
 
-	/**
-	 * A level 3 part "Help.KeyboardActions" with a table of the keys: player (if asked), action
-	 * (getKeyboardActionDescriptionText) and key; headings "Help.KeyboardActions.Player", ".Action", ".KeyStroke".
-	 */
-	protected void buildKeyboardActionsDescription(TextDocumentBuilder tdb, UserGameActionInput[] uais,
-			boolean addPlayerIdColumns) {
-		if (null == uais) {
-			return;
-		}
-		tdb.addContentPart(3, "Help.KeyboardActions");
-		List<TextFormatter.ColumnInfo> columns = new ArrayList<TextFormatter.ColumnInfo>();
-		if (addPlayerIdColumns) {
-			columns.add(new TextFormatter.ColumnInfo(10, 2, messages, "Help.KeyboardActions.Player"));
-		}
-		columns.add(new TextFormatter.ColumnInfo(50, 0, messages, "Help.KeyboardActions.Action"));
-		columns.add(new TextFormatter.ColumnInfo(40, 0, messages, "Help.KeyboardActions.KeyStroke"));
-		tdb.beginTable("keys", new TextFormatter.TableInfo(tdb, true, true, TextFormatter.htmlAttribute("class", "keyboardActions"),
-				columns.toArray(CI_TEMPLATE)));
-		for (UserGameActionInput uai : uais) {
-			List<TextFormatter.TableCellInfo> cells = new ArrayList<TextFormatter.TableCellInfo>(3);
-			if (addPlayerIdColumns) {
-				cells.add(new TextFormatter.TableCellInfo(Integer.toString(uai.playerIdx + 1)));
-			}
-			cells.add(new TextFormatter.TableCellInfo(html(getKeyboardActionDescriptionText(uai))));
-			cells.add(new TextFormatter.TableCellInfo(html(uai.keyCodeString)));
-			tdb.addTableRow(cells);
-		}
-		tdb.endTable();
-	}
+	/** The keyboard actions of the keys (buildInputDescriptions). */
+	protected abstract void buildKeyboardActionsDescription(TextDocumentBuilder tdb, UserGameActionInput[] uais,
+			boolean addPlayerIdColumns);
 
-	/** The text describing the key's action; here its action value. */
-	protected String getKeyboardActionDescriptionText(UserGameActionInput uai) {
-		return Integer.toString(uai.playerAction);
-	}
+	/** The text describing the key's action. */
+	protected abstract String getKeyboardActionDescriptionText(UserGameActionInput uai);
 
-	/** Shows the about box: the application's name, title and copyright. Subclasses write their own. */
-	public void showAboutBox() {
-		TextDocumentBuilder tdb = new TextDocumentBuilder(messages);
-		tdb.setTextDocumentType(TextDocumentType.HTML401_TRANSITIONAL);
-		tdb.setEmbedded(false);
-		tdb.setInventoryMaxDepth(0);
-		tdb.setTitle(messages.getApplicationName(Messages.I18NedOrNot.I18N));
-		tdb.beginDocument();
-		tdb.add(html(messages.getApplicationTitle()));
-		tdb.add(html(messages.getApplicationCopyrightMessage()));
-		tdb.endDocument();
-		new HtmlPaneDialog(this, tdb.getTitle(), tdb.result()).enterDialog();
-	}
+	/** Shows the about box. */
+	public abstract void showAboutBox();
 
 	/** Builds the help document and shows it, at the anchor named reference if there is one. */
 	private void showHelp(String reference) {
@@ -831,11 +752,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 
 	/** Ends the application: stops the title state and the run thread, closes the window, exits if exitable. */
 	private void quit() {
-		try {
-			handleTitleStateTransition(TitleStateTransition.STOP);
-		} catch (RuntimeException e) {
-			logger.warn("Stopping the title state failed", e);
-		}
+		handleTitleStateTransition(TitleStateTransition.STOP);
 		FinishableThread thread = runThread;
 		runThread = null;
 		if (null != thread) {
@@ -847,7 +764,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 		}
 	}
 
-	/* ================================================================ actions of the shell */
+	// ------------------------------------------------------------------------
 
 	private static class LocaleItem {
 		final Locale locale;

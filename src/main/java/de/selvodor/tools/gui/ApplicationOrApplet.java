@@ -20,30 +20,24 @@ import javax.swing.UIManager;
  * window.
  * <p>
  * Start: applicationPreCreate() (look and feel, logging), then applicationPostCreate(app, args) (parameters, messages,
- * main window shown on the event thread). Arguments are name=value or --name=value (a bare name gives the value
- * "true"). Parameters: language (the starting language, e.g. "de"), silent (no sound unless "false"), debug (given by
- * the subclass with addParameter(getParamDebug()); a value 0..6 is the log level of the shell's loggers, any other
- * value DEBUG).
+ * main window shown on the event thread). Arguments are name=value. Parameters: language (the starting language,
+ * e.g. "de"), silent (no sound unless "false"), debug (registered by the subclass with addParameter(getParamDebug())).
  */
 public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 
 	private static final Logger logger = Logger.getLogger(ApplicationOrApplet.class);
 
-	/** Log level of the "debug" parameter when its value is no level. */
-	private static final int DEBUG_LEVEL = 5;
-
 	private final Map<String, Parameter> parameters = new LinkedHashMap<String, Parameter>();
 	private final Parameter paramDebug = new Parameter("debug");
 
 	private Messages messages = null;
-	private ResourceFinder resources = null;
 
 	protected ApplicationOrApplet() {
 		addParameter(new Parameter("language"));
 		addParameter(new Parameter("silent"));
 	}
 
-	/* ---------------------------------------------------------------- parameters */
+	// ------------------------------------------------------------------------
 
 	/** Registers a parameter; one of the same name is replaced. */
 	public void addParameter(Parameter p) {
@@ -70,50 +64,19 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 		return null == name ? "" : name.toLowerCase(Locale.ROOT);
 	}
 
-	/** Sets the values of the registered parameters from name=value or --name=value arguments. */
+	/** Sets the values of the registered parameters from name=value arguments. */
 	void parseArguments(String[] args) {
-		if (null == args) {
-			return;
-		}
 		for (String arg : args) {
-			if (null == arg || arg.trim().isEmpty()) {
-				continue;
-			}
-			String a = arg.trim();
-			while (a.startsWith("-")) {
-				a = a.substring(1);
-			}
-			int eq = a.indexOf('=');
-			String name = eq < 0 ? a : a.substring(0, eq).trim();
-			String value = eq < 0 ? "true" : a.substring(eq + 1).trim();
-			Parameter p = parameters.get(key(name));
-			if (null == p) {
-				logger.warn("Unknown parameter \"" + arg + "\" ignored; known: " + parameters.values());
-			} else {
-				p.setValue(value);
+			int eq = arg.indexOf('=');
+			Parameter p = eq < 0 ? null : parameters.get(key(arg.substring(0, eq)));
+			if (null != p) {
+				p.setValue(arg.substring(eq + 1));
 				logger.info("Parameter " + p);
 			}
 		}
 	}
 
-	/** The log level asked for by the "debug" parameter, or -1 when it is not given. */
-	int getDebugLogLevel() {
-		String value = findParameter("debug").getValue();
-		if (null == value) {
-			return -1;
-		}
-		try {
-			int level = Integer.parseInt(value.trim());
-			if (0 <= level && level <= 6) {
-				return level;
-			}
-		} catch (NumberFormatException e) {
-			// any other value: the default debug level
-		}
-		return DEBUG_LEVEL;
-	}
-
-	/* ---------------------------------------------------------------- environment */
+	// ------------------------------------------------------------------------
 
 	/** An application may always be exited. */
 	@Override
@@ -128,14 +91,8 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 		return null != value && !"false".equalsIgnoreCase(value.trim());
 	}
 
-	/** The resources in the folder getPathToResources(). */
 	@Override
-	public ResourceFinder resources() {
-		if (null == resources) {
-			resources = new ResourceFinder(getPathToResources());
-		}
-		return resources;
-	}
+	public abstract ResourceFinder resources();
 
 	/** Class-path folder of the application's resources, e.g. "de/selvodor/empire/resources". */
 	protected abstract String getPathToResources();
@@ -145,7 +102,7 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 
 	/**
 	 * The application's messages, created on first use (after the arguments were read, so that the language
-	 * parameter counts). Extra member: the main window gets its messages from here.
+	 * parameter counts).
 	 */
 	public synchronized Messages getMessages() {
 		if (null == messages) {
@@ -157,7 +114,7 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 	/** Creates the main window; null when that failed. Called on the event thread. */
 	protected abstract Frame createFrame();
 
-	/* ---------------------------------------------------------------- start */
+	// ------------------------------------------------------------------------
 
 	/** To be called first in main: sets the look and feel and logs uncaught exceptions. */
 	public static void applicationPreCreate() {
@@ -180,10 +137,6 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 	 */
 	public static void applicationPostCreate(final ApplicationOrApplet app, String[] args) {
 		app.parseArguments(args);
-		int debugLevel = app.getDebugLogLevel();
-		if (0 <= debugLevel) {
-			logger.setLogLevel(debugLevel);
-		}
 		app.getMessages();
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
@@ -204,7 +157,10 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 				if (0 == frame.getWidth() || 0 == frame.getHeight()) {
 					frame.pack();
 				}
-				// At least 3/4 of the screen (at most 1024 x 768) unless the window needs more.
+				// At least 3/4 of the screen (at most 1024 x 768) unless the window needs more. The packed window is
+				// disposed first: without a window manager, its first reply from the window system may set it back
+				// to the packed size when it comes after the new size. Shown again, it is made anew in the new size.
+				frame.dispose();
 				Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 				frame.setSize(Math.max(frame.getWidth(), Math.min(1024, screen.width * 3 / 4)),
 						Math.max(frame.getHeight(), Math.min(768, screen.height * 3 / 4)));

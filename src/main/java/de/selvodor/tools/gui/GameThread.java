@@ -6,8 +6,8 @@ import de.selvodor.tools.FinishableThread;
  * The run thread of a main window: calls the window's step() every getSleepDelay() milliseconds while the window is
  * visible and its run is not paused.
  * <p>
- * step() is called on this thread, not on the event thread: the window's step() is synchronized and hands game
- * notifications to the event thread itself (EmpireMainWindow.onGameNotification).
+ * step() is called on this thread, not on the event thread: the window's step() hands to the event thread whatever
+ * touches Swing.
  */
 public class GameThread extends FinishableThread {
 
@@ -23,20 +23,13 @@ public class GameThread extends FinishableThread {
 	}
 
 	/**
-	 * One step of the window (unless paused or not shown), then the delay until the next one. A failing step (also
-	 * an Error such as an AssertionError) is logged; the loop goes on.
+	 * One step of the window (unless paused or not shown), then the delay until the next one.
 	 */
 	@Override
 	protected long runStep() throws InterruptedException {
 		long start = System.currentTimeMillis();
 		if (!mainWindow.isRunPaused() && mainWindow.isVisible()) {
-			try {
-				mainWindow.step();
-			} catch (RuntimeException e) {
-				throw e;
-			} catch (Error e) {
-				getLogger().errorWithStackTrace("Step of " + getName() + " failed", e);
-			}
+			mainWindow.step();
 		}
 		long delay = Math.max(1, mainWindow.getSleepDelay());
 		nextStepMillis = (0 == nextStepMillis || nextStepMillis + delay < start) ? start + delay : nextStepMillis + delay;

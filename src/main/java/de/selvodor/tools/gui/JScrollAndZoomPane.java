@@ -41,11 +41,7 @@ public class JScrollAndZoomPane extends JScrollPane {
 		if (e.isControlDown() && null != mainWindow) {
 			int rotation = e.getWheelRotation();
 			if (0 != rotation) {
-				try {
-					mainWindow.changeZoomLevel(rotation < 0 ? -1 : 1);
-				} catch (RuntimeException ex) {
-					mainWindow.getLogger().errorWithStackTrace("Changing the zoom level failed", ex);
-				}
+				mainWindow.changeZoomLevel(rotation < 0 ? -1 : 1);
 			}
 			e.consume();
 		} else {

@@ -8,20 +8,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * An action labelled from the bundle by its message key prefix (see ApplicationMainWindow.putValues), whose failures
- * are logged instead of thrown into the event thread.
+ * An action labelled from the bundle by its message key prefix (see ApplicationMainWindow.putValues).
  */
 public abstract class PedAction extends AbstractAction {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Logger defaultLogger = Logger.getLogger(PedAction.class);
-
 	private String messageKeyPrefix = null;
 	private transient ApplicationMainWindow parent = null;
 	private ResourceFinder.Folder folder = null;
 	private boolean isStartingDialog = false;
-	private transient Logger logger = defaultLogger;
+	private transient Logger logger = Logger.getLogger(getClass());
 
 	/**
 	 * An action labelled from the bundle by the prefix; its icon is prefix + ".png" in the folder (null: none).
@@ -79,7 +76,7 @@ public abstract class PedAction extends AbstractAction {
 	}
 
 	public void setLogger(Logger logger) {
-		this.logger = null == logger ? defaultLogger : logger;
+		this.logger = logger;
 	}
 
 	/** Fill-ins for the %0..%9 markers of label and tool tip; null for none. */
@@ -97,26 +94,18 @@ public abstract class PedAction extends AbstractAction {
 		return true;
 	}
 
-	/** Enables or disables the action as isToBeEnabled() says; a failure is logged and leaves the state. */
+	/** Enables or disables the action as isToBeEnabled() says. */
 	public void updateEnabled() {
-		try {
-			setEnabled(isToBeEnabled());
-		} catch (RuntimeException e) {
-			logger.errorWithStackTrace("Updating the enabled state of " + this + " failed", e);
-		}
+		setEnabled(isToBeEnabled());
 	}
 
 	/** Does the action's work; called by actionPerformed. */
 	public abstract void securedActionPerformed(ActionEvent ae);
 
-	/** Calls securedActionPerformed; whatever it throws is logged, not thrown. */
+	/** Calls securedActionPerformed. */
 	@Override
 	public void actionPerformed(ActionEvent ae) {
-		try {
-			securedActionPerformed(ae);
-		} catch (Throwable t) {
-			logger.errorWithStackTrace("Action " + this + " failed", t);
-		}
+		securedActionPerformed(ae);
 	}
 
 	@Override

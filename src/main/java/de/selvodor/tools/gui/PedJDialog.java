@@ -4,15 +4,11 @@ import de.selvodor.tools.Messages;
 import de.selvodor.tools.ResourceFinder;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
-import java.awt.GraphicsConfiguration;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
-import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -30,7 +26,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 
 /**
  * Modal dialog of the main window: title panel, property elements in a grid, and OK/Cancel/help buttons.
@@ -78,16 +73,9 @@ public abstract class PedJDialog extends JDialog implements ActionListener {
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		buttonOk = createDialogButton("Button.Ok", "OK");
 		buttonCancel = createDialogButton("Button.Cancel", "Cancel");
-		// Escape closes the dialog like Cancel; tables and combo boxes handle their own Escape first.
-		getRootPane().registerKeyboardAction(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				onCancel();
-			}
-		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 	}
 
-	/* ---------------------------------------------------------------- entering and leaving */
+	// ------------------------------------------------------------------------
 
 	/**
 	 * Shows the dialog modally; the main window knows it waits for this dialog until it is closed.
@@ -146,7 +134,7 @@ public abstract class PedJDialog extends JDialog implements ActionListener {
 		}
 	}
 
-	/* ---------------------------------------------------------------- hooks */
+	// ------------------------------------------------------------------------
 
 	/** Copies the values of the UI fields into the dialog's data; called by onOk(). */
 	public void readUIFieldsIntoProperties() {
@@ -156,7 +144,7 @@ public abstract class PedJDialog extends JDialog implements ActionListener {
 	public void updateUIFieldsBasedOnProperties() {
 	}
 
-	/* ---------------------------------------------------------------- buttons */
+	// ------------------------------------------------------------------------
 
 	/**
 	 * JOptionPane option type: OK_CANCEL_OPTION and YES_NO_CANCEL_OPTION show OK and Cancel, any other
@@ -217,7 +205,7 @@ public abstract class PedJDialog extends JDialog implements ActionListener {
 		return button;
 	}
 
-	/* ---------------------------------------------------------------- layout */
+	// ------------------------------------------------------------------------
 
 	/** A title panel above the content, showing the heading (line breaks kept). */
 	public void setTitlePanel(String heading) {
@@ -335,28 +323,11 @@ public abstract class PedJDialog extends JDialog implements ActionListener {
 			getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 		}
 		pack();
-		fitToScreen();
 		setLocationRelativeTo(getOwner());
 		isLayoutFinished = true;
 	}
 
-	private void fitToScreen() {
-		GraphicsConfiguration gc = getGraphicsConfiguration();
-		if (null == gc) {
-			return;
-		}
-		Rectangle bounds = gc.getBounds();
-		Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(gc);
-		int maxWidth = bounds.width - screenInsets.left - screenInsets.right;
-		int maxHeight = bounds.height - screenInsets.top - screenInsets.bottom;
-		Dimension size = getSize();
-		if (size.width > maxWidth || size.height > maxHeight) {
-			setSize(Math.min(size.width, maxWidth), Math.min(size.height, maxHeight));
-			validate();
-		}
-	}
-
-	/* ---------------------------------------------------------------- helpers */
+	// ------------------------------------------------------------------------
 
 	public Messages getMessages() {
 		return mainWindow.getMessages();

@@ -12,7 +12,7 @@ import javax.swing.KeyStroke;
  */
 public class UserGameActionInput {
 
-	private static final Logger logger = Logger.getLogger(UserGameActionInput.class);
+	private final Logger logger = Logger.getLogger(getClass());
 
 	/** The key code (KeyEvent.VK_...) of the key. */
 	public final int keyCode;

@@ -22,7 +22,7 @@ public abstract class Wizard extends PedJDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Logger logger = Logger.getLogger(Wizard.class);
+	private final Logger logger = Logger.getLogger(getClass());
 
 	private final Map<String, WizardPanelDescriptor> panels = new LinkedHashMap<String, WizardPanelDescriptor>();
 	private final CardLayout cardLayout = new CardLayout();
@@ -72,9 +72,9 @@ public abstract class Wizard extends PedJDialog {
 		panel.update();
 	}
 
-	/** Id of the page shown, null before the first setCurrentPanelId. */
-	public String getCurrentPanelId() {
-		return null == currentPanel ? null : currentPanel.getPanelId();
+	/** The page shown, null before the first setCurrentPanelId. */
+	public WizardPanelDescriptor getCurrentPanelId() {
+		return currentPanel;
 	}
 
 	/**
@@ -106,12 +106,7 @@ public abstract class Wizard extends PedJDialog {
 		if (source == buttonBack) {
 			onBack();
 		} else if (source == buttonNext || source == buttonFinish) {
-			try {
-				onNext();
-			} catch (RuntimeException re) {
-				// The page stays.
-				logger.warn("Wizard page " + getCurrentPanelId() + " refused to go on", re);
-			}
+			onNext();
 		}
 	}
 

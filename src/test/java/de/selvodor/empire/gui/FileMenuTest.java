@@ -60,7 +60,7 @@ class FileMenuTest {
 				onEdt(() -> find(message, JTextArea.class).getText()));
 		close(message, "Button.Ok");
 		assertTrue(wizard.isShowing());
-		assertEquals(NewGameSelectionPanelGameProps.ID, onEdt(wizard::getCurrentPanelId));
+		assertEquals(NewGameSelectionPanelGameProps.ID, onEdt(() -> wizard.getCurrentPanelId().getPanelId()));
 		click(wizard, text("Button.Cancel"));
 		waitForClosed(NewGameSelectionWizard.class);
 		assertFalse(window().isGameRunning());
@@ -247,7 +247,7 @@ class FileMenuTest {
 		assertFalse(onEdt(() -> findButton(wizard, text("Button.Next")).isEnabled()), "Next before a game type");
 		click(wizard, text("GameProperties.FullGame"));
 		click(wizard, text("Button.Next"));
-		waitUntil(() -> NewGameSelectionPanelGameProps.ID.equals(onEdt(wizard::getCurrentPanelId)), "the properties page");
+		waitUntil(() -> NewGameSelectionPanelGameProps.ID.equals(onEdt(() -> wizard.getCurrentPanelId().getPanelId())), "the properties page");
 		return wizard;
 	}
 
