@@ -230,7 +230,7 @@ public class GameView implements Marshallable {
 	 * anew. The animation state is kept, so every step of a running animation reaches the observer.
 	 */
 	private void notifyObserver() {
-		if (null != observer && !producedUnits.isEmpty()) {
+		if (!producedUnits.isEmpty()) {
 			Map<Unit, FieldCity> produced = new LinkedHashMap<Unit, FieldCity>(producedUnits);
 			producedUnits.clear();
 			for (Map.Entry<Unit, FieldCity> entry : produced.entrySet()) {
@@ -1899,7 +1899,9 @@ public class GameView implements Marshallable {
 		if (null != startingPointOrNull && 0 < gameState.getTurn()) {
 			gameNotification.setCommandablePrompting(startingPointOrNull.getKey());
 			addEvent(GameNotification.MASK_UNIT_PRODUCED);
-			producedUnits.put(unit, startingPointOrNull);
+			if (null != observer) {
+				producedUnits.put(unit, startingPointOrNull);
+			}
 		}
 	}
 

@@ -2,7 +2,6 @@ package de.selvodor.tools.gui;
 
 import de.selvodor.tools.ApplicationEnvironment;
 import de.selvodor.tools.Messages;
-import de.selvodor.tools.ResourceFinder;
 import de.selvodor.tools.log.Logger;
 
 import java.awt.Dimension;
@@ -90,9 +89,6 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 		String value = findParameter("silent").getValue();
 		return null != value && !"false".equalsIgnoreCase(value.trim());
 	}
-
-	@Override
-	public abstract ResourceFinder resources();
 
 	/** Class-path folder of the application's resources, e.g. "de/selvodor/empire/resources". */
 	protected abstract String getPathToResources();
