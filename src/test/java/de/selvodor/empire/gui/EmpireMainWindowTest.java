@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Locale;
 
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -15,29 +14,32 @@ import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.Test;
 
+import de.selvodor.empire.logic.RulesComplexity;
+
 import de.selvodor.tools.DigitalJoystickDirection;
 import de.selvodor.tools.Messages;
+import de.selvodor.tools.TopologyMode;
 import de.selvodor.tools.gui.HtmlPaneDialog;
 import de.selvodor.tools.gui.PedAction;
 
-/** Jobs 1, 30 and 31: the main window as Empire.main creates it, its help and its about box. */
+/** Jobs 1, 8, 30 and 31: the main window as Empire.main creates it, its languages, its help and its about box. */
 class EmpireMainWindowTest {
 
 	private static final String[] MENUS = { "Menu.File", "Menu.View", "Menu.Run", "Menu.Help" };
 
 	@Test
-	void windowOpensWithMenusFromTheBundleAndSwitchesLanguage() {
+	void windowOpensWithMenusFromTheBundleAndKeepsEachPlayersLanguage() {
 		EmpireMainWindow w = window();
-		// a modal dialog left open by the game (get-ready, naming) holds the game thread back by design
-		if (null == findShowing(JDialog.class)) {
-			long step = onEdt(w::getStep);
-			waitUntil(() -> onEdt(w::getStep) > step, "the game thread to step the window");
-		}
+		toTitle();
+		long step = onEdt(w::getStep);
+		waitUntil(() -> onEdt(w::getStep) > step, "the game thread to step the window");
 		String[] english = menuTexts(w);
 		for (int i = 0; i < MENUS.length; i++) {
 			assertFalse(english[i].startsWith("!"), MENUS[i]);
 			assertEquals(text(MENUS[i]), english[i]);
 		}
+		startFullGame(20, 20, RulesComplexity.BEGINNER, TopologyMode.SQUARE8, "Languages", "Anna");
+		GameFacadeProxy game = w.getGameFacadeProxy();
 		try {
 			click(w, Locale.GERMAN.getDisplayName(Locale.GERMAN));
 			waitUntil(() -> !english[0].equals(menuTexts(w)[0]), "the German menus");
@@ -47,9 +49,14 @@ class EmpireMainWindowTest {
 				assertEquals(text(MENUS[i]), german[i]);
 				assertNotEquals(english[i], german[i], MENUS[i]);
 			}
-			// the turn button keeps showing the turn ("--" without a game), not the relabelled action
+			// the turn button keeps showing the turn, not the relabelled action
 			assertNull(onEdt(() -> findButton(w.getContentPane(), text("Action.FinishTurn"))));
+			assertEquals(1, game.getGameViewProperties(0).getLocaleIndex());
+			assertEquals(0, game.getGameViewProperties(1).getLocaleIndex());
+			toTitle();
+			assertEquals(Locale.ENGLISH, w.getMessages().getCurrentLocale(), "the title keeps its own language");
 		} finally {
+			toTitle();
 			click(w, Locale.ENGLISH.getDisplayName(Locale.ENGLISH));
 			waitUntil(() -> english[0].equals(menuTexts(w)[0]), "the English menus");
 		}

@@ -9,15 +9,14 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFormattedTextField;
-import javax.swing.JTable;
+import javax.swing.JMenu;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.UIManager;
 
@@ -28,11 +27,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.selvodor.empire.logic.GameProperties;
 import de.selvodor.empire.logic.PlayerType;
-import de.selvodor.tools.BorderMode;
+import de.selvodor.empire.logic.RulesComplexity;
 import de.selvodor.tools.MathUtil;
-import de.selvodor.tools.gui.JIconComboBox;
+import de.selvodor.tools.TopologyMode;
 import de.selvodor.tools.gui.JInfoDialog;
-import de.selvodor.tools.gui.JSliderWithTextFieldPanel;
 
 /** Jobs of the File menu, through the window as Empire.main creates it. Quit is tried by hand only. */
 class FileMenuTest {
@@ -42,13 +40,6 @@ class FileMenuTest {
 
 	@TempDir
 	static Path dir;
-
-	@Test
-	void tutorialStartsThroughTheWizard() {
-		startNewGame(true);
-		assertTrue(window().isGameRunning());
-		assertEquals("Tutorial", window().getGameFacadeProxy().getGameProperties().getName());
-	}
 
 	@Test
 	void finishIsRefusedWithItsMessageWhenNoPlayerIsHuman() {
@@ -70,7 +61,7 @@ class FileMenuTest {
 	void wizardCreatesTheWorldOfTheChosenPropertiesOrTellsWhyNot() throws Exception {
 		// Six players on a small all-land map: with seed 2 the six cities are never all coastal or all inland.
 		NewGameSelectionWizard wizard = openPropertiesPage();
-		onEdt(() -> setWorld(wizard, 20, 20, 0, 100, 100));
+		onEdt(() -> setWorld(wizard, 20, 20, 0, 100, 100, RulesComplexity.BEGINNER, TopologyMode.SQUARE8));
 		onEdt(() -> setPlayers(wizard, HUMAN, HUMAN, HUMAN, HUMAN, HUMAN, HUMAN));
 		Field random = MathUtil.class.getDeclaredField("RANDOM");
 		random.setAccessible(true);
@@ -79,7 +70,7 @@ class FileMenuTest {
 		close(waitForMessage("GamePropertiesWindow.UnableToCreateWorld.Title"), "Button.Ok");
 		assertFalse(window().isGameRunning());
 
-		startFullGame(40, 30, "Wizard game", "Alice");
+		startFullGame(40, 30, RulesComplexity.BEGINNER, TopologyMode.SQUARE8, "Wizard game", "Alice");
 		GameProperties created = window().getGameFacadeProxy().getGameProperties();
 		assertEquals(40, created.getSize(0));
 		assertEquals(30, created.getSize(1));
@@ -120,7 +111,7 @@ class FileMenuTest {
 		click(window(), text("Action.SaveGame"));
 		choose(file);
 		waitUntil(() -> file.length() > 0, "the saved game");
-		exitGame();
+		toTitle();
 
 		click(window(), text("Action.LoadGame"));
 		choose(file);
@@ -134,7 +125,7 @@ class FileMenuTest {
 
 	@Test
 	void resignAsksThenThePlayerLeavesAndTheTurnEnds() {
-		startFullGame(20, 20, "Resign", "Quitter");
+		startFullGame(20, 20, RulesComplexity.BEGINNER, TopologyMode.SQUARE8, "Resign", "Quitter");
 		GameFacadeProxy game = window().getGameFacadeProxy();
 		click(window(), text("Action.ResignPlayer"));
 		closeWith(SafetyQuestionDialog.class, "Button.Cancel");
@@ -154,41 +145,26 @@ class FileMenuTest {
 		click(window(), text("Action.ExitGame"));
 		closeWith(SafetyQuestionDialog.class, "Button.Cancel");
 		assertTrue(window().isGameRunning());
-		exitGame();
+		toTitle();
 		assertEquals(15, onEdt(window()::getCurrentPlayerId));
 		assertTrue(onEdt(() -> button(text("Action.NewGame")).isEnabled()));
 		assertFalse(onEdt(() -> button(text("Action.SaveGame")).isEnabled()));
 	}
 
 	@Test
-	void languageIsKeptPerPlayersViewApartFromTheTitle() {
-		startFullGame(20, 20, "Languages", "Anna");
-		EmpireMainWindow w = window();
-		GameFacadeProxy game = w.getGameFacadeProxy();
-		try {
-			click(w, Locale.GERMAN.getDisplayName(Locale.GERMAN));
-			waitUntil(() -> Locale.GERMAN.equals(w.getMessages().getCurrentLocale()), "German");
-			assertNotNull(onEdt(() -> button(text("Action.NewGame"))), "the German menu item");
-			assertEquals(1, game.getGameViewProperties(0).getLocaleIndex());
-			assertEquals(0, game.getGameViewProperties(1).getLocaleIndex());
-			exitGame();
-			assertEquals(Locale.ENGLISH, w.getMessages().getCurrentLocale(), "the title keeps its own language");
-		} finally {
-			click(w, Locale.ENGLISH.getDisplayName(Locale.ENGLISH));
-			waitUntil(() -> Locale.ENGLISH.equals(w.getMessages().getCurrentLocale()), "English");
-		}
-	}
-
-	@Test
 	void lookAndFeelMenuSwitchesTheWindow() {
-		String original = UIManager.getLookAndFeel().getName();
+		JMenu menu = (JMenu) onEdt(() -> button(text("Menu.LookAndFeel")));
+		List<JRadioButtonMenuItem> items = onEdt(() -> findAll(menu.getPopupMenu(), JRadioButtonMenuItem.class));
+		JRadioButtonMenuItem original = items.stream().filter(JRadioButtonMenuItem::isSelected).findFirst().get();
+		JRadioButtonMenuItem other = items.stream().filter(item -> !item.isSelected()).findFirst().get();
+		Class<?> ui = onEdt(() -> window().getJMenuBar().getUI().getClass());
 		try {
-			click(window(), "Nimbus");
-			waitUntil(() -> onEdt(() -> window().getJMenuBar().getUI().getClass().getName().contains("Synth")), "Nimbus");
-			assertEquals("Nimbus", UIManager.getLookAndFeel().getName());
+			later(other::doClick);
+			waitUntil(() -> other.getText().equals(UIManager.getLookAndFeel().getName()), other.getText());
+			assertNotEquals(ui, onEdt(() -> window().getJMenuBar().getUI().getClass()), "the window in the new look");
 		} finally {
-			click(window(), original);
-			waitUntil(() -> original.equals(UIManager.getLookAndFeel().getName()), original);
+			later(original::doClick);
+			waitUntil(() -> ui == onEdt(() -> window().getJMenuBar().getUI().getClass()), original.getText());
 		}
 	}
 
@@ -206,84 +182,12 @@ class FileMenuTest {
 		assertFalse(onEdt(item::isSelected));
 	}
 
-	/** Every test starts and ends in the title state with no dialog open. */
+	/** Every test starts and ends in the title state with no dialog open; the autosaves of its games go. */
 	@BeforeEach
 	@AfterEach
-	void toTitle() {
-		if (window().isGameRunning()) {
-			exitGame();
-		}
-		waitUntil(() -> !dismissedGreetings(), "the greetings to close");
-	}
-
-	/** Exit game with OK; the game may still greet a player meanwhile (the exit then waits for that). */
-	private static void exitGame() {
-		click(window(), text("Action.ExitGame"));
-		closeWith(SafetyQuestionDialog.class, "Button.Ok");
-		waitUntil(() -> !dismissedGreetings() && !window().isGameRunning(), "the title state");
-	}
-
-	/** Presses OK on a showing get-ready or game-ended dialog; true when there was one. */
-	private static boolean dismissedGreetings() {
-		for (Class<? extends Window> type : List.of(GameEndedForPlayerDialog.class, PlayerGetReadyDialog.class)) {
-			Window dialog = findShowing(type);
-			if (null != dialog) {
-				click(dialog, text("Button.Ok"));
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static void startTutorial() {
-		startNewGame(true);
-		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
-	}
-
-	/** File / New game, full game, Next: the wizard on its properties page. */
-	private static NewGameSelectionWizard openPropertiesPage() {
-		click(window(), text("Action.NewGame"));
-		NewGameSelectionWizard wizard = waitForWindow(NewGameSelectionWizard.class);
-		assertFalse(onEdt(() -> findButton(wizard, text("Button.Next")).isEnabled()), "Next before a game type");
-		click(wizard, text("GameProperties.FullGame"));
-		click(wizard, text("Button.Next"));
-		waitUntil(() -> NewGameSelectionPanelGameProps.ID.equals(onEdt(() -> wizard.getCurrentPanelId().getPanelId())), "the properties page");
-		return wizard;
-	}
-
-	/** A full game of two humans on a width x height map, named as given; the get-ready dialog is closed. */
-	private static void startFullGame(int width, int height, String name, String firstPlayer) {
-		NewGameSelectionWizard wizard = openPropertiesPage();
-		onEdt(() -> {
-			setWorld(wizard, width, height, 10, 30, 70);
-			setPlayers(wizard, HUMAN, HUMAN, NONE, NONE, NONE, NONE);
-			find(wizard, JFormattedTextField.class).setText(name);
-			find(wizard, JTable.class).setValueAt(firstPlayer, 0, 5);
-		});
-		click(wizard, text("Button.Finish"));
-		waitForClosed(NewGameSelectionWizard.class);
-		waitUntil(window()::isGameRunning, "the game to run");
-		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
-	}
-
-	/** The world part of the properties page, as the user sets sliders and combo boxes. */
-	private static void setWorld(NewGameSelectionWizard wizard, int width, int height, int cities, int land, int continent) {
-		List<JSliderWithTextFieldPanel> sliders = findAll(wizard, JSliderWithTextFieldPanel.class);
-		int[] values = { width, height, cities, land, continent };
-		for (int i = 0; i < values.length; i++) {
-			sliders.get(i).setValue(values[i]);
-		}
-		List<JIconComboBox> combos = findAll(wizard, JIconComboBox.class);
-		combos.get(0).setSelectedIndex(0); // rules: beginner
-		combos.get(1).setSelectedIndex(0); // topology: squares, 8 directions
-		combos.get(2).setSelectedIndex(BorderMode.ALL.ordinal());
-	}
-
-	private static void setPlayers(NewGameSelectionWizard wizard, PlayerType... types) {
-		JTable table = find(wizard, JTable.class);
-		for (int row = 0; row < types.length; row++) {
-			table.setValueAt(types[row], row, 1);
-		}
+	void toTitleState() {
+		toTitle();
+		removeAutosaves();
 	}
 
 	/** Picks the file in the file chooser the program shows, as the user's approve does. */

@@ -3,20 +3,17 @@ package de.selvodor.empire.gui;
 import static de.selvodor.empire.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
-import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
 import de.selvodor.empire.logic.FieldCity;
 import de.selvodor.empire.logic.GameView;
-import de.selvodor.empire.logic.PlayerType;
+import de.selvodor.empire.logic.RulesComplexity;
 import de.selvodor.empire.logic.Templates;
+import de.selvodor.tools.TopologyMode;
 
 /**
  * Job 26 with two human players: both views report the player change, and each report
@@ -26,22 +23,9 @@ class PlayerChangeTest {
 
 	@Test
 	void theNextHumanPlayerIsGreetedAndSeesItsZoomWhenBothViewsReportedFirst() throws Exception {
-		List<File> before = Arrays.asList(new File(".").listFiles());
 		EmpireMainWindow w = window();
-		click(w, text("Action.NewGame"));
-		NewGameSelectionWizard wizard = waitForWindow(NewGameSelectionWizard.class);
-		click(wizard, text("GameProperties.FullGame"));
-		click(wizard, text("Button.Next"));
-		waitUntil(() -> onEdt(() -> find(wizard, JTable.class).isShowing()), "the players");
-		onEdt(() -> {
-			JTable players = find(wizard, JTable.class);
-			for (int row = 0; row < players.getRowCount(); row++) {
-				players.setValueAt(row < 2 ? PlayerType.DEFAULT : PlayerType.NONE, row, 1);
-			}
-		});
-		click(wizard, text("Button.Finish"));
-		waitForClosed(NewGameSelectionWizard.class);
-		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+		toTitle();
+		startFullGame(20, 20, RulesComplexity.BEGINNER, TopologyMode.SQUARE8, "Player change", "Anna");
 		GameFacadeProxy game = w.getGameFacadeProxy();
 		onEdt(() -> game.setZoomLevel(1, 0));
 		assertNotEquals(0, onEdt(w::getZoomLevel));
@@ -78,12 +62,7 @@ class PlayerChangeTest {
 		assertEquals(1, onEdt(w::getCurrentPlayerId));
 		assertEquals(0, onEdt(w::getZoomLevel));
 
-		click(w, text("Action.ExitGame"));
-		closeWith(SafetyQuestionDialog.class, "Button.Ok");
-		for (File file : new File(".").listFiles()) {
-			if (file.getName().endsWith(".svg") && !before.contains(file)) {
-				assertTrue(file.delete(), file.getName());
-			}
-		}
+		toTitle();
+		removeAutosaves();
 	}
 }

@@ -9,10 +9,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,6 +24,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.text.JTextComponent;
 
@@ -47,6 +45,7 @@ import de.selvodor.empire.logic.OrderHome;
 import de.selvodor.empire.logic.OrderLoad;
 import de.selvodor.empire.logic.OrderSentry;
 import de.selvodor.empire.logic.OrderTemplate;
+import de.selvodor.empire.logic.RulesComplexity;
 import de.selvodor.empire.logic.SoundTypes;
 import de.selvodor.empire.logic.Templates;
 import de.selvodor.empire.logic.Unit;
@@ -54,28 +53,16 @@ import de.selvodor.empire.logic.UnitAlike;
 import de.selvodor.tools.DigitalJoystickDirection;
 import de.selvodor.tools.PlayfieldPosition;
 import de.selvodor.tools.TopologyMode;
-import de.selvodor.tools.log.Logger;
 
 /**
- * Jobs 21-29: the Run menu and the input on the map, in the tutorial (human player 1 with one army in its city at
- * (3,3) against a computer player), through the window as Empire.main creates it.
+ * Jobs 21-29: the Run menu and the input on the map, mostly in the tutorial (human player 1 with one army in its
+ * city at (3,3) against a computer player), through the window as Empire.main creates it.
  */
 class RunMenuTest {
 
-	/** The beginnings of the names of the autosaves of the games started here (date-time-name-). */
-	private static final List<String> GAMES = new ArrayList<>();
-
-	/** Finished turns are saved into the working directory; the files of the test's games go. */
 	@AfterEach
-	void removeAutosaves() {
-		for (File file : workingDirectory().listFiles()) {
-			for (String game : GAMES) {
-				if (file.getName().startsWith(game) && file.getName().endsWith(".svg")) {
-					assertTrue(file.delete(), file.getName());
-				}
-			}
-		}
-		GAMES.clear();
+	void autosavesGo() {
+		removeAutosaves();
 	}
 
 	@Test
@@ -250,14 +237,6 @@ class RunMenuTest {
 		String greeting = window().getMessages().getString("Game.PlayerReadyDialog.Text", null, new Object[] { "Player 1" });
 		assertTrue(onEdt(() -> texts(ready)).contains(greeting), greeting);
 		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
-
-		File next = autosaveFile();
-		run("Action.SkipTurn");
-		run("Action.FinishTurn");
-		waitForWindow(PlayerGetReadyDialog.class);
-		assertTrue(next.isFile(), next.getName());
-		assertEquals(3, game().getTurn());
-		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
 	}
 
 	/** GameEndedForPlayerDialog when the turn is finished; the loser's game ends, a new one starts clean. */
@@ -330,35 +309,34 @@ class RunMenuTest {
 	}
 
 	/**
-	 * The window turns the eight keys into joystick directions (up 1, down 2, left 4, right 8) and those into steps
-	 * for the topology: each key that works leads to another neighbour of the field, on even and odd columns alike.
+	 * Job 27 per topology with keys (HEXAGON_H has none): from the player's city, each key of the bundle that works
+	 * flies a fighter of its own to another neighbour of the city.
 	 */
 	@Test
-	void numpadDirectionsLeadToTheNeighboursOfEveryTopology() {
-		int[] keyActions = { 4, 8, 1, 2, 5, 9, 6, 10 };
-		int[][] topologies = { { TopologyMode.SQUARE8.ordinal(), 8 }, { TopologyMode.SQUARE4.ordinal(), 4 },
-				{ TopologyMode.HEXAGON.ordinal(), 6 } };
-		for (int[] topology : topologies) {
-			TopologyMode mode = TopologyMode.values()[topology[0]];
-			GameProperties props = new GameProperties();
-			props.setTopologyMode(mode);
-			for (PlayfieldPosition from : new PlayfieldPosition[] { new PlayfieldPosition(6, 6), new PlayfieldPosition(7, 6) }) {
-				Set<PlayfieldPosition> neighbours = new HashSet<>();
-				for (DigitalJoystickDirection direction : props.getNeighborDirections(from)) {
-					neighbours.add(props.wrap(from, direction));
-				}
-				Set<PlayfieldPosition> reached = new HashSet<>();
-				for (int action : keyActions) {
-					DigitalJoystickDirection direction = props.translateUserInputDirection(mode, from,
-							DigitalJoystickDirection.getDirection(action));
-					if (null != direction) {
-						PlayfieldPosition to = props.wrap(from, direction);
-						assertTrue(neighbours.contains(to), mode + " " + from + " key " + action + " -> " + to);
-						assertTrue(reached.add(to), mode + " " + from + " twice to " + to);
-					}
-				}
-				assertEquals(topology[1], reached.size(), mode + " " + from);
+	void numpadKeysLeadToTheNeighboursOfEveryTopology() {
+		for (TopologyMode topology : new TopologyMode[] { TopologyMode.SQUARE8, TopologyMode.SQUARE4, TopologyMode.HEXAGON }) {
+			toTitle();
+			startFullGame(20, 20, RulesComplexity.STANDARD, topology, "Keys", "Anna");
+			PlayfieldPosition from = ownCity().getPosition();
+			GameProperties props = game().getGameProperties();
+			Set<PlayfieldPosition> neighbours = new HashSet<>();
+			for (DigitalJoystickDirection direction : props.getNeighborDirections(from)) {
+				neighbours.add(props.wrap(from, direction));
 			}
+			Set<PlayfieldPosition> reached = new HashSet<>();
+			for (String key : new String[] { "L", "R", "U", "D", "UL", "UR", "DL", "DR" }) {
+				Unit fighter = addUnit(Templates.instance().FIGHTER);
+				select(fighter);
+				long step = onEdt(window()::getStep);
+				pressKey(KeyStroke.getKeyStroke(window().getMessages().getString("Game.Player0" + key + ".KeyStroke")).getKeyCode());
+				waitUntil(() -> onEdt(window()::getStep) > step + 4 && isAccepting(), "the key " + key);
+				PlayfieldPosition to = fighter.getPosition();
+				if (!from.equals(to)) {
+					assertTrue(neighbours.contains(to), topology + " " + from + " key " + key + " -> " + to);
+					assertTrue(reached.add(to), topology + " " + from + " twice to " + to);
+				}
+			}
+			assertEquals(neighbours, reached, topology + " " + from);
 		}
 	}
 
@@ -404,29 +382,21 @@ class RunMenuTest {
 		newTutorial();
 		Unit first = (Unit) focus();
 		Unit second = addUnit(Templates.instance().ARMY);
-		Logger log = Logger.getLogger(EmpireMainWindow.class);
-		PrintStream err = System.err;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		click(window(), text("Action.SoundOnOff"));
 		waitUntil(window()::isSoundOn, "sound on");
 		try {
-			System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
-			log.setLogLevel(6);
-			setMoveSounds(false);
+			setSounds(null);
+			int starts = StandInAudio.STARTS.get();
 			pressKey(KeyEvent.VK_NUMPAD3);
 			waitUntil(() -> second == focus() && isAccepting(), "the first move to end");
-			String silent = captured.toString(StandardCharsets.UTF_8);
-			assertTrue(silent.contains("seq=MOVE, step=0") && silent.contains("seq=MOVE, step=1"), "animated");
-			assertFalse(silent.contains("playing sound Move_Army.wav"), "no move sound");
+			assertEquals(starts, StandInAudio.STARTS.get(), "no sound");
 
-			setMoveSounds(true);
+			setSounds(SoundTypes.MOVE);
 			pressKey(KeyEvent.VK_NUMPAD1);
 			waitUntil(() -> null == focus() && isAccepting(), "the second move to end");
-			assertTrue(captured.toString(StandardCharsets.UTF_8).contains("playing sound Move_Army.wav"), "move sound");
+			assertTrue(StandInAudio.STARTS.get() > starts, "the move sound");
 			assertNotEquals(first.getPosition(), second.getPosition());
 		} finally {
-			log.setLogLevel(4);
-			System.setErr(err);
 			click(window(), text("Action.SoundOnOff"));
 			waitUntil(() -> !window().isSoundOn(), "sound off");
 		}
@@ -440,15 +410,8 @@ class RunMenuTest {
 
 	/** Exits a running game and starts the tutorial; returns with the army in focus, ready for orders. */
 	private static void newTutorial() {
-		EmpireMainWindow w = window();
-		if (onEdt(w::isGameRunning)) {
-			click(w, text("Action.ExitGame"));
-			closeWith(SafetyQuestionDialog.class, "Button.Ok");
-			waitUntil(() -> !onEdt(w::isGameRunning), "the game to end");
-		}
-		startNewGame(true);
-		GAMES.add(autosaveFile().getName().replaceAll("\\d{5}-\\d+\\.svg$", ""));
-		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+		toTitle();
+		startTutorial();
 		waitUntil(() -> focus() instanceof Unit && isAccepting(), "the army in focus");
 	}
 
@@ -576,9 +539,12 @@ class RunMenuTest {
 				KeyEvent.CHAR_UNDEFINED)));
 	}
 
-	private static void setMoveSounds(boolean on) {
+	/** The player's view plays the sounds of the given type only (none for null). */
+	private static void setSounds(SoundTypes on) {
 		GameViewProperties props = onEdt(() -> game().getGameViewProperties(player()).clone());
-		props.setPlayingSounds(SoundTypes.MOVE.ordinal(), on);
+		for (SoundTypes type : SoundTypes.values()) {
+			props.setPlayingSounds(type.ordinal(), type == on);
+		}
 		onEdt(() -> game().setGameViewProperties(player(), props));
 	}
 

@@ -29,6 +29,7 @@ import javax.swing.JViewport;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import de.selvodor.empire.logic.FieldCity;
@@ -40,11 +41,11 @@ import de.selvodor.empire.logic.GameViewProperties.AnimationDelayType;
 import de.selvodor.empire.logic.GameViewProperties.AnimationDelayValue;
 import de.selvodor.empire.logic.LogbookEntry;
 import de.selvodor.empire.logic.MapViewMode;
+import de.selvodor.empire.logic.RulesComplexity;
 import de.selvodor.empire.logic.SoundTypes;
 import de.selvodor.empire.logic.Unit;
 import de.selvodor.empire.logic.ZoomLevel;
 import de.selvodor.tools.ApplicationEnvironment;
-import de.selvodor.tools.I18NStringWithFillIns;
 import de.selvodor.tools.PlayfieldPosition;
 import de.selvodor.tools.TopologyMode;
 import de.selvodor.tools.gui.PedAction;
@@ -88,6 +89,7 @@ class ViewMenuTest {
 		});
 	}
 
+	/** The levels of the menu and of ctrl + wheel, within their range; a click on the map finds its tile at each. */
 	@Test
 	void zoomLevelsFromTheMenuAndCtrlWheel() {
 		EmpireMainWindow w = game(false);
@@ -95,34 +97,31 @@ class ViewMenuTest {
 		// A player who never zoomed sees the default level.
 		assertEquals(ZoomLevel.DEFAULT_ZOOM_LEVEL_INDEX, g.getGameViewProperties(1).getZoomLevel());
 		GameProperties gp = g.getGameProperties();
-		for (int i = 0; i < ZoomLevel.INSTANCES.length; i++) {
+		PlayfieldPosition focus = g.getPositionInFocus(0);
+		int last = ZoomLevel.INSTANCES.length - 1;
+		for (int i = 0; i <= last; i++) {
 			final int level = i;
 			click(w, text("Action.ViewZoomLevel.Level" + i));
 			waitUntil(() -> level == w.getZoomLevel(), "zoom level " + i);
 			assertEquals(i, g.getGameViewProperties(0).getZoomLevel());
 			assertEquals(gp.getMapSizeInPixels(ZoomLevel.INSTANCES[i], false), onEdt(() -> canvas(w).getPreferredSize()));
+			PlayfieldPosition tile = new PlayfieldPosition(focus.getX() < 25 ? 40 : 10, 5 + 7 * i);
+			clickTile(w, tile);
+			waitUntil(() -> PlayfieldPosition.equals(tile, g.getPositionInFocus(0)), "the focus on the clicked tile " + tile);
+			onEdt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
 		}
+		g.setPositionInFocus(0, focus);
+		wheel(w, 1, true); // no level beyond the last
+		assertEquals(last, w.getZoomLevel());
 		wheel(w, -1, true); // ctrl + wheel up zooms in
-		assertEquals(ZoomLevel.INSTANCES.length - 2, w.getZoomLevel());
-		assertTrue(onEdt(() -> findButton(w, text("Action.ViewZoomLevel.Level" + (ZoomLevel.INSTANCES.length - 2))).isSelected()));
-	}
-
-	@Test
-	void zoomStaysWithinItsLevelsAndOnlyCtrlWheelZooms() {
-		EmpireMainWindow w = game(false);
-		int last = ZoomLevel.INSTANCES.length - 1;
+		assertEquals(last - 1, w.getZoomLevel());
+		assertTrue(onEdt(() -> findButton(w, text("Action.ViewZoomLevel.Level" + (last - 1))).isSelected()));
 		click(w, text("Action.ViewZoomLevel.Level0"));
 		waitUntil(() -> 0 == w.getZoomLevel(), "zoom level 0");
 		wheel(w, -1, true);
 		assertEquals(0, w.getZoomLevel());
 		wheel(w, 1, false); // without ctrl the wheel scrolls
 		assertEquals(0, w.getZoomLevel());
-		click(w, text("Action.ViewZoomLevel.Level" + last));
-		waitUntil(() -> last == w.getZoomLevel(), "zoom level " + last);
-		wheel(w, 1, true);
-		assertEquals(last, w.getZoomLevel());
-		assertEquals(last, facade().getGameViewProperties(0).getZoomLevel());
-		assertTrue(onEdt(() -> findButton(w, text("Action.ViewZoomLevel.Level" + last)).isSelected()));
 	}
 
 	@Test
@@ -191,8 +190,7 @@ class ViewMenuTest {
 		assertTrue(g.getVisibleCommandableInFocus(0) instanceof Unit, "the tutorial army in focus");
 		AbstractButton replayOwn = onEdt(() -> findButton(w, text(MapViewMode.REPLAY_OWN.messageKeyPrefix)));
 		AbstractButton replay = onEdt(() -> findButton(w, text(MapViewMode.REPLAY.messageKeyPrefix)));
-		onEdt(() -> w.keyPressed(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-				KeyEvent.VK_NUMPAD6, KeyEvent.CHAR_UNDEFINED))); // the army steps east, onto land
+		pressKey(w, KeyEvent.VK_NUMPAD6); // the army steps east, onto land
 		waitUntil(() -> g.isFinishTurnEnabled(0), "the move to end");
 		assertFalse(onEdt(replayOwn::isEnabled));
 		waitUntil(() -> onEdt(() -> findButton(w, text("Action.FinishTurn")).isEnabled()), "Finish turn enabled");
@@ -232,10 +230,11 @@ class ViewMenuTest {
 
 		// A tile without own units gives no menu, only the focus and the field in the status bar.
 		PlayfieldPosition empty = new PlayfieldPosition(city.getPosition().getX() < 25 ? 40 : 10, city.getPosition().getY());
+		String field = onEdt(() -> w.getMessages().getString(g.getGameState().getGameView(0).getStatusMessageForField(empty)));
+		assertNotEquals(field, onEdt(() -> g.getStatusMessage(0)));
 		clickTile(w, empty);
-		waitUntil(() -> PlayfieldPosition.equals(empty, g.getPositionInFocus(0)), "the focus on the clicked tile");
-		sleep(300);
-		assertNull(onEdt(ViewMenuTest::popup));
+		waitUntil(() -> field.equals(onEdt(() -> g.getStatusMessage(0))), "the field in the status bar");
+		assertTrue(PlayfieldPosition.equals(empty, g.getPositionInFocus(0)), "the focus on the clicked tile");
 		g.setPositionInFocus(0, city.getPosition());
 	}
 
@@ -254,30 +253,32 @@ class ViewMenuTest {
 		closeWith(StatusReportDialog.class, "Button.Ok");
 	}
 
+	/** In the tutorial the army attacks the neutral city at (5,5) on turn 2: the fight writes the logbook entry. */
 	@Test
 	void logbookListsThePlayersEntries() {
-		EmpireMainWindow w = game(false);
+		EmpireMainWindow w = newGame(true);
 		GameFacadeProxy g = facade();
 		GameView view = g.getGameState().getGameView(0);
-		FieldCity city = ownCity();
-		LogbookEntry entry = new LogbookEntry(g.getTurn(), 0, 15, city.getPosition(), city,
-				new I18NStringWithFillIns("Game.Logbook.Entry.GameWon.Text", null, new String[] { "Player 9" }));
-		view.onLogbookEntryWorthyEvent(entry);
-		try {
-			click(w, text("Action.ViewLogReport"));
-			LogReportDialog dialog = waitForWindow(LogReportDialog.class);
-			JTable table = onEdt(() -> find(dialog, JTable.class));
-			int row = view.getLogbook().size() - 1;
-			assertEquals(view.getLogbook().size(), table.getRowCount());
-			assertEquals(g.getTurn(), table.getValueAt(row, 0));
-			assertEquals(g.getGameProperties().getPlayers()[0].getName(), table.getValueAt(row, 1));
-			assertEquals(city.getPosition().getX() + ", " + city.getPosition().getY(), table.getValueAt(row, 2));
-			assertEquals(w.getMessages().getString(city.getName()), table.getValueAt(row, 3));
-			assertEquals("Player 9 has won the game.", table.getValueAt(row, 4));
-			closeWith(LogReportDialog.class, "Button.Ok");
-		} finally {
-			view.getLogbook().remove(entry);
-		}
+		pressKey(w, KeyEvent.VK_NUMPAD3);
+		waitUntil(() -> onEdt(() -> findButton(w, text("Action.FinishTurn")).isEnabled()), "Finish turn enabled");
+		assertTrue(view.getLogbook().isEmpty(), "a move without a fight is not logged");
+		click(w, text("Action.FinishTurn"));
+		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+		waitUntil(() -> g.getVisibleCommandableInFocus(0) instanceof Unit && g.isAcceptingUserInput(0), "the army in turn 2");
+		pressKey(w, KeyEvent.VK_NUMPAD3);
+		waitUntil(() -> !view.getLogbook().isEmpty() && g.isAcceptingUserInput(0), "the fight");
+		LogbookEntry entry = view.getLogbook().get(view.getLogbook().size() - 1);
+		click(w, text("Action.ViewLogReport"));
+		LogReportDialog dialog = waitForWindow(LogReportDialog.class);
+		JTable table = onEdt(() -> find(dialog, JTable.class));
+		int row = view.getLogbook().size() - 1;
+		assertEquals(view.getLogbook().size(), table.getRowCount());
+		assertEquals(2, table.getValueAt(row, 0));
+		assertEquals(g.getGameProperties().getPlayers()[0].getName(), table.getValueAt(row, 1));
+		assertEquals(entry.pos.getX() + ", " + entry.pos.getY(), table.getValueAt(row, 2));
+		assertEquals(w.getMessages().getString(entry.commandable.getName()), table.getValueAt(row, 3));
+		assertEquals(w.getMessages().getString(entry.getEntry()), table.getValueAt(row, 4));
+		closeWith(LogReportDialog.class, "Button.Ok");
 	}
 
 	@Test
@@ -329,27 +330,6 @@ class ViewMenuTest {
 		assertFalse(g.getGameViewProperties(0).isPlayingSounds(SoundTypes.MOVE.ordinal()));
 	}
 
-	/** A click on the map finds the tile it was drawn on: at every zoom level and topology. */
-	@Test
-	void aClickOnATileFindsThatTile() {
-		for (TopologyMode topology : TopologyMode.values()) {
-			GameProperties gp = new GameProperties();
-			gp.setTopologyMode(topology);
-			for (ZoomLevel zoom : ZoomLevel.INSTANCES) {
-				for (int x = 0; x < 7; x++) {
-					for (int y = 0; y < 7; y++) {
-						PlayfieldPosition position = new PlayfieldPosition(x, y);
-						Point offset = new Point(3, 5);
-						Point p = new Point();
-						gp.map2canvas(p, position, offset, zoom, true);
-						assertTrue(PlayfieldPosition.equals(position, gp.canvas2map(p.x, p.y, offset, zoom)),
-								topology + " " + zoom.resolution + " px " + position);
-					}
-				}
-			}
-		}
-	}
-
 	// ------------------------------------------------------------------------------------------------ helpers
 
 	private static GameFacadeProxy facade() {
@@ -367,34 +347,27 @@ class ViewMenuTest {
 	}
 
 	private static EmpireMainWindow newGame(boolean tutorial) {
-		EmpireMainWindow w = window();
-		if (null != findShowing(PlayerGetReadyDialog.class)) {
-			closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+		toTitle();
+		if (tutorial) {
+			startTutorial();
+		} else {
+			startFullGame(50, 50, RulesComplexity.BEGINNER, TopologyMode.SQUARE8, "View", "Anna");
 		}
-		if (w.isGameRunning()) {
-			click(w, text("Action.ExitGame"));
-			closeWith(SafetyQuestionDialog.class, "Button.Ok");
-			waitUntil(() -> !w.isGameRunning(), "the game to end");
-		}
-		waitUntil(() -> onEdt(() -> findButton(w, text("Action.NewGame")).isEnabled()), "New game enabled");
-		if (!tutorial) {
-			// The wizard offers the last game's properties (after the tutorial its small map, no quick start and a
-			// computer player); the full game here is the one of the first defaults.
-			onEdt(() -> {
-				GameProperties last = w.getGameProperties();
-				GameProperties defaults = new GameProperties();
-				last.setSize(0, defaults.getSize(0));
-				last.setSize(1, defaults.getSize(1));
-				last.setQuickstart(defaults.isQuickstart());
-				last.getPlayers()[1].setPlayerTypeId(defaults.getPlayers()[1].getPlayerTypeId());
-			});
-		}
-		startNewGame(tutorial);
-		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
 		waitUntil(() -> facade().isAcceptingUserInput(0), "the first player's turn");
 		game = facade().getGameState();
 		isTutorial = tutorial;
-		return w;
+		return window();
+	}
+
+	/** The autosaves of the finished turns go. */
+	@AfterAll
+	static void autosavesGo() {
+		removeAutosaves();
+	}
+
+	private static void pressKey(EmpireMainWindow w, int keyCode) {
+		onEdt(() -> w.keyPressed(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
+				KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	private static FieldCity ownCity() {

@@ -4,16 +4,28 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JMenu;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+
+import de.selvodor.empire.logic.PlayerType;
+import de.selvodor.empire.logic.RulesComplexity;
+import de.selvodor.tools.BorderMode;
+import de.selvodor.tools.TopologyMode;
+import de.selvodor.tools.gui.JIconComboBox;
+import de.selvodor.tools.gui.JSliderWithTextFieldPanel;
 
 /**
  * Test helper: starts the game once per test JVM the way Empire.main does (sound off) and drives its window and
@@ -24,6 +36,9 @@ public final class WindowFixture {
 	private static final long TIMEOUT_MS = 20000;
 
 	private static EmpireMainWindow window;
+
+	/** The saved games in the working directory before the tests; finished turns add autosaves there. */
+	private static final List<File> SAVED_GAMES = savedGames();
 
 	private WindowFixture() {
 	}
@@ -166,20 +181,105 @@ public final class WindowFixture {
 		return window().getMessages().getText(key);
 	}
 
-	/** Starts a new game through File / New game: the tutorial, or a full game with the wizard's defaults. */
-	public static void startNewGame(boolean tutorial) {
+	/** Ends a running game with Exit game and OK and closes the greetings: the title state with no dialog open. */
+	public static void toTitle() {
+		if (window().isGameRunning()) {
+			click(window(), text("Action.ExitGame"));
+			closeWith(SafetyQuestionDialog.class, "Button.Ok");
+		}
+		// the game may still greet a player meanwhile (the exit then waits for that)
+		waitUntil(() -> !dismissedGreetings() && !window().isGameRunning(), "the title state");
+	}
+
+	/** Presses OK on a showing get-ready or game-ended dialog; true when there was one. */
+	private static boolean dismissedGreetings() {
+		for (Class<? extends Window> type : List.of(GameEndedForPlayerDialog.class, PlayerGetReadyDialog.class)) {
+			Window dialog = findShowing(type);
+			if (null != dialog) {
+				click(dialog, text("Button.Ok"));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Starts the tutorial through File / New game and closes its get-ready dialog. */
+	public static void startTutorial() {
 		EmpireMainWindow w = window();
 		click(w, text("Action.NewGame"));
 		NewGameSelectionWizard wizard = waitForWindow(NewGameSelectionWizard.class);
-		if (tutorial) {
-			click(wizard, text("GameProperties.Tutorial"));
-		} else {
-			click(wizard, text("GameProperties.FullGame"));
-			click(wizard, text("Button.Next"));
-		}
+		click(wizard, text("GameProperties.Tutorial"));
 		click(wizard, text("Button.Finish"));
 		waitForClosed(NewGameSelectionWizard.class);
 		waitUntil(w::isGameRunning, "the game to run");
+		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+	}
+
+	/** File / New game, full game, Next: the wizard on its properties page. */
+	public static NewGameSelectionWizard openPropertiesPage() {
+		click(window(), text("Action.NewGame"));
+		NewGameSelectionWizard wizard = waitForWindow(NewGameSelectionWizard.class);
+		if (onEdt(() -> findButton(wizard, text("Button.Next")).isEnabled())) {
+			throw new AssertionError("Next before a game type");
+		}
+		click(wizard, text("GameProperties.FullGame"));
+		click(wizard, text("Button.Next"));
+		waitUntil(() -> NewGameSelectionPanelGameProps.ID.equals(onEdt(() -> wizard.getCurrentPanelId().getPanelId())), "the properties page");
+		return wizard;
+	}
+
+	/**
+	 * A quick-start full game of two humans with the rules and topology on a width x height map without neutral cities, named as given; the
+	 * get-ready dialog is closed.
+	 */
+	public static void startFullGame(int width, int height, RulesComplexity rules, TopologyMode topology, String name,
+			String firstPlayer) {
+		NewGameSelectionWizard wizard = openPropertiesPage();
+		onEdt(() -> {
+			setWorld(wizard, width, height, 0, 30, 70, rules, topology);
+			setPlayers(wizard, PlayerType.DEFAULT, PlayerType.DEFAULT, PlayerType.NONE, PlayerType.NONE, PlayerType.NONE, PlayerType.NONE);
+			find(wizard, JFormattedTextField.class).setText(name);
+			find(wizard, JTable.class).setValueAt(firstPlayer, 0, 5);
+		});
+		click(wizard, text("Button.Finish"));
+		waitForClosed(NewGameSelectionWizard.class);
+		waitUntil(window()::isGameRunning, "the game to run");
+		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+	}
+
+	/** The world part of the properties page, as the user sets sliders, combo boxes and the quick start. */
+	public static void setWorld(NewGameSelectionWizard wizard, int width, int height, int cities, int land, int continent,
+			RulesComplexity rules, TopologyMode topology) {
+		List<JSliderWithTextFieldPanel> sliders = findAll(wizard, JSliderWithTextFieldPanel.class);
+		int[] values = { width, height, cities, land, continent };
+		for (int i = 0; i < values.length; i++) {
+			sliders.get(i).setValue(values[i]);
+		}
+		List<JIconComboBox> combos = findAll(wizard, JIconComboBox.class);
+		combos.get(0).setSelectedIndex(rules.ordinal());
+		combos.get(1).setSelectedIndex(Arrays.asList(EmpireMainWindow.TOPOLOGY_MODES).indexOf(topology));
+		combos.get(2).setSelectedIndex(BorderMode.ALL.ordinal());
+		find(wizard, JCheckBox.class).setSelected(true);
+	}
+
+	public static void setPlayers(NewGameSelectionWizard wizard, PlayerType... types) {
+		JTable table = find(wizard, JTable.class);
+		for (int row = 0; row < types.length; row++) {
+			table.setValueAt(types[row], row, 1);
+		}
+	}
+
+	/** Removes the autosaves that the tests' games wrote into the working directory. */
+	public static void removeAutosaves() {
+		for (File file : savedGames()) {
+			if (!SAVED_GAMES.contains(file) && !file.delete()) {
+				throw new AssertionError("Cannot remove " + file);
+			}
+		}
+	}
+
+	private static List<File> savedGames() {
+		return Arrays.asList(new File(System.getProperty("user.dir")).listFiles((dir, name) -> name.endsWith(".svg")));
 	}
 
 	/** Closes every showing dialog of the given type with its button of the given text key. */

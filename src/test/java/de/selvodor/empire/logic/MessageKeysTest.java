@@ -92,7 +92,7 @@ class MessageKeysTest {
 		}
 		needed.add("Action.ViewPerspective.World.Text");
 		needed.add("Action.ViewPerspective.Player.Text");
-		JMenuBar bar = WindowFixture.onEdt(() -> WindowFixture.window().getJMenuBar());
+		JMenuBar bar = WindowFixture.onEdt(WindowFixture.window()::getJMenuBar);
 		for (int i = 0; i < bar.getMenuCount(); i++) {
 			addActionKeys(bar.getMenu(i), needed);
 		}
