@@ -15,7 +15,6 @@ import javax.swing.text.html.HTMLDocument;
 import org.junit.jupiter.api.Test;
 
 import de.selvodor.empire.logic.RulesComplexity;
-
 import de.selvodor.tools.DigitalJoystickDirection;
 import de.selvodor.tools.Messages;
 import de.selvodor.tools.TopologyMode;

@@ -61,7 +61,7 @@ class FileMenuTest {
 	void wizardCreatesTheWorldOfTheChosenPropertiesOrTellsWhyNot() throws Exception {
 		// Six players on a small all-land map: with seed 2 the six cities are never all coastal or all inland.
 		NewGameSelectionWizard wizard = openPropertiesPage();
-		onEdt(() -> setWorld(wizard, 20, 20, 0, 100, 100, RulesComplexity.BEGINNER, TopologyMode.SQUARE8));
+		onEdt(() -> setWorld(wizard, 20, 20, 100, 100, RulesComplexity.BEGINNER, TopologyMode.SQUARE8));
 		onEdt(() -> setPlayers(wizard, HUMAN, HUMAN, HUMAN, HUMAN, HUMAN, HUMAN));
 		Field random = MathUtil.class.getDeclaredField("RANDOM");
 		random.setAccessible(true);

@@ -533,12 +533,6 @@ class RunMenuTest {
 		assertSame(commandable, focus(), "kept in focus");
 	}
 
-	private static void pressKey(int keyCode) {
-		EmpireMainWindow w = window();
-		later(() -> w.dispatchEvent(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
-				KeyEvent.CHAR_UNDEFINED)));
-	}
-
 	/** The player's view plays the sounds of the given type only (none for null). */
 	private static void setSounds(SoundTypes on) {
 		GameViewProperties props = onEdt(() -> game().getGameViewProperties(player()).clone());

@@ -190,7 +190,7 @@ class ViewMenuTest {
 		assertTrue(g.getVisibleCommandableInFocus(0) instanceof Unit, "the tutorial army in focus");
 		AbstractButton replayOwn = onEdt(() -> findButton(w, text(MapViewMode.REPLAY_OWN.messageKeyPrefix)));
 		AbstractButton replay = onEdt(() -> findButton(w, text(MapViewMode.REPLAY.messageKeyPrefix)));
-		pressKey(w, KeyEvent.VK_NUMPAD6); // the army steps east, onto land
+		pressKey(KeyEvent.VK_NUMPAD6); // the army steps east, onto land
 		waitUntil(() -> g.isFinishTurnEnabled(0), "the move to end");
 		assertFalse(onEdt(replayOwn::isEnabled));
 		waitUntil(() -> onEdt(() -> findButton(w, text("Action.FinishTurn")).isEnabled()), "Finish turn enabled");
@@ -259,13 +259,13 @@ class ViewMenuTest {
 		EmpireMainWindow w = newGame(true);
 		GameFacadeProxy g = facade();
 		GameView view = g.getGameState().getGameView(0);
-		pressKey(w, KeyEvent.VK_NUMPAD3);
+		pressKey(KeyEvent.VK_NUMPAD3);
 		waitUntil(() -> onEdt(() -> findButton(w, text("Action.FinishTurn")).isEnabled()), "Finish turn enabled");
 		assertTrue(view.getLogbook().isEmpty(), "a move without a fight is not logged");
 		click(w, text("Action.FinishTurn"));
 		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
 		waitUntil(() -> g.getVisibleCommandableInFocus(0) instanceof Unit && g.isAcceptingUserInput(0), "the army in turn 2");
-		pressKey(w, KeyEvent.VK_NUMPAD3);
+		pressKey(KeyEvent.VK_NUMPAD3);
 		waitUntil(() -> !view.getLogbook().isEmpty() && g.isAcceptingUserInput(0), "the fight");
 		LogbookEntry entry = view.getLogbook().get(view.getLogbook().size() - 1);
 		click(w, text("Action.ViewLogReport"));
@@ -363,11 +363,6 @@ class ViewMenuTest {
 	@AfterAll
 	static void autosavesGo() {
 		removeAutosaves();
-	}
-
-	private static void pressKey(EmpireMainWindow w, int keyCode) {
-		onEdt(() -> w.keyPressed(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
-				KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	private static FieldCity ownCity() {

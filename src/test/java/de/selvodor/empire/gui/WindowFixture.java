@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -229,14 +230,14 @@ public final class WindowFixture {
 	}
 
 	/**
-	 * A quick-start full game of two humans with the rules and topology on a width x height map without neutral cities, named as given; the
-	 * get-ready dialog is closed.
+	 * A quick-start full game of two humans with the rules and topology on a width x height map without neutral
+	 * cities, named as given; the get-ready dialog is closed.
 	 */
 	public static void startFullGame(int width, int height, RulesComplexity rules, TopologyMode topology, String name,
 			String firstPlayer) {
 		NewGameSelectionWizard wizard = openPropertiesPage();
 		onEdt(() -> {
-			setWorld(wizard, width, height, 0, 30, 70, rules, topology);
+			setWorld(wizard, width, height, 30, 70, rules, topology);
 			setPlayers(wizard, PlayerType.DEFAULT, PlayerType.DEFAULT, PlayerType.NONE, PlayerType.NONE, PlayerType.NONE, PlayerType.NONE);
 			find(wizard, JFormattedTextField.class).setText(name);
 			find(wizard, JTable.class).setValueAt(firstPlayer, 0, 5);
@@ -247,11 +248,14 @@ public final class WindowFixture {
 		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
 	}
 
-	/** The world part of the properties page, as the user sets sliders, combo boxes and the quick start. */
-	public static void setWorld(NewGameSelectionWizard wizard, int width, int height, int cities, int land, int continent,
+	/**
+	 * The world part of the properties page, as the user sets sliders, combo boxes and the quick start: no neutral
+	 * cities.
+	 */
+	public static void setWorld(NewGameSelectionWizard wizard, int width, int height, int land, int continent,
 			RulesComplexity rules, TopologyMode topology) {
 		List<JSliderWithTextFieldPanel> sliders = findAll(wizard, JSliderWithTextFieldPanel.class);
-		int[] values = { width, height, cities, land, continent };
+		int[] values = { width, height, 0, land, continent };
 		for (int i = 0; i < values.length; i++) {
 			sliders.get(i).setValue(values[i]);
 		}
@@ -267,6 +271,13 @@ public final class WindowFixture {
 		for (int row = 0; row < types.length; row++) {
 			table.setValueAt(types[row], row, 1);
 		}
+	}
+
+	/** A key pressed on the main window, as the keyboard gives it; it is handled on the event thread later. */
+	public static void pressKey(int keyCode) {
+		EmpireMainWindow w = window();
+		later(() -> w.dispatchEvent(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
+				KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	/** Removes the autosaves that the tests' games wrote into the working directory. */
