@@ -73,11 +73,12 @@ public class Empire extends ApplicationOrApplet {
      */
     @Override
     protected Frame createFrame() {
-        // An IOException while building the window is swallowed, so null is returned in that case.
+        // An IOException while building the window is passed on, so the start reports it and ends.
         EmpireMainWindow frame = null;
         try {
             frame = new EmpireMainWindow(this);
         } catch (IOException exception) {
+            throw new IllegalStateException("Unable to create the main window", exception);
         }
         return frame;
     }

@@ -1057,10 +1057,12 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 					} else {
 						colDiff = 1;
 						for (int idx = colIdx + 1; idx < cmdlStat.length; idx++) {
-							// Counts every later column equal to this one, not only adjacent ones.
-							// The skip below assumes that equal values are neighbours.
+							// Counts the adjacent later columns equal to this one, which the skip
+							// below passes over.
 							if (cmdlStat[colIdx][rowIdx].equals(cmdlStat[idx][rowIdx])) {
 								colSpan++;
+							} else {
+								break;
 							}
 						}
 					}
@@ -1783,9 +1785,8 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			}
 		}
 
-		// This unconditionally drops any production request still pending at this point, and
-		// resets the animation-running flag for the next pass.
-		gameNotification.clearEvent(512);
+		// A production request still pending here was deferred; it stays for the next pass, for
+		// which the animation-running flag is reset.
 		gameNotification.cleanAnimationRunning();
 
 		if (gameNotification.isEvent(1024)) {

@@ -200,19 +200,25 @@ public class EmpireSounds extends ApplicationSounds {
          case INSTRUMENT_ID_XYLO:
             if (0 == (pos % 2)) {
                clipKey = HARMONY[h][instrument];
+               String nextName = HARMONY[(h + 1) % HARMONY.length][instrument];
                if (ROUNDS[r][instrument] && (null != clipKey)) {
+                  // A bass note before a rest is louder, so it is kept apart from the same note
+                  // before another one.
+                  if (INSTRUMENT_ID_BASS == instrument && null == nextName) {
+                     clipKey += " held";
+                  }
                   retval = titleClips.get(instrument).get(clipKey);
                   if (null == retval) {
                      // The next row's note for this instrument is passed only so the bass can tell
                      // whether the following beat is a rest.
-                     newSound = createTitleMelodySound(instrument, p, clipKey, HARMONY[(h + 1) % HARMONY.length][instrument]);
+                     newSound = createTitleMelodySound(instrument, p, HARMONY[h][instrument], nextName);
                   }
                }
             }
             break;
       }
-      // A clip is built only on a cache miss, and is stored under its note name so that the same
-      // pitch is reused across all rows and passes.
+      // A clip is built only on a cache miss, and is stored under its note name (for the bass, and
+      // whether a rest follows) so that the same sound is reused across all rows and passes.
       if ((null == retval) && (null != newSound)) {
          retval = SoundClip.soundClip(p.smwc, newSound).createClip();
          titleClips.get(instrument).put(clipKey, retval);

@@ -60,7 +60,8 @@ public class CommandableKey implements Marshallable, Cloneable,
 	public int hashCode() {
 		final int prime= 31;
 		int result= 1;
-		result= prime * result + templateAndPlayerId;
+		// The player bits are left out, as compareTo leaves them out for template 0.
+		result= prime * result + getTemplateId();
 		result= prime * result + id;
 		return result;
 	}
@@ -89,12 +90,11 @@ public class CommandableKey implements Marshallable, Cloneable,
 		if (templateAndPlayerId != other.templateAndPlayerId) {
 			int tt= ImageKey.getBits(templateAndPlayerId,ImageKey.BA_TEMPLATE);
 			int ttOther= ImageKey.getBits(other.templateAndPlayerId,ImageKey.BA_TEMPLATE);
-			// Two keys with template 0 and different player bits compare equal here, whatever
-			// their ids; hashCode still uses all bits, so such keys can be equal but have
-			// different hash codes.
+			// Two keys with template 0 (cities) and different player bits are told apart by
+			// their ids alone, so a city keeps its key's identity when its owner changes.
 			if (tt==ttOther && tt==0) {
-				// both with template 0 count as equal
-				return tt-ttOther;
+				// both with template 0: compare the ids
+				return id - other.id;
 			} else {
 				// The difference of two packed ints can overflow if the values are far apart,
 				// which would give the wrong sign.

@@ -366,14 +366,14 @@ public class ComputerStrategySimple implements GameObserver {
     }
 
     private void applyOrderChangeProduction(GameView gameView, FieldCity fieldCity, Order order) {
-        // The chosen unit from the order is overwritten: production is always picked at random
-        // among units that are not undefined or nothing. If the list holds only such entries the
-        // loop never ends; an empty list fails in random or get.
+        // The unit chosen by the rule is kept; when the order chose none (undefined or nothing), it is
+        // picked at random among units that are not undefined or nothing. If the list holds only such
+        // entries the loop never ends; an empty list fails in random or get.
         List<CommandableTemplate> units = fieldCity.getUnitsToProduce();
         CommandableTemplate ct = ((OrderChangeProduction)order).getUnitToProduce();
-        do {
+        while (ct.isUndefinedOrNothing()) {
             ct = units.get( MathUtil.random(units.size()));
-        } while (ct.isUndefinedOrNothing());
+        }
         gameView.setCityProduction( fieldCity, ct);
     }
 
@@ -532,9 +532,10 @@ public class ComputerStrategySimple implements GameObserver {
                     Unit unit = (Unit)commandable;
                     if (Templates.instance().TRANSPORTER == unit.getUnitTemplate()) {
                         int remainingCapacity = unit.calcRemainingCapacity();
-                        // With maximum capacity 4 and 3 places left, random(4) is at most 3 in
-                        // most draws, so emptier transporters head for enemy cities more often.
-                        if (MathUtil.random( Templates.instance().TRANSPORTER.getMaximumCapacity( gameView.getGameState().getProperties().getRulesComplexity())) <= remainingCapacity) {
+                        // With maximum capacity 4 and 3 places left, random(4) reaches 3 in one
+                        // draw of four, so fuller transporters head for enemy cities more often and
+                        // empty ones never.
+                        if (MathUtil.random( Templates.instance().TRANSPORTER.getMaximumCapacity( gameView.getGameState().getProperties().getRulesComplexity())) >= remainingCapacity) {
                             PlayfieldPosition nearestEnemyCityPosition = computerStrategySimple.findNearestEnemyCity(gameView, unit);
                             // TODO: Zunaechst ok - aber irgendwann brÃ¤uchte man hier bestimmt was wie airdistance
                             if (null != nearestEnemyCityPosition) {

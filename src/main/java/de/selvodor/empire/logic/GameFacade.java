@@ -1000,10 +1000,7 @@ public class GameFacade {
         return perspective;
     }
 
-    /**
-     * This method is not synchronized, unlike the other accessors.
-     */
-    public boolean isDefaultPerspective(int playerId) {
+    public synchronized boolean isDefaultPerspective(int playerId) {
         logger.debug("isOwnPerspective(" + playerId + ")");
 
         boolean isOwnPerspective = false;

@@ -739,10 +739,10 @@ public class GameMap implements Marshallable {
         }
         List<FieldCity> citiesToCheck;
         // Coastal cities are preferred when there are enough for every player. Otherwise all
-        // cities are used, provided the inland ones alone suffice; else initialization fails.
+        // cities are used, provided they suffice; else initialization fails.
         if (coastalCities.size() >= players.size()) {
             citiesToCheck = coastalCities;
-        } else if (inlandCities.size() >= players.size()) {
+        } else if (allCities.size() >= players.size()) {
             citiesToCheck = allCities;
         } else {
             throw new GameInitializationException();

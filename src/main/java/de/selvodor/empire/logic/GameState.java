@@ -253,7 +253,7 @@ public class GameState implements Marshallable {
       ) {
         Collection<FieldAlike> capacityNeighbors = getMap().getNeighborsOf(destinationAlike);
         for(FieldAlike neighborAlike : capacityNeighbors) {
-          if(  0 < destinationAlike.getCapacity(unit)
+          if(  0 < neighborAlike.getCapacity(unit)
             && !hasUnitsAtPosition(neighborAlike.getPosition())
           ) {
             isUnitBlockingDestination = true;

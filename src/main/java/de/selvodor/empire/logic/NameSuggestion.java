@@ -73,14 +73,16 @@ public class NameSuggestion
 				URL url = resources.getURLToResource(this.fileName);
 				InputStream inputStream = url.openStream();
 				InputStreamReader reader = new InputStreamReader(inputStream);
-				BufferedReader in = new BufferedReader(reader);
-				String aLine;
-				while (null != (aLine = in.readLine()))
+				try (BufferedReader in = new BufferedReader(reader))
 				{
-					// Blank lines are skipped, but kept lines are stored without trimming.
-					if (!aLine.trim().isEmpty())
+					String aLine;
+					while (null != (aLine = in.readLine()))
 					{
-						this.suggestions.add(aLine);
+						// Blank lines are skipped, but kept lines are stored without trimming.
+						if (!aLine.trim().isEmpty())
+						{
+							this.suggestions.add(aLine);
+						}
 					}
 				}
 			}

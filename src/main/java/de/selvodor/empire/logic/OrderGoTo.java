@@ -353,7 +353,7 @@ public class OrderGoTo extends Order {
 		if (null != targetCommandableKey) {
 			GameState gameState = getGameView().getGameState();
 			Commandable target = gameState.findCommandable(targetCommandableKey);
-			if (0 == target.getHitsTillDeath()) {
+			if (null == target || 0 == target.getHitsTillDeath()) {
 				ret = false;
 			} else {
 				PlayfieldPosition newTargetPosition = null;
@@ -365,9 +365,9 @@ public class OrderGoTo extends Order {
 					throw new IllegalStateException("CircularReference", e);
 				}
 				if (null != newTargetPosition) {
-					// The stored position is taken from the direct target unit, not from the chain
-					// result; calcTargetPosition only confirms that a target was found.
-					setPosition(gameState.findCommandable(targetCommandableKey).getPosition());
+					// The stored position is the chain result, the position the last unit of the
+					// chain heads for.
+					setPosition(newTargetPosition);
 				}
 			}
 		}

@@ -47,9 +47,9 @@ public class OrderRename extends Order {
 	 */
 	public MoveResult evaluate(boolean allowFight) {
 		GameView gameView = getGameView();
-		// The order is cleared only when the focused commandable is a Unit. The notification is
+		// The order is cleared only when the renamed commandable is a Unit. The notification is
 		// sent in either case.
-		Commandable cmdl = gameView.getVisibleCommandableInFocus();
+		Commandable cmdl = getCommandable();
 		if (cmdl instanceof Unit) {
 			getCommandable().setOrder(null); // now delete order
 		}

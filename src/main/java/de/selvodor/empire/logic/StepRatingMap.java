@@ -45,8 +45,7 @@ public class StepRatingMap {
     this.gameView = unit.getGameView();
     this.startPosition = unit.getPosition();
     final GameProperties prop = gameView.getProperties();
-    // Sized by the map memory size, which can differ from the logical size used by the other
-    // constructor.
+    // Sized by the map memory size, which can differ from the logical size.
     final PlayfieldDimension memorySize = prop.calcMapMemorySize(prop.getSize());
     this.map = new StepRatingPosition[memorySize.getWidth()][memorySize.getHeight()];
     // The start gets its own copy of START, because later backward ratings change it and the
@@ -63,9 +62,8 @@ public class StepRatingMap {
     this.unit = units[0];
     this.gameView = unit.getGameView();
     this.startPosition = unit.getPosition();
-    final PlayfieldDimension mysize = gameView.getProperties().getSize();
-    // Sized by the logical map size, not the memory size, so wrapped positions may fall outside
-    // this array if the two sizes differ.
+    // Sized by the map memory size, as in the other constructor.
+    final PlayfieldDimension mysize = gameView.getProperties().calcMapMemorySize(gameView.getProperties().getSize());
     this.map = new StepRatingPosition[mysize.getWidth()][mysize.getHeight()];
     setAt(startPosition, StepRatingPosition.START.clone());
     this.logger = Logger.getLogger(getClass());
@@ -119,9 +117,9 @@ public class StepRatingMap {
    * steps is reached.
    */
   public void  calculateBackwardRating() {
-    // A path never needs more rounds than the larger map side, so this limits the loop even if
+    // A path never needs more rounds than the map has fields, so this limits the loop even if
     // ratings keep changing.
-    final int maxstep = Math.max(this.map.length, this.map[0].length);
+    final int maxstep = this.map.length * this.map[0].length;
     final StepRatingPosition startRating = get(startPosition);
     // The loop stops early once the start receives a backward rating, because a shortest path then
     // reaches it.
@@ -142,10 +140,11 @@ public class StepRatingMap {
    */
   public void  calculateForwardRating() {
     final int maxStep = Integer.MAX_VALUE;
-    final int maxPhysStep = Math.max(this.map.length, this.map[0].length);
+    // A shortest path enters each field at most once, at a cost of at most two steps.
+    final int maxPhysStep = 2 * this.map.length * this.map[0].length;
     int step;
-    // The loop ends when the last step rated nothing new, or after as many steps as the larger map
-    // side.
+    // The loop ends when the last step rated nothing new, or after twice as many steps as the map
+    // has fields.
     for (step = 0; step < maxStep && step < maxPhysStep && (!currentForwardRatings.isEmpty()); step++) {
       calculateForwardStepRatings(step);
       if (logger.isEnabledFor(6)) {

@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.RasterFormatException;
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -129,8 +130,8 @@ public abstract class TileTemplate implements Tileable
 			dod_map.put(new ImageKey(ImageKey.TType.Unit, 0x00), iNull);
 			dod_map.put(ImageKey.ARMY, new TileTemplateData(50, 0, TRANS_VECTOR_NONE, 'a', false, checkForSingleImDrawables));
 			dod_map.put(ImageKey.TANK, new TileTemplateData(51, 0, TRANS_VECTOR_NONE, 't', false, checkForSingleImDrawables));
-			dod_map.put(ImageKey.FIGHTER, new TileTemplateData(52, 0, TRANS_VECTOR_NONE, 'b', false, checkForSingleImDrawables));
-			dod_map.put(ImageKey.BOMBER, new TileTemplateData(53, 0, TRANS_VECTOR_NONE, 'f', false, checkForSingleImDrawables));
+			dod_map.put(ImageKey.FIGHTER, new TileTemplateData(52, 0, TRANS_VECTOR_NONE, 'f', false, checkForSingleImDrawables));
+			dod_map.put(ImageKey.BOMBER, new TileTemplateData(53, 0, TRANS_VECTOR_NONE, 'b', false, checkForSingleImDrawables));
 			dod_map.put(ImageKey.TRANSPORTER, new TileTemplateData(54, 0, TRANS_VECTOR_NONE, 'T', false, checkForRreqDrawables));
 			dod_map.put(ImageKey.DESTROYER, new TileTemplateData(55, 0, TRANS_VECTOR_NONE, 'D', false, checkForSingleImDrawables));
 			dod_map.put(ImageKey.SUBMARINE, new TileTemplateData(56, 0, TRANS_VECTOR_NONE, 'S', false, checkForSingleImDrawables));
@@ -172,8 +173,12 @@ public abstract class TileTemplate implements Tileable
 	public static BufferedImage loadImage(String resourceName) throws IOException
 	{
 		URL imageLoc = Resources.getURLToResource(resourceName);
-		BufferedImage result = ImageIO.read(new BufferedInputStream(imageLoc.openStream()));
-		return result;
+		// ImageIO.read leaves a given stream open.
+		try (InputStream in = new BufferedInputStream(imageLoc.openStream()))
+		{
+			BufferedImage result = ImageIO.read(in);
+			return result;
+		}
 	}
 
 	/** Static method to paint a tile representing a drawable on a particular surface with the given zoom level.

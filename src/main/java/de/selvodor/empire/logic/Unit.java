@@ -312,9 +312,9 @@ public class Unit extends TileTemplate implements UnitAlike {
 		this.nickName = source.readString();
 
 		final PlayfieldPosition position = PlayfieldPosition.demarshalWithNull(source);
-		// Without a game state the position is still read, to stay in step with the stream, but
-		// the unit is left without a field.
-		if (null == gameState) {
+		// The position is always read, to stay in step with the stream; without a game state or a
+		// position the unit is left without a field.
+		if (null == gameState || null == position) {
 			field = null;
 		} else {
 			setField(gameState.getMap().getAt(position).getField());
@@ -1120,7 +1120,7 @@ public class Unit extends TileTemplate implements UnitAlike {
 		// Returns true if at least one target was seeded; a null or empty collection gives false.
 		if (!CollectionUtil.isNullOrEmpty(targets)) {
 			for (FieldAlike mapNode : targets) {
-				result = result || setTargetSeed(mapNode.getPosition());
+				result = setTargetSeed(mapNode.getPosition()) || result;
 			}
 		}
 

@@ -58,8 +58,9 @@ class FileMenuTest {
 	}
 
 	@Test
-	void wizardCreatesTheWorldOfTheChosenPropertiesOrTellsWhyNot() throws Exception {
-		// Six players on a small all-land map: with seed 2 the six cities are never all coastal or all inland.
+	void wizardCreatesTheWorldOfTheChosenProperties() throws Exception {
+		// Six players on a small all-land map: with seed 2 the six cities are never all coastal or all inland, and
+		// the players start in all of them.
 		NewGameSelectionWizard wizard = openPropertiesPage();
 		onEdt(() -> setWorld(wizard, 20, 20, 100, 100, RulesComplexity.BEGINNER, TopologyMode.SQUARE8));
 		onEdt(() -> setPlayers(wizard, HUMAN, HUMAN, HUMAN, HUMAN, HUMAN, HUMAN));
@@ -67,8 +68,13 @@ class FileMenuTest {
 		random.setAccessible(true);
 		((Random) random.get(null)).setSeed(2);
 		click(wizard, text("Button.Finish"));
-		close(waitForMessage("GamePropertiesWindow.UnableToCreateWorld.Title"), "Button.Ok");
-		assertFalse(window().isGameRunning());
+		waitForClosed(NewGameSelectionWizard.class);
+		waitUntil(window()::isGameRunning, "the game of six players");
+		closeWith(PlayerGetReadyDialog.class, "Button.Ok");
+		for (int playerId = 0; playerId < 6; playerId++) {
+			assertEquals(1, window().getGameFacadeProxy().getGameState().getMap().findCities(playerId).size());
+		}
+		toTitle();
 
 		startFullGame(40, 30, RulesComplexity.BEGINNER, TopologyMode.SQUARE8, "Wizard game", "Alice");
 		GameProperties created = window().getGameFacadeProxy().getGameProperties();

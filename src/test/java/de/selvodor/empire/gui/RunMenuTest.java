@@ -39,6 +39,7 @@ import de.selvodor.empire.logic.GameViewProperties;
 import de.selvodor.empire.logic.MapViewMode;
 import de.selvodor.empire.logic.MilitaryBranch;
 import de.selvodor.empire.logic.MovePath;
+import de.selvodor.empire.logic.OrderChangeProduction;
 import de.selvodor.empire.logic.OrderEscort;
 import de.selvodor.empire.logic.OrderGoTo;
 import de.selvodor.empire.logic.OrderHome;
@@ -86,6 +87,20 @@ class RunMenuTest {
 		} finally {
 			run("Action.ViewNormalMap");
 		}
+
+		// asked for while a move is shown, the dialog comes up all the same
+		select(unitsOf(0).get(0));
+		pressKey(KeyEvent.VK_NUMPAD3);
+		waitUntil(() -> {
+			synchronized (window()) { // holds the game thread's step back
+				boolean isMoveShown = state().getGameView(player()).getGameNotification().isAnimationRunning();
+				if (isMoveShown) {
+					game().setOrder(player(), new OrderChangeProduction(state(), city));
+				}
+				return isMoveShown;
+			}
+		}, "the move to be shown");
+		closeWith(CityProductionDialog.class, "Button.Cancel");
 	}
 
 	@Test

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.selvodor.tools.Marshaller;
 import de.selvodor.tools.Messages;
 import de.selvodor.tools.PlayfieldPosition;
 
@@ -168,5 +171,54 @@ class GameFacadeTest {
 		((FieldCity) state().getMap().getAt(new PlayfieldPosition(15, 4))).setPlayerId(1);
 		int commandables = state().findCommandables(1).size();
 		play(() -> state().findCommandables(1).size() > commandables + 1, 30);
+	}
+
+	/** The computer player's city keeps the unit its rule chose: armies, for the neutral city on its island. */
+	@Test
+	void computerCitiesProduceWhatTheirRuleChose() {
+		createTutorial();
+		Unit army = ownUnit(1, Templates.instance().ARMY);
+		army.setOrder(new OrderSentry(state(), army)); // the neutral city stays neutral
+		FieldCity city = state().getMap().findCities(1).get(0);
+		int commandables = state().findCommandables(1).size();
+		play(() -> state().findCommandables(1).size() > commandables, 30);
+		int turn = state().getTurn();
+		play(() -> state().getTurn() > turn, 31); // the computer player is told of its unit when it moves on
+		assertEquals(Templates.instance().ARMY, city.getUnitInProduction());
+	}
+
+	/** A city keeps its key when it changes hands, and two cities have two keys, in hashed collections too. */
+	@Test
+	void cityKeysTellCitiesApartWhateverTheirOwner() {
+		createTutorial();
+		FieldCity city = state().getMap().findCities(15).get(0);
+		CommandableKey neutral = city.getKey();
+		city.setPlayerId(0);
+		assertEquals(neutral, city.getKey());
+		assertEquals(neutral.hashCode(), city.getKey().hashCode());
+		assertNotEquals(neutral, state().getMap().findCities(15).get(0).getKey());
+	}
+
+	/** Path planning seeds every target it is given, not only the first. */
+	@Test
+	void everyTargetGivenIsSeeded() {
+		createTutorial();
+		Unit army = ownUnit(0, Templates.instance().ARMY);
+		army.calculateForwardRating(StepRatingPurpose.NORMAL);
+		List<FieldAlike> targets = Arrays.asList(state().getMap().getAt(new PlayfieldPosition(4, 4)),
+				state().getMap().getAt(new PlayfieldPosition(2, 3)));
+		assertTrue(army.setTargetSeeds(targets));
+		for (FieldAlike target : targets) {
+			assertTrue(army.getStepRating(target.getPosition()).isOnShortestPath(), target.getPosition().toString());
+		}
+	}
+
+	/** A unit written without a field, as one made without a source, is read back without one. */
+	@Test
+	void unitWithoutAFieldIsReadBackWithoutOne() {
+		createTutorial();
+		Marshaller out = new Marshaller();
+		Unit.create(state(), 0, Templates.instance().ARMY).marshal(out);
+		assertNull(Unit.create(state(), new Marshaller(out.toByteArray())).getField());
 	}
 }
