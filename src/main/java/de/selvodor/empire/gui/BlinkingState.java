@@ -36,12 +36,12 @@ public class BlinkingState {
         // Counting down modulo the period: from 0 with period 3 the counter goes 2, 1, 0, so the
         // first toggle comes on the third step.
         counter = MathUtil.modulo(counter - 1, DURATION_IN_STEPS[speedType.ordinal()]);
-        boolean wasStepping = false;
+        boolean hasToggled = false;
         if (0 == counter) {
             isVisible = !isVisible;
-            wasStepping = true;
+            hasToggled = true;
         }
-        return wasStepping;
+        return hasToggled;
     }
 
 }

@@ -63,6 +63,7 @@ import de.selvodor.tools.sound.SoundClip;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -305,21 +306,21 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 		// Generic order type bytes for Order.createGenericOrder; each action's label comes from
 		// the order's template.
-		orderChangeProductionAction = new SelectOrderAction((byte) 14);
-		orderDefineMovePathAction = new SelectOrderAction((byte) 15);
+		orderChangeProductionAction = new SelectOrderAction(OrderTemplate.TYPE_CHANGE_PRODUCTION);
+		orderDefineMovePathAction = new SelectOrderAction(OrderTemplate.TYPE_CHANGE_MOVE_PATHS);
 
-		orderHomeAction = new SelectOrderAction((byte) 8);
-		orderExploreAction = new SelectOrderAction((byte) 13);
-		orderSkipMoveAction = new SelectOrderAction((byte) 1);
-		orderClearOrdersAction = new SelectOrderAction((byte) 2);
-		orderClearAlertsAction = new SelectOrderAction((byte) 0);
-		orderSentryAction = new SelectOrderAction((byte) 5);
-		orderLoadAction = new SelectOrderAction((byte) 6);
-		orderUnloadAction = new SelectOrderAction((byte) 7);
-		orderBuildAirbaseAction = new SelectOrderAction((byte) 16);
+		orderHomeAction = new SelectOrderAction(OrderTemplate.TYPE_HOME);
+		orderExploreAction = new SelectOrderAction(OrderTemplate.TYPE_EXPLORE);
+		orderSkipMoveAction = new SelectOrderAction(OrderTemplate.TYPE_SKIP_MOVE);
+		orderClearOrdersAction = new SelectOrderAction(OrderTemplate.TYPE_CLEAR_ORDERS);
+		orderClearAlertsAction = new SelectOrderAction(OrderTemplate.TYPE_CLEAR_ALERTS);
+		orderSentryAction = new SelectOrderAction(OrderTemplate.TYPE_SENTRY);
+		orderLoadAction = new SelectOrderAction(OrderTemplate.TYPE_LOAD);
+		orderUnloadAction = new SelectOrderAction(OrderTemplate.TYPE_UNLOAD);
+		orderBuildAirbaseAction = new SelectOrderAction(OrderTemplate.TYPE_BUILD_AIRBASE);
 
-		orderDisbandAction = new SelectOrderAction((byte) 3);
-		orderRenameAction = new SelectOrderAction((byte) 4);
+		orderDisbandAction = new SelectOrderAction(OrderTemplate.TYPE_DISBAND);
+		orderRenameAction = new SelectOrderAction(OrderTemplate.TYPE_RENAME);
 
 		// The menu bar must exist before switchLocale, because that rebuilds labels and the
 		// perspective submenu.
@@ -431,7 +432,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 	private ConfigurableFileFilter createFileFilter() {
 		final ConfigurableFileFilter filter = new ConfigurableFileFilter();
-		filter.setAllowedExtensions(new String[] { "svg" });
+		filter.setAllowedExtensions(new String[] { GameFacade.SAVED_GAME_FILE_EXTENSION });
 		filter.setDescription("Empire saved games (*.svg)");
 		return filter;
 	}
@@ -616,7 +617,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 			// A create result of 0 means no world could be generated; the user is then told and
 			// the old state stays.
-			boolean newWorldCreated = 0 != createResult;
+			boolean newWorldCreated = GameFacade.FAILED != createResult;
 			setCursor(Cursor.getDefaultCursor());
 			if (newWorldCreated) {
 				targetSelectionOrder = null;
@@ -644,8 +645,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	private void updateZoomLevel(int playerId) {
 		if (15 != playerId) {
 			GameViewProperties gvProperties = gameFacadeProxy.getGameViewProperties(playerId);
-			int zl = gvProperties.getZoomLevel();
-			zoomLevelIdx = zl;
+			zoomLevelIdx = gvProperties.getZoomLevel();
 			notifyMapSizeChanged();
 			notifyMapChanged();
 			hasToCenterScreen = true;
@@ -849,14 +849,14 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		super.switchLocale(locale);
 		Messages messages = getMessages();
 		userGameActionInputs = new UserGameActionInput[] {
-				new UserGameActionInput(messages, "Game.Player0L.KeyStroke", 100, 0, 4),
-				new UserGameActionInput(messages, "Game.Player0R.KeyStroke", 102, 0, 8),
-				new UserGameActionInput(messages, "Game.Player0U.KeyStroke", 104, 0, 1),
-				new UserGameActionInput(messages, "Game.Player0D.KeyStroke", 98, 0, 2),
-				new UserGameActionInput(messages, "Game.Player0UL.KeyStroke", 103, 0, 5),
-				new UserGameActionInput(messages, "Game.Player0UR.KeyStroke", 105, 0, 9),
-				new UserGameActionInput(messages, "Game.Player0DL.KeyStroke", 97, 0, 6),
-				new UserGameActionInput(messages, "Game.Player0DR.KeyStroke", 99, 0, 10),
+				new UserGameActionInput(messages, "Game.Player0L.KeyStroke", KeyEvent.VK_NUMPAD4, 0, 4),
+				new UserGameActionInput(messages, "Game.Player0R.KeyStroke", KeyEvent.VK_NUMPAD6, 0, 8),
+				new UserGameActionInput(messages, "Game.Player0U.KeyStroke", KeyEvent.VK_NUMPAD8, 0, 1),
+				new UserGameActionInput(messages, "Game.Player0D.KeyStroke", KeyEvent.VK_NUMPAD2, 0, 2),
+				new UserGameActionInput(messages, "Game.Player0UL.KeyStroke", KeyEvent.VK_NUMPAD7, 0, 5),
+				new UserGameActionInput(messages, "Game.Player0UR.KeyStroke", KeyEvent.VK_NUMPAD9, 0, 9),
+				new UserGameActionInput(messages, "Game.Player0DL.KeyStroke", KeyEvent.VK_NUMPAD1, 0, 6),
+				new UserGameActionInput(messages, "Game.Player0DR.KeyStroke", KeyEvent.VK_NUMPAD3, 0, 10),
 		};
 		repaint();
 	}
@@ -980,16 +980,16 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		TextFormatter.TableInfo ti = new TextFormatter.TableInfo(
 				tdb, true, true,
 				TextFormatter.htmlAttribute("class", "unit"),
-				(TextFormatter.ColumnInfo[]) cmdlTableColumns.toArray(CI_TEMPLATE)
+				cmdlTableColumns.toArray(CI_TEMPLATE)
 				);
 
 		buildPropertyDescriptions(tdb, 2, "Help.Units", cmdlStatAttribs, true);
-		List<CommandableTemplate> unitIds = CommandableTemplate.allUnitsToShowStatsFor(RulesComplexity.ADVANCED);
+		List<CommandableTemplate> unitTemplates = CommandableTemplate.allUnitsToShowStatsFor(RulesComplexity.ADVANCED);
 		String NA = messages.getText("Game.NotApplicable");
 		String[] NAs = new String[] {
 				NA, NA, NA, NA, NA, NA, NA, NA, NA, NA, NA, NA
 		};
-		for (CommandableTemplate ft : unitIds) {
+		for (CommandableTemplate ft : unitTemplates) {
 			tdb.addContentPart(3, ft.messageKeyPrefix, true, messages.getText(ft.messageKeyPrefix),
 					ft.imageResourceName
 					);
@@ -1045,17 +1045,17 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 				rowCells.add(new TextFormatter.TableCellInfo(new I18NStringWithFillIns(cmdlStatAttribs[rowIdx], null, null), "row", -1, 1, 1));
 				for (int colIdx = 0; colIdx < cmdlStat.length; colIdx++) {
 					int colSpan = 1;
-					int colDiff;
+					int rowSpan;
 					// Identity against NAs marks the unavailable column. Only row 0 emits its
-					// cell, and colDiff carries the row span.
+					// cell, and it spans all rows.
 					if (cmdlStat[colIdx] == NAs) {
 						if (0 < rowIdx) {
-							colDiff = 0;
+							rowSpan = 0;
 						} else {
-							colDiff = NAs.length;
+							rowSpan = NAs.length;
 						}
 					} else {
-						colDiff = 1;
+						rowSpan = 1;
 						for (int idx = colIdx + 1; idx < cmdlStat.length; idx++) {
 							// Counts the adjacent later columns equal to this one, which the skip
 							// below passes over.
@@ -1066,9 +1066,9 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 							}
 						}
 					}
-					if (0 < colDiff) {
+					if (0 < rowSpan) {
 						rowCells.add(new TextFormatter.TableCellInfo(messages.getString(null, "%0", new Object[] {cmdlStat[colIdx][rowIdx]}),
-								null, -1, colSpan, colDiff));
+								null, -1, colSpan, rowSpan));
 					}
 					if (1 < colSpan) {
 						colIdx += colSpan - 1;
@@ -1079,8 +1079,8 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			tdb.endTable();
 		}
 
-		GameViewPropertiesDialog expositionDummyDialog2 = new GameViewPropertiesDialog(this, 15);
-		buildPropertyDescriptions(tdb, 2, "GameViewProperties", expositionDummyDialog2.getAllPropertyElements(), true);
+		GameViewPropertiesDialog expositionViewPropertiesDialog = new GameViewPropertiesDialog(this, 15);
+		buildPropertyDescriptions(tdb, 2, "GameViewProperties", expositionViewPropertiesDialog.getAllPropertyElements(), true);
 
 		tdb.endDocument();
 	}
@@ -1105,7 +1105,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 					tdb, true, true,
 					TextFormatter.htmlAttribute("class",
 							"keyboardActions inv"),
-							(TextFormatter.ColumnInfo[]) keyboardActionsTableColumns.toArray(CI_TEMPLATE));
+							keyboardActionsTableColumns.toArray(CI_TEMPLATE));
 
 			tdb.beginTable("keys", ti);
 			GameProperties gp = new GameProperties();
@@ -1502,7 +1502,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		}
 		finishTurnButton.setBackground(bg);
 		finishTurnButton.setText(text);
-		finishTurnButton.setAlignmentX(0.5f);
+		finishTurnButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 		finishTurnButton.repaint();
 	}
 
@@ -1520,7 +1520,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	 * that.
 	 */
 	private void notifyCommandablePromptsForInput(int playerId, Commandable cmdl) {
-		if (null != cmdl && cmdl.getKey().getTemplateId() != 0) {
+		if (null != cmdl && cmdl.getKey().getTemplateId() != Templates.instance().CMDL_CITY.id) {
 			GameViewProperties gvProperties = gameFacadeProxy.getGameViewProperties(playerId);
 			if (null != gvProperties) {
 				if (gvProperties.isPlayingSounds(SoundTypes.PROMPT.ordinal())) {
@@ -1662,7 +1662,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			synchronized (notifications) {
 				if (!notifications.isEmpty()) {
 					GameNotification first = notifications.get(0);
-					if (first.isEvent(64)) {
+					if (first.isEvent(GameNotification.MASK_PLAYER_IN_FOCUS)) {
 						logger.trace("checkGameNotifications checks: " + playerId + " " + first);
 					}
 					// A notification whose events are not all cleared stops the loop here. Without
@@ -1689,13 +1689,13 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		// early. The uncleared rest of the notification is then handled on a later pass, after the
 		// dialog closes.
 		logger.debug("handleGameNotification(playerId=" + playerId + ", " + gameNotification + ")");
-		if (gameNotification.isEvent(64)
-				|| gameNotification.isEvent(4096)) {
+		if (gameNotification.isEvent(GameNotification.MASK_PLAYER_IN_FOCUS)
+				|| gameNotification.isEvent(GameNotification.MASK_NEW_GAME_STARTED)) {
 			// Both bits are cleared before notifyPlayerChanged runs. That call can open the
 			// get-ready dialog, and an early return must not replay the player change.
-			boolean hasNewGameStarted = gameNotification.isEvent(4096);
-			gameNotification.clearEvent(4096);
-			gameNotification.clearEvent(64);
+			boolean hasNewGameStarted = gameNotification.isEvent(GameNotification.MASK_NEW_GAME_STARTED);
+			gameNotification.clearEvent(GameNotification.MASK_NEW_GAME_STARTED);
+			gameNotification.clearEvent(GameNotification.MASK_PLAYER_IN_FOCUS);
 
 			logger.trace("handleGameNotification with player change");
 			notifyPlayerChanged(playerId, gameNotification.getPlayerId(), hasNewGameStarted);
@@ -1705,32 +1705,32 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 				return;
 			}
 		}
-		if (gameNotification.isEvent(16)) {
+		if (gameNotification.isEvent(GameNotification.MASK_POSITION_IN_FOCUS)) {
 			notifyPositionInFocusChanged(playerId);
-			gameNotification.clearEvent(16);
+			gameNotification.clearEvent(GameNotification.MASK_POSITION_IN_FOCUS);
 			if (isWaitingForModal()) {
 				return;
 			}
 		}
-		if (gameNotification.isEvent(4)) {
+		if (gameNotification.isEvent(GameNotification.MASK_MAP_MODE)) {
 			notifyMapViewModeChanged(playerId);
-			gameNotification.clearEvent(4);
+			gameNotification.clearEvent(GameNotification.MASK_MAP_MODE);
 			if (isWaitingForModal()) {
 				return;
 			}
 		}
 
-		if (gameNotification.isEvent(32)
-				|| gameNotification.isEvent(128)) {
+		if (gameNotification.isEvent(GameNotification.MASK_COMMANDABLE_IN_FOCUS)
+				|| gameNotification.isEvent(GameNotification.MASK_UNIT_PRODUCED)) {
 			// Both focus bits are cleared only when the focus change needed a reaction. Otherwise
 			// only bit 32 is dropped, and bit 128 stays pending for a later pass.
 			if (notifyCommandableInFocusChanged(playerId)) {
 				logger.trace("handleGameNotification(): clearing focus");
-				gameNotification.clearEvent(128);
-				gameNotification.clearEvent(32);
-			} else if (gameNotification.isEvent(32)) {
+				gameNotification.clearEvent(GameNotification.MASK_UNIT_PRODUCED);
+				gameNotification.clearEvent(GameNotification.MASK_COMMANDABLE_IN_FOCUS);
+			} else if (gameNotification.isEvent(GameNotification.MASK_COMMANDABLE_IN_FOCUS)) {
 				logger.trace("handleGameNotification(): clearing focus for unknown unit");
-				gameNotification.clearEvent(32);
+				gameNotification.clearEvent(GameNotification.MASK_COMMANDABLE_IN_FOCUS);
 			}
 			if (isWaitingForModal()) {
 				return;
@@ -1758,8 +1758,8 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			notifyCommandablePromptsForInput(playerId, gameFacadeProxy.findCommandable(playerId, commandablePromptingKey));
 		}
 
-		if (gameNotification.isEvent(256)) {
-			gameNotification.clearEvent(256);
+		if (gameNotification.isEvent(GameNotification.MASK_RENAME_REQ)) {
+			gameNotification.clearEvent(GameNotification.MASK_RENAME_REQ);
 			if (null != commandablePromptingKey) {
 				showNamingDialog(playerId, gameFacadeProxy.findCommandable(playerId, commandablePromptingKey), null);
 				if (isWaitingForModal()) {
@@ -1770,9 +1770,9 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 		// The production dialog is deferred while an animation is running. Bit 512 then stays set
 		// until the animation flag is cleared below.
-		if (gameNotification.isEvent(512)
+		if (gameNotification.isEvent(GameNotification.MASK_CHANGE_PROD_REQ)
 				&& !gameNotification.isAnimationRunning()) {
-			gameNotification.clearEvent(512);
+			gameNotification.clearEvent(GameNotification.MASK_CHANGE_PROD_REQ);
 			if (null != commandablePromptingKey) {
 				Commandable city = gameFacadeProxy.findCommandable(playerId, commandablePromptingKey);
 				// A production request must name an existing city. The cast to FieldCity below
@@ -1789,8 +1789,8 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		// which the animation-running flag is reset.
 		gameNotification.cleanAnimationRunning();
 
-		if (gameNotification.isEvent(1024)) {
-			gameNotification.clearEvent(1024);
+		if (gameNotification.isEvent(GameNotification.MASK_EDIT_MOVE_PATH_REQ)) {
+			gameNotification.clearEvent(GameNotification.MASK_EDIT_MOVE_PATH_REQ);
 			if (null != commandablePromptingKey) {
 				showMovePathsDialog(playerId, gameFacadeProxy.findCommandable(playerId, commandablePromptingKey));
 				if (isWaitingForModal()) {
@@ -1798,21 +1798,21 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 				}
 			}
 		}
-		if (gameNotification.isEvent(2)) {
+		if (gameNotification.isEvent(GameNotification.MASK_ORDERS)) {
 			notifyOrderOptionsChanged();
-			gameNotification.clearEvent(2);
+			gameNotification.clearEvent(GameNotification.MASK_ORDERS);
 		}
-		if (gameNotification.isEvent(1)) {
+		if (gameNotification.isEvent(GameNotification.MASK_STATUS_MESSAGE)) {
 			notifyStatusMessageChanged(playerId);
-			gameNotification.clearEvent(1);
+			gameNotification.clearEvent(GameNotification.MASK_STATUS_MESSAGE);
 		}
-		if (gameNotification.isEvent(8192)) {
+		if (gameNotification.isEvent(GameNotification.MASK_GAME_LOST)) {
 			notifyGameEndedForPlayer(playerId, /*won*/false);
-			gameNotification.clearEvent(8192);
+			gameNotification.clearEvent(GameNotification.MASK_GAME_LOST);
 		}
-		if (gameNotification.isEvent(16384)) {
+		if (gameNotification.isEvent(GameNotification.MASK_GAME_WON)) {
 			notifyGameEndedForPlayer(playerId, /*won*/true);
-			gameNotification.clearEvent(16384);
+			gameNotification.clearEvent(GameNotification.MASK_GAME_WON);
 		}
 		logger.trace("handleGameNotification(playerId=" + playerId + ", " + gameNotification + ") finished.");
 	}
@@ -1917,7 +1917,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 					int cmdlTemplateId = cmdl.getKey().getTemplateId();
 					// Template id 0 is treated as a city here: the commandable is cast to
 					// FieldCity when a produced unit is reported.
-					if (cmdlTemplateId == 0) {
+					if (cmdlTemplateId == Templates.instance().CMDL_CITY.id) {
 						needsFocusReaction = true;
 						Commandable uprod = gameFacadeProxy.getUnitProduced(playerId, cmdl);
 						logger.trace("notifyCommandableInFocusChanged(playerId=" + currentPlayerInfo.getPlayerId() + ") --> cmdl=" + cmdl.getNickName() + ", unit=" + uprod);
