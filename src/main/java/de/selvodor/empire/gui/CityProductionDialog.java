@@ -323,8 +323,8 @@ public class CityProductionDialog extends PedJDialog {
 
         public void setTurns(final int turns) {
             // Integer.MAX_VALUE stands for an unknown turn count and shows as "--".
-            final String turns2 = (turns == Integer.MAX_VALUE) ? "--" : Integer.toString(turns);
-            turnsLabel.setText(turns2);
+            final String turnsText = (turns == Integer.MAX_VALUE) ? "--" : Integer.toString(turns);
+            turnsLabel.setText(turnsText);
         }
 
     }

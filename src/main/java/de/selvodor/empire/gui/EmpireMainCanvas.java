@@ -349,9 +349,8 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 										    StepRatingPosition rating = stepRatings.get(targetPf);
 										    if (null != rating)
 										    {
-										        int r = rating.distanceFromStart;
 												g2d.setColor(Color.yellow);
-												g2d.drawString(Integer.toString(r),
+												g2d.drawString(Integer.toString(rating.distanceFromStart),
 														targetPt.x - tiling.getSurroundingWidth() / 2,
 														targetPt.y - tiling.getSurroundingHeight() / 2);
 												lineColor = Color.white;
@@ -376,7 +375,7 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 										{
 											g2d.setStroke(stdStroke);
 											PlayfieldPosition targetPF = new PlayfieldPosition();
-											PlayfieldPosition targetPF2 = new PlayfieldPosition();
+											PlayfieldPosition sourcePF = new PlayfieldPosition();
 											Point pt2 = new Point();
 											for (int x=0;x<stepRatings.getSize(0); ++x)
 											{
@@ -389,8 +388,8 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 													{
 														g2d.setColor(rating.isOnShortestPath() ? Color.white : Color.red);
 														map2canvas(pt1, targetPF, true);
-														gameProperties.calcSourcePositionOfMoveStep(targetPF2, rating.stepTaken, targetPF);
-														map2canvas(pt2, targetPF2, true);
+														gameProperties.calcSourcePositionOfMoveStep(sourcePF, rating.stepTaken, targetPF);
+														map2canvas(pt2, sourcePF, true);
 														// Only the first third of the segment toward the
 														// source cell of the step is drawn, so each cell
 														// shows a short tick pointing back along the path.
@@ -535,13 +534,13 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
         {
 	        // paint move paths
 	        float dash1b[] = {1f, 3f * strokeWidth - 1f};
-	        float millisInDy = 0;
+	        float dashPatternLength = 0;
 	        for (float dash : dash1b)
 	        {
-	        	millisInDy += dash;
+	        	dashPatternLength += dash;
 	        } //End for
 	        
-	        long millisOfAnimation = parent.getStep();
+	        long animationStep = parent.getStep();
 	        BasicStroke movePathStrokes[] = new BasicStroke[3];
 			// The array has three entries and is indexed by branch ordinal below, so
 			// MilitaryBranch must keep at most three values.
@@ -549,7 +548,7 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 	        {
 	        	movePathStrokes[i] = 
 	        		new BasicStroke(strokeWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1f, dash1b,
-	        					MathUtil.modulo(millisInDy / 3.0f * i - millisOfAnimation / BlinkingState.DURATION_IN_STEPS[EmpireMainWindow.PST.ordinal()], millisInDy));
+	        					MathUtil.modulo(dashPatternLength / 3.0f * i - animationStep / BlinkingState.DURATION_IN_STEPS[EmpireMainWindow.PST.ordinal()], dashPatternLength));
 	        } //End for
 			
         	// Paint move paths for the current player
@@ -585,15 +584,14 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 				// This dereferences the commandable in focus without a null check, so a target
 				// selection order must only exist while a commandable is in focus.
 				PlayfieldPosition posOfCommandableInFocus = commandableInFocus.getPosition();
-				Point pointOfCommandableInFocus = new Point();
-				// endPtA is reused here as the start point of the targeting line; the second
-				// variable ends up holding the target point despite its name.
+				Point targetPt = new Point();
+				// endPtA is reused here as the start point of the targeting line.
 				map2canvas(endPtA, posOfCommandableInFocus, true);
 				PlayfieldPosition targetPf = canvas2map(mousePt.x - widgetPt.x,
 																 mousePt.y - widgetPt.y);
 				if (null != targetPf)
 				{
-					map2canvas(pointOfCommandableInFocus, targetPf, true);
+					map2canvas(targetPt, targetPf, true);
 					Color lineColor = Color.lightGray;
 					// The air distance is shown only for targets inside the map; outside it a grey
 					// line alone is drawn.
@@ -601,14 +599,14 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 					{
 						g2d.setColor(Color.yellow);
 						g2d.drawString(Integer.toString(gameProperties.calcAirDistance(commandableInFocus.getPosition(), targetPf)),
-								pointOfCommandableInFocus.x - tiling.getSurroundingWidth() / 2,
-								pointOfCommandableInFocus.y - tiling.getSurroundingHeight() / 2);
+								targetPt.x - tiling.getSurroundingWidth() / 2,
+								targetPt.y - tiling.getSurroundingHeight() / 2);
 						lineColor = Color.white;
 					} //end if
 					g2d.setStroke(movePathStroke);
 					g2d.setColor(lineColor);
 					g2d.drawLine(endPtA.x, endPtA.y,
-							   pointOfCommandableInFocus.x, pointOfCommandableInFocus.y);
+							   targetPt.x, targetPt.y);
 				} //end if
 			}
         } //end if
@@ -619,10 +617,10 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 			final Tileable playAreaOverlay, MoveResult.Role pl,
 			PlayfieldPosition pos2, final int imageKey)
 	{
-		float progressCorrection =
+		float dyingProgress =
 			mapInfo.getAnimationDyingProgress(pl);
 		PlayfieldDistance v1 = mapInfo.getAnimationMoveVector(pl);
-		float progressCorrection2 =
+		float moveProgress =
 			mapInfo.getAnimationMoveProgress(pl);
 		if (null == v1)
 		{
@@ -636,10 +634,10 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 		playAreaOverlay.paint(
 				g2d,
 				p,
-				(float)(((p3.getX()-p.getX())/tiling.getSpaceWidth()) * progressCorrection2),
-				(float)(((p3.getY()-p.getY())/tiling.getSpaceHeight()) * progressCorrection2),
+				(float)(((p3.getX()-p.getX())/tiling.getSpaceWidth()) * moveProgress),
+				(float)(((p3.getY()-p.getY())/tiling.getSpaceHeight()) * moveProgress),
 				imageKey,
-				progressCorrection,
+				dyingProgress,
 				zoomLevel, topologyMode);
 	}
 
@@ -653,8 +651,7 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 	
 	void map2canvas(Point p, PlayfieldPosition mp, boolean centered)
 	{
-		GameFacadeProxy game = parent.getGameFacadeProxy(); 
-    	game.getGameProperties().map2canvas(p, mp, mapOffset, ZoomLevel.INSTANCES[parent.getZoomLevel()], centered);            	
+    	parent.getGameFacadeProxy().getGameProperties().map2canvas(p, mp, mapOffset, ZoomLevel.INSTANCES[parent.getZoomLevel()], centered);            	
     }
 
     private PlayfieldPosition canvas2map(final int cx, final int cy)

@@ -18,8 +18,7 @@ public class GameEndedForPlayerDialog extends JInfoDialog {
    public static JInfoDialog create(EmpireMainWindow owner,
                                     int playerId,
                                     boolean winner) {
-      GameEndedForPlayerDialog retval = new GameEndedForPlayerDialog(owner, playerId, winner);
-      return retval;
+      return new GameEndedForPlayerDialog(owner, playerId, winner);
    }
 
    public GameEndedForPlayerDialog(final EmpireMainWindow owner,

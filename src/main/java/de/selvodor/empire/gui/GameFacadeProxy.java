@@ -90,8 +90,7 @@ public class GameFacadeProxy {
    public boolean isGameRunning() {
       // A game counts as running exactly when the facade holds a game state, not only after it has
       // been started in some further sense.
-      boolean running = (null != gameFacade.getGameState());
-      return running;
+      return null != gameFacade.getGameState();
    }
 
    public Order getMoveOrAttackOrder(Unit unit, PlayfieldPosition target) {
@@ -113,8 +112,7 @@ public class GameFacadeProxy {
       // A null game state or null basics surfaces as a NullPointerException, which is mapped to
       // -1. Any other NullPointerException raised inside the call chain is also reported as -1.
       try {
-         int retval = gameFacade.getGameState().getGameStateBasics().getPlayerId();
-         return retval;
+         return gameFacade.getGameState().getGameStateBasics().getPlayerId();
       }
       catch (NullPointerException e) {
          return -1;
@@ -190,8 +188,8 @@ public class GameFacadeProxy {
    /**
     * The CircularReferenceException from the facade is passed on to the caller unchanged.
     */
-   public Order actionTargetSelectionAtPosition(int playerId, OrderTemplate ot, PlayfieldPosition mutedPositionToTarget) throws CircularReferenceException {
-      return gameFacade.actionTargetSelectionAtPosition(playerId, ot, mutedPositionToTarget);
+   public Order actionTargetSelectionAtPosition(int playerId, OrderTemplate ot, PlayfieldPosition positionToTarget) throws CircularReferenceException {
+      return gameFacade.actionTargetSelectionAtPosition(playerId, ot, positionToTarget);
    }
 
    public GameMapInfo createGameMapInfo(int playerId) {

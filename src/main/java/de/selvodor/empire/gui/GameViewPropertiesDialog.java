@@ -168,13 +168,13 @@ public class GameViewPropertiesDialog extends PedJDialog {
         PropertyElement peAnimationDelay = new PropertyElement("GameViewProperties.AnimationDelay", null, peAnimationDelays, null, Folder.APP);
         peList.add(peAnimationDelay);
 
-        PropertyElement peGrpahics = new PropertyElement(
+        PropertyElement peGraphics = new PropertyElement(
             "GameViewProperties.Graphics",
             null,
             new PropertyElement[] { peDistanceInfo },
             "GameProperties.ContinentSize.Max",
             Folder.APP);
-        peList.add(peGrpahics);
+        peList.add(peGraphics);
 
         add(mainPanel, BorderLayout.CENTER);
         // The list order here is the order in which the four sections are handed to the dialog.

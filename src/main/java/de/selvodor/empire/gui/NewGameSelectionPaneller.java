@@ -34,6 +34,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -75,7 +76,7 @@ public class NewGameSelectionPaneller
 		Messages messages = dialog.getMessages();
 		
 		// The dialog parent must be an EmpireMainWindow, otherwise this cast fails.
-		EmpireMainWindow empWindow = (EmpireMainWindow) (EmpireMainWindow) dialog.getParent();
+		EmpireMainWindow empWindow = (EmpireMainWindow) dialog.getParent();
 		
 		this.dialog = dialog;
 		
@@ -316,7 +317,7 @@ public class NewGameSelectionPaneller
 		return new JInfoDialog(dialog,
 			dialog.getMessages().getString("GameProperties.Players.Exception.NoHuman.Title.Text"),
 			dialog.getMessages().getString("GameProperties.Players.Exception.NoHuman.Message.Text"),
-			0);
+			JOptionPane.OK_OPTION);
 	}
 	
 	public GameProperties getModel()

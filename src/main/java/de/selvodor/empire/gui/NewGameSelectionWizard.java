@@ -3,7 +3,6 @@ package de.selvodor.empire.gui;
 import de.selvodor.empire.logic.GameProperties;
 import de.selvodor.tools.gui.ApplicationMainWindow;
 import de.selvodor.tools.gui.Wizard;
-import de.selvodor.tools.gui.WizardPanelDescriptor;
 
 /**
  * Two-page wizard for a new game: the game type first, then the properties when a full game is
@@ -67,7 +66,7 @@ public class NewGameSelectionWizard extends Wizard
 		boolean allowed = true;
 		
 		// A game without any human player is not allowed
-		if(NewGameSelectionPanelGameProps.ID.equals(((WizardPanelDescriptor) this.getCurrentPanelId()).getPanelId()))
+		if(NewGameSelectionPanelGameProps.ID.equals(this.getCurrentPanelId().getPanelId()))
 		{
 			// Only checked when leaving the properties page; the tutorial path skips this check.
 			if(!gamePropsPanel.getModel().isWithHumanPlayer())

@@ -21,6 +21,7 @@ import de.selvodor.tools.gui.GUIAlgorithms;
 import de.selvodor.tools.gui.JInfoDialog;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Image;
 
 import javax.swing.BoxLayout;
@@ -66,8 +67,8 @@ public class OrderSafetyQuestionDialog extends JInfoDialog {
         JTextArea hint = new JTextArea(
                 mainWindow.getMessages().getString(order.getSafetyQuestion()));
         GUIAlgorithms.modifyToLabelLAF(hint);
-        hint.setAlignmentX(0.5f);
-        unitInfo.setAlignmentX(0.5f);
+        hint.setAlignmentX(Component.CENTER_ALIGNMENT);
+        unitInfo.setAlignmentX(Component.CENTER_ALIGNMENT);
         panel.add(hint);
         panel.add(unitInfo);
         getContentPane().add(panel, BorderLayout.CENTER);

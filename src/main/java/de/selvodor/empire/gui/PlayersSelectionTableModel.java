@@ -73,7 +73,7 @@ public class PlayersSelectionTableModel extends TableModel {
 	@Override
 	public int getRowCount() {
 		// The row count is fixed at six, so the players array must hold at least six entries.
-		return 6;
+		return Player.MAX_NUMBER_OF_PLAYERS;
 	}
 	
 	@Override
@@ -166,7 +166,7 @@ public class PlayersSelectionTableModel extends TableModel {
 	 */
 	@Override public boolean isCellEditable(int row, int column) {
 		return isEditable
-			&& 0 != column
-			&& (1 == column || players[row].getPlayerTypeId() != PlayerType.NONE.ordinal());
+			&& COL_IDX_NUMBER != column
+			&& (COL_IDX_TYPE == column || players[row].getPlayerTypeId() != PlayerType.NONE.ordinal());
 	}
 }
