@@ -369,7 +369,7 @@ public class Animation implements Marshallable {
 			final int mask= moveResult.getResultMask();
 
 			// fight sequence
-			if (0 != (mask & 2)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_FIGHTING)) {
 				seq.add(AnimationPart.FIGHT_INTRO);
 			}
 			for (int j = 0; j<moveResult.getHits().size(); j++) {
@@ -379,48 +379,48 @@ public class Animation implements Marshallable {
 					seq.add(AnimationPart.FIGHT_HIT_OWN);
 				}
 			}
-			if (0 != (mask & 8)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_WINNING_FIGHT)) {
 				seq.add(AnimationPart.DEATH_ENEMY);
 			}
-			if (0 != (mask & 4)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_LOSING_FIGHT)) {
 				seq.add(AnimationPart.DEATH_OWN);
 			}
 	
 			// show slow down before the move
-			if (0 != (mask & 0x2000)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_SLOWED_DOWN)) {
 				seq.add(AnimationPart.SLOWED_DOWN);
 			}
 	
 			// move sequence
-			if (0 != (mask & 1)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_MOVING)) {
 				seq.add(AnimationPart.MOVE);
 			}
 	
 			// deplete fuel
-			if (0 != (mask & 0x400)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_FUEL_EMPTY)) {
 				seq.add(AnimationPart.FUEL_EMPTY);
 			}
 			
 			// attentions for impediments and sighting
-			if (0 != (mask & 0x100)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_ALERT_IMPEDIMENT)) {
 				seq.add(AnimationPart.ALERT_IMPEDIMENT);
 			}
-			if (0 != (mask & 0x200)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_ALERT_SIGHTING)) {
 				seq.add(AnimationPart.ALERT_SIGHTING);
 			}
 	
 			// docking
-			if (0 != (mask & 0x40)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_DOCKING)) {
 				seq.add(AnimationPart.DOCK);
 			}
 	
 			// loading
-			if (0 != (mask & 0x80)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_LOADING)) {
 				seq.add(AnimationPart.LOAD);
 			}
 	
 			// garrisoning
-			if (0 != (mask & 0x1000)) {
+			if (0 != (mask & MoveResult.MOVE_MASK_GARRISON)) {
 				seq.add(AnimationPart.GARRISON);
 			}
 	

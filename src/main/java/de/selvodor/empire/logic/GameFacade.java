@@ -561,10 +561,10 @@ public class GameFacade {
      * @param playerId
      * @param cityKey
      * @param template
-     * @param statusSituation whether to actually set the production
+     * @param accepted whether to actually set the production
      */
     public synchronized void setCityProduction(int playerId, CommandableKey cityKey,
-            CommandableTemplate template, boolean statusSituation)
+            CommandableTemplate template, boolean accepted)
     {
         logger.debug("getPlayerReadyMessage(" + playerId + "," + template + ")");
 
@@ -576,7 +576,7 @@ public class GameFacade {
                     FieldCity city = (FieldCity) gameState.findCommandable(cityKey);
                     if(cityKey.getPlayerId() == city.getPlayerId()) {
                         GameView gv = gameState.getGameView(city.getPlayerId());
-                        if(statusSituation) {
+                        if(accepted) {
                             // Set production
                             gv.setCityProduction(city, template);
 
@@ -588,7 +588,7 @@ public class GameFacade {
                         Order order = city.getOrder();
                         // An order whose template id is 14 is removed once production has been
                         // handled, and focus always moves on to the next commandable afterwards.
-                        if(null != order && order.template.id == 14) {
+                        if(null != order && order.template.id == OrderTemplate.TYPE_CHANGE_PRODUCTION) {
                             city.setOrder(null);
                         }
 

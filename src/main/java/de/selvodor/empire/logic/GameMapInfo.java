@@ -85,7 +85,7 @@ public class GameMapInfo
                 {
                     p.setLocation(x, y);
                     FieldAlike field = gameView.getAt(p);
-                    int yKey = field.getImageKey();
+                    int imageKey = field.getImageKey();
                     // In PRODUCTION mode a city owned by the current player shows the image of its
                     // unit in production instead of the field image, but only when that unit's id
                     // is 0 or more.
@@ -99,12 +99,12 @@ public class GameMapInfo
                                 FieldCity fieldCity = (FieldCity)field.getField();
                                 if (0 <= fieldCity.getUnitInProduction().id)
                                 {
-                                    yKey = gameView.getCityUnitInProductionImageKey(fieldCity);
+                                    imageKey = gameView.getCityUnitInProductionImageKey(fieldCity);
                                 }
                             }
                         }
                     }
-                    setMapAt(p, yKey);
+                    setMapAt(p, imageKey);
                 }
             }
 
@@ -180,11 +180,11 @@ public class GameMapInfo
                                 setBlinking(unit);
                                 if (this.visibleCommandableInFocus instanceof Unit)
                                 {
-                                    Unit dying =
+                                    Unit unitInFocus =
                                         (Unit)this.visibleCommandableInFocus;
 
                                     show = unit.getKey().equals(
-                                        dying.getParentKey());
+                                        unitInFocus.getParentKey());
                                 }
                             }
                             else
@@ -295,7 +295,7 @@ public class GameMapInfo
                     Animation animation = gameView.getCurrentAnimation();
                     // Move vector, progress and dying progress are copied only when a move result
                     // exists; otherwise they stay null and 0.
-                    MoveResult moveResult = (null == animation) ? (MoveResult)null
+                    MoveResult moveResult = (null == animation) ? null
                         : animation.getMoveResult();
                     if (null != moveResult)
                     {
@@ -466,11 +466,11 @@ public class GameMapInfo
         if (null != moveResult)
         {
             int resultMask = moveResult.getResultMask();
-            if (0 != (resultMask & 4))
+            if (0 != (resultMask & MoveResult.MOVE_MASK_LOSING_FIGHT))
             {
                 dyingRole = MoveResult.Role.Active;
             }
-            else if (0 != (resultMask & 8))
+            else if (0 != (resultMask & MoveResult.MOVE_MASK_WINNING_FIGHT))
             {
                 dyingRole = MoveResult.Role.Affected;
             }
@@ -483,7 +483,7 @@ public class GameMapInfo
         // The progress is returned only for the dying role, and only when that role has a
         // commandable whose template id is not 0.
         if ((role == dyingRole) && (null != commandable)
-                && (0 != commandable.getKey().getTemplateId()))
+                && (Templates.instance().CMDL_CITY.id != commandable.getKey().getTemplateId()))
         {
             tmp = this.animationDyingProgress;
         }

@@ -156,7 +156,7 @@ public class GameNotification implements Cloneable, Marshallable
         }
         int idx = marshaller.readInt();
         this.animationPart =  (-1 == idx)
-            ? (AnimationPart)null : AnimationPart.values()[idx];
+            ? null : AnimationPart.values()[idx];
         this.animationPartStep = marshaller.readInt();
     }
 
@@ -274,9 +274,9 @@ public class GameNotification implements Cloneable, Marshallable
 
 
     synchronized void setCommandablePrompting(
-        CommandableKey attributesWithextMoveOrders)
+        CommandableKey commandablePrompting)
     {
-        this.commandablePrompting = attributesWithextMoveOrders;
+        this.commandablePrompting = commandablePrompting;
     }
 
 

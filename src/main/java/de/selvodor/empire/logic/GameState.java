@@ -244,7 +244,7 @@ public class GameState implements Marshallable {
           }
         }
       }
-      boolean isUnitBlockingDestination = false;
+      boolean isMoveOverPossible = false;
       // The move-over case needs the unit to have more than one step left, so it can still go on
       // past the destination.
       if(  0 < cnt
@@ -256,12 +256,12 @@ public class GameState implements Marshallable {
           if(  0 < neighborAlike.getCapacity(unit)
             && !hasUnitsAtPosition(neighborAlike.getPosition())
           ) {
-            isUnitBlockingDestination = true;
+            isMoveOverPossible = true;
             break;
           }
         }
       }
-      if(!isUnitBlockingDestination) {
+      if(!isMoveOverPossible) {
         capacity -= cnt;
       }
     }
@@ -316,13 +316,13 @@ public class GameState implements Marshallable {
    * Only units currently on the map are searched.
    */
   List<Unit> findChildren(Unit unit) {
-    List<Unit> rasult = new LinkedList<Unit>();
+    List<Unit> result = new LinkedList<Unit>();
     for(UnitAlike unitAlike : map.getUnits()) {
       if(unit.getKey().equals(unitAlike.getUnit().getParentKey())) {
-        rasult.add(unitAlike.getUnit());
+        result.add(unitAlike.getUnit());
       }
     }
-    return rasult;
+    return result;
   }
 
   /**
@@ -458,7 +458,7 @@ public class GameState implements Marshallable {
     } else if(gameStateBasics.getPlayerId() != newPlayerId) {
       boolean onlyComputerPlayersLeft = true;
       // Exactly six player slots are checked here.
-      for(int i = 0; i<6; i++) {
+      for(int i = 0; i<Player.MAX_NUMBER_OF_PLAYERS; i++) {
         Player player = getPlayer(i);
         if(player.isHumanPlayer() && isAlive(player)) {
           onlyComputerPlayersLeft = false;
@@ -553,7 +553,7 @@ public class GameState implements Marshallable {
     if(player.isPlayer()) {
       List<Commandable> commandables = findCommandables(player.getId());
       for(Commandable commandable : commandables) {
-        if(commandable.getKey().getTemplateId() != 11) {
+        if(commandable.getKey().getTemplateId() != Templates.instance().AIRBASE.id) {
           isAlive = true;
           break;
         }
@@ -676,19 +676,19 @@ public class GameState implements Marshallable {
     int killedUnitsFromAttacker = 0;
     int killedUnitsFromAttacked = 0;
     Unit unit = result.getUnit();
-    if(0!=(resultMask & 0x2)) { // fight
+    if(0!=(resultMask & MoveResult.MOVE_MASK_FIGHTING)) { // fight
       unit.setOrder(null);
       // Each side's hits come from the result. Units lost by either side credit the opposing
       // player.
       killedUnitsFromAttacker = unitReceiveHits(result.getCommandable(MoveResult.Role.Active), result.getHits(MoveResult.Role.Active), getPlayer(result.getCommandable(MoveResult.Role.Affected).getPlayerId()));
       killedUnitsFromAttacked = unitReceiveHits(result.getCommandable(MoveResult.Role.Affected), result.getHits(MoveResult.Role.Affected), unit.getPlayer());
-      if(0!=(resultMask & 0x8)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_WINNING_FIGHT)) {
         Commandable killedEnemy = result.getCommandable(MoveResult.Role.Affected);
         if(null!=killedEnemy) {
           if(killedEnemy instanceof Unit) {
             killUnit((Unit)killedEnemy, unit.getPlayer());
           } else {
-            if(0!=(resultMask & 0x1)) {
+            if(0!=(resultMask & MoveResult.MOVE_MASK_MOVING)) {
               conquerCity(result, (FieldCity)killedEnemy);
             } else {
               attackCityProduction(result, (FieldCity)killedEnemy);
@@ -697,7 +697,7 @@ public class GameState implements Marshallable {
         }
         // The attacker moves into the field only when the move flag is also set. A conquered city
         // removes the unit from the map inside conquerCity.
-        if(0!=(resultMask & 0x1)) {
+        if(0!=(resultMask & MoveResult.MOVE_MASK_MOVING)) {
           moveUnit(result);
         }
       } else {
@@ -705,42 +705,42 @@ public class GameState implements Marshallable {
       }
       unit.consumeStep();
     } else { // no fight
-      if(0 != (resultMask & 0x1)) {
+      if(0 != (resultMask & MoveResult.MOVE_MASK_MOVING)) {
         moveUnit(result);
         unit.consumeStep();
       }
-      if(0!=(resultMask & 0x4)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_LOSING_FIGHT)) {
         killUnit(unit, null);
       }
-      if(0!=(resultMask & 0x40)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_DOCKING)) {
         unit.consumeAllStepsThisTurn();
       }
-      if(0!=(resultMask & 0x80)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_LOADING)) {
         unit.setSkippingThisTurn(true);
       }
-      if(0!=(resultMask & 0x1000)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_GARRISON)) {
         unit.consumeAllStepsThisTurn();
         map.removeUnit(unit);
       }
-      if(0!=(resultMask & 0x100)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_ALERT_IMPEDIMENT)) {
         unit.setOrder(null);
       }
-      if(0!=(resultMask & 0x200)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_ALERT_SIGHTING)) {
         unit.setSeenEnemiesLately(false);
       }
       // The move-over flag is rewritten on every move without a fight, so it never carries over
       // from an earlier move.
-      if(0!=(resultMask & 0x800)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_MOVE_OVER)) {
         isInMoveOver = true;
         logger.debug("IsToMoveOver=true");
       } else {
         isInMoveOver = false;
         logger.debug("IsToMoveOver=false");
       }
-      if(0!=(resultMask & 0x400)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_FUEL_EMPTY)) {
         killUnit(unit, unit.getPlayer());
       }
-      if(0!=(resultMask & 0x2000)) {
+      if(0!=(resultMask & MoveResult.MOVE_MASK_SLOWED_DOWN)) {
         unit.setSkippingThisTurn(true);
       }
     }
@@ -753,8 +753,8 @@ public class GameState implements Marshallable {
     // have lost it, for example through its own unit dying.
     MoveResult.Role roleInteresting;
     MoveResult.Role roleUninteresting;
-    if(  (0!=(resultMask & 0x2))
-      && (0!=(resultMask & 0x8))
+    if(  (0!=(resultMask & MoveResult.MOVE_MASK_FIGHTING))
+      && (0!=(resultMask & MoveResult.MOVE_MASK_WINNING_FIGHT))
     ) {
       roleInteresting = MoveResult.Role.Affected;
       roleUninteresting = MoveResult.Role.Active;
@@ -766,10 +766,10 @@ public class GameState implements Marshallable {
     int loserPlayerId = result.getCommandableInfo(roleInteresting).getPlayerId();
     if(15 != loserPlayerId && !isAlive(getPlayer(loserPlayerId))) {
       int rm = result.getResultMask();
-      rm |= 0x4000; // losing game
+      rm |= MoveResult.MOVE_MASK_LOSING_GAME; // losing game
       Player winner = getPlayer(result.getCommandableInfo(roleUninteresting).getPlayerId());
       if(isWinner(winner)) {
-        rm |= 0x8000; // winning game
+        rm |= MoveResult.MOVE_MASK_WINNING_GAME; // winning game
         logger.debug("Setting MOVE_MASK_WINNING_GAME");
       }
       result.setResultMask(rm);
@@ -807,7 +807,7 @@ public class GameState implements Marshallable {
     for(Unit child : children) {
       child.setXY(unit.getPosition());
     }
-    if(0!=(result.getResultMask() & 0x80)) {
+    if(0!=(result.getResultMask() & MoveResult.MOVE_MASK_LOADING)) {
       Unit loader = findUnit( ((Unit)result.getCommandable(MoveResult.Role.Affected)).getKey());
       unit.setParent(loader.getKey());
       unit.setOrder(new OrderSentry(this, unit));
@@ -875,7 +875,7 @@ public class GameState implements Marshallable {
     }
     int unitType = unit.getUnitTemplate().id;
     // Move paths that start at the unit's position are removed for unit templates 0 and 11.
-    if((unitType==0) || (unitType==11)) {
+    if((unitType==Templates.instance().CMDL_CITY.id) || (unitType==Templates.instance().AIRBASE.id)) {
       getMovePaths().removeAll(unit.getPlayerId(), unit.getPosition(), true);
     }
     unit.disband();
@@ -909,7 +909,7 @@ public class GameState implements Marshallable {
     city.setPlayerId(gameStateBasics.getPlayerId());
     unit.consumeAllStepsThisTurn();
     map.removeUnit(unit);
-    if(unit.getKey().getTemplateId() == 2) { // This type of unit is replaced by a regular army in the conquered city
+    if(unit.getKey().getTemplateId() == Templates.instance().TANK.id) { // This type of unit is replaced by a regular army in the conquered city
       Unit realArmy = new Unit(this, Templates.instance().ARMY, city.getPlayerId(), city);
       addUnit(null, realArmy);
       realArmy.consumeAllStepsThisTurn();

@@ -573,8 +573,7 @@ public class MoveResult implements Marshallable
     		Unit retval = null;
     		if (null != this.commandable)
     		{
-	    		boolean ok = this.commandable instanceof Unit;
-	    		if (ok)
+	    		if (this.commandable instanceof Unit)
 	    		{
 	    			retval = (Unit)this.commandable;
 	    		}
