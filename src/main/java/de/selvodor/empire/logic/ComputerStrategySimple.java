@@ -205,19 +205,19 @@ public class ComputerStrategySimple implements GameObserver {
             if (null != gameNotification.getAnimationMoveResult()) {
                 logger.error("TODO: Animation going on, clear it first");
             }
-            if (gameNotification.isEvent(64)) {
+            if (gameNotification.isEvent(GameNotification.MASK_PLAYER_IN_FOCUS)) {
                 logger.trace("MASK_PLAYER_IN_FOCUS: "+gameState.getCurrentPlayerId());
             }
-            if (gameNotification.isEvent(4)) {
+            if (gameNotification.isEvent(GameNotification.MASK_MAP_MODE)) {
                 logger.error("MASK_MAP_MODE: This event should never happen for computers?!?");
             }
-            if (gameNotification.isEvent(16)) {
+            if (gameNotification.isEvent(GameNotification.MASK_POSITION_IN_FOCUS)) {
                 logger.trace("MASK_POSITION_IN_FOCUS: "+gameView.getPositionInFocus().toString());
             }
-            if (gameNotification.isEvent(1)) {
+            if (gameNotification.isEvent(GameNotification.MASK_STATUS_MESSAGE)) {
                 logger.trace("MASK_STATUS_MESSAGE: "+gameView.getStatusMessage());
             }
-            if (gameNotification.isEvent(32)) {
+            if (gameNotification.isEvent(GameNotification.MASK_COMMANDABLE_IN_FOCUS)) {
                 logger.trace("MASK_COMMANDABLE_IN_FOCUS: "+gameView.getCommandableInFocus());
             }
         }
@@ -289,7 +289,7 @@ public class ComputerStrategySimple implements GameObserver {
                                 // Production changes apply at once and move focus to the next
                                 // commandable; other orders go to the view to execute.
                                 if (order instanceof OrderChangeProduction) {
-                                    applyOrderChangeProduction(gameView, (FieldCity)commandable, (OrderChangeProduction)order);
+                                    applyOrderChangeProduction(gameView, (FieldCity)commandable, order);
                                     gameView.nextCommandable();
                                 } else {
                                     gameView.setOrder( order);
@@ -335,7 +335,7 @@ public class ComputerStrategySimple implements GameObserver {
         for (Commandable commandable : gameView.getGameState().findCommandables(gameView.getPlayer().getId())) {
             // Template id 0 is counted as keeping the player alive; every other commandable is
             // cast to Unit, so a non-unit with another id throws ClassCastException.
-            if (0 == commandable.getKey().getTemplateId()) {
+            if (Templates.instance().CMDL_CITY.id == commandable.getKey().getTemplateId()) {
                 hasLandUnit = true;
             }
             else if (((Unit)commandable).getUnitTemplate().militaryBranch == MilitaryBranch.LAND_UNIT) {
@@ -616,21 +616,21 @@ public class ComputerStrategySimple implements GameObserver {
 
                     unit.calculateForwardRating( StepRatingPurpose.NORMAL);
 
-                    for (UnitAlike myUnitAlike : gameView.getUnits()) {
-                        if (myUnitAlike.getPlayerId() != unit.getPlayerId()) {
+                    for (UnitAlike otherUnitAlike : gameView.getUnits()) {
+                        if (otherUnitAlike.getPlayerId() != unit.getPlayerId()) {
                             final GameMap playerMap = gameView.getPlayerMap();
-                            int airDistance = playerMap.getProperties().calcAirDistance( unit.getPosition(), myUnitAlike.getPosition() );
+                            int airDistance = playerMap.getProperties().calcAirDistance( unit.getPosition(), otherUnitAlike.getPosition() );
                             if (airDistance <= MAX_DISTANCE_FOR_ATTACK) {
-                                StepRatingPosition srp = unit.getStepRating(myUnitAlike.getPosition());
-                                computerStrategySimple.logger.debug("ruleForFighting found air dist "+airDistance+" between "+unit.getPosition().toString()+" and "+myUnitAlike.getPosition().toString()+"; steprating="+srp);
+                                StepRatingPosition srp = unit.getStepRating(otherUnitAlike.getPosition());
+                                computerStrategySimple.logger.debug("ruleForFighting found air dist "+airDistance+" between "+unit.getPosition().toString()+" and "+otherUnitAlike.getPosition().toString()+"; steprating="+srp);
                                 if (null != srp && srp.distanceFromStart <= MAX_DISTANCE_FOR_ATTACK) {
-                                    final float myFightStrength = unit.getFightStrength( myUnitAlike, true);
+                                    final float myFightStrength = unit.getFightStrength( otherUnitAlike, true);
                                     // Win chance is my strength over total strength, e.g. 3
                                     // against 1 gives 0.75.
-                                    float winProba = myFightStrength / (myFightStrength + myUnitAlike.getFightStrength( unit, false));
+                                    float winProba = myFightStrength / (myFightStrength + otherUnitAlike.getFightStrength( unit, false));
                                     if (winProba>highestWinPropability) {
                                         highestWinPropability = winProba;
-                                        bestEnemy = myUnitAlike;
+                                        bestEnemy = otherUnitAlike;
                                     }
                                 }
                             }
@@ -658,7 +658,7 @@ public class ComputerStrategySimple implements GameObserver {
                     order = new OrderExplore(gameView.getGameState(), unit);
                     // Kept only if exploring makes sense and evaluation yields a result.
                     if (order.makesSense() && null != order.evaluate(true)) {
-                        order = (OrderExplore) order;
+                        // keep the exploring order
                     } else {
                         order = null;
                     }

@@ -105,8 +105,8 @@ public class GameMap implements Marshallable {
         // create borders
         if (gp.hasBorder(1)) {
             for (int i = 0; i < size.getWidth(); i++) {
-                addField(new Field(i, props.getYMin(i), (byte) 1));
-                addField(new Field(i, props.getYMax(i) - 1, (byte) 1));
+                addField(new Field(i, props.getYMin(i), Templates.instance().BORDER.id));
+                addField(new Field(i, props.getYMax(i) - 1, Templates.instance().BORDER.id));
             }
         }
 
@@ -114,8 +114,8 @@ public class GameMap implements Marshallable {
         int maxIndent = props.getYMin(size.getWidth() - 1);
         if (gp.hasBorder(0)) {
             for (int i = 0; i < size.getHeight(); i++) {
-                addField(new Field(0, i, (byte) 1));
-                addField(new Field(size.getWidth() - 1, i + maxIndent, (byte) 1));
+                addField(new Field(0, i, Templates.instance().BORDER.id));
+                addField(new Field(size.getWidth() - 1, i + maxIndent, Templates.instance().BORDER.id));
             }
         }
 
@@ -125,7 +125,7 @@ public class GameMap implements Marshallable {
             int yStart = usableMapArea.y + props.getYMin(x);
             int yEnd = yStart + usableMapArea.height;
             for (int y = yStart; y < yEnd; y++) {
-                addField(new Field(x, y, (byte) 2));
+                addField(new Field(x, y, Templates.instance().SEA.id));
             }
         }
         wasFinished = false;
@@ -252,8 +252,7 @@ public class GameMap implements Marshallable {
     
     void demarshalLivingUnits(Marshaller data, GameState gs) {
         for (;;) {
-            Marshallable m = data.readMarshallable(CommandableKey.factory);
-            CommandableKey ck = (CommandableKey)m;
+            CommandableKey ck = (CommandableKey)data.readMarshallable(CommandableKey.factory);
             if (CommandableKey.NULL_KEY.equals(ck)) {
                 break;
             }
@@ -302,9 +301,8 @@ public class GameMap implements Marshallable {
         // At least 6 cities are placed; beyond the first 36 fields, density adds more. Example: 96
         // usable fields at density 30 give 6 + 60*30/600 = 9. The long cast keeps the product from
         // overflowing.
-        int maxCityCount = Math.max(minCityCount, minCityCount + (int)((long)Math.max(0, maxFields - 36) * gp.getCityDensity() / 600L));
+        int cityCount = Math.max(minCityCount, minCityCount + (int)((long)Math.max(0, maxFields - 36) * gp.getCityDensity() / 600L));
         Collection<FieldAlike> landAndCities = new LinkedHashSet<FieldAlike>();
-        int cityCount = maxCityCount;
         logger.debug("Cities to place: " + cityCount);
         for (int i = 0; i < cityCount; i++) {
             FieldAlike city = createRandomCity(i);
@@ -412,8 +410,8 @@ public class GameMap implements Marshallable {
                         FieldAlike f1 = getAt(p1);
                         FieldAlike f2 = getAt(p2);
                         // template id 5: river
-                        if (f1.isLand() && f1.getTemplateId() != 5 &&
-                                f2.isLand() && f2.getTemplateId() != 5) {
+                        if (f1.isLand() && f1.getTemplateId() != Templates.instance().RIVER.id &&
+                                f2.isLand() && f2.getTemplateId() != Templates.instance().RIVER.id) {
                                     isToGrow = true;
                                     setRiver(p1);
                         }
@@ -430,7 +428,7 @@ public class GameMap implements Marshallable {
         FieldAlike field = getAt(position);
         // Cities are never overwritten by river fields, so the city count stays unchanged.
         if (!field.isCity()) {
-            setAt(new Field(position.getX(), position.getY(), (byte) 5));
+            setAt(new Field(position.getX(), position.getY(), Templates.instance().RIVER.id));
         }
     }
 
@@ -451,7 +449,7 @@ public class GameMap implements Marshallable {
                 for (FieldAlike neighbor : neighbors) {
                     Field n = (Field)neighbor;
                     // template id 2: sea
-                    if (n.getTemplateId() == 2) {
+                    if (n.getTemplateId() == Templates.instance().SEA.id) {
                         isShore = true;
                         break;
                     }
@@ -490,7 +488,7 @@ public class GameMap implements Marshallable {
             isOk = true;
 
             Field seaField = (Field)getAt(x, y);
-            if (seaField.getTemplateId() != 2) {
+            if (seaField.getTemplateId() != Templates.instance().SEA.id) {
                 logger.debug("Land at (" + x + "," + y + ") impossible, because of " + seaField.getTemplate().messageKeyPrefix);
                 isOk = false;
             }
@@ -512,7 +510,7 @@ public class GameMap implements Marshallable {
             Collection<FieldAlike> candidates = getAllFieldsInAirDistance(seed, distance, false, 2);
             List<FieldAlike> c = new LinkedList<FieldAlike>();
             for (FieldAlike fieldAlike : candidates) {
-                if (fieldAlike.getTemplateId() == 2) {
+                if (fieldAlike.getTemplateId() == Templates.instance().SEA.id) {
                     c.add(fieldAlike);
                 }
             }
@@ -630,7 +628,7 @@ public class GameMap implements Marshallable {
         if (doNotMarkBorder) {
             FieldAlike at = getAt(p);
             // template id 1: border field
-            if (1 != at.getTemplateId()) {
+            if (Templates.instance().BORDER.id != at.getTemplateId()) {
                 doNotMarkBorder = false;
             }
         }
@@ -718,7 +716,7 @@ public class GameMap implements Marshallable {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private void findStartingCitiesFor(GameState gameState) throws GameInitializationException {
 
-        ArrayList<Player> players = new ArrayList<Player>(6);
+        ArrayList<Player> players = new ArrayList<Player>(Player.MAX_NUMBER_OF_PLAYERS);
         for (Player p : gameState.getProperties().getPlayers()) {
             if (p.isPlayer()) {
                 players.add(p);
@@ -788,9 +786,9 @@ public class GameMap implements Marshallable {
 
         int index = 0;
         for (int i = 0; i < players.size(); i++) {
-            FieldCity np = bestCities.get(index++);
+            FieldCity startCity = bestCities.get(index++);
             Player player = players.get(i);
-            np.setPlayerId(player.getId());
+            startCity.setPlayerId(player.getId());
         }
         logger.debug("Final cities rating was " + bestDistance);
     }
@@ -837,18 +835,18 @@ public class GameMap implements Marshallable {
         return getNeighborsOf(f, allVectorsToAirDistance);
     }
 
-    private List<FieldAlike> getNeighborsOf(FieldAlike position, List<PlayfieldDistance> allVectorsToAirDistance) {
+    private List<FieldAlike> getNeighborsOf(FieldAlike field, List<PlayfieldDistance> allVectorsToAirDistance) {
         List<FieldAlike> ret = new ArrayList<FieldAlike>(allVectorsToAirDistance.size());
         // One position object is reused for every neighbor, so only the fields are kept, never np
         // itself.
         PlayfieldPosition np = new PlayfieldPosition();
         for (PlayfieldDistance av : allVectorsToAirDistance) {
-            np.addInplace(position.getPosition(), av);
+            np.addInplace(field.getPosition(), av);
             props.wrapInside(np);
 
             FieldAlike f = getAt(np);
             if (null == f) {
-                logger.error("Found no neighbor for " + position.getPosition().toString() + " at " + np.toString());
+                logger.error("Found no neighbor for " + field.getPosition().toString() + " at " + np.toString());
             }
             ret.add(f);
         }
@@ -1003,7 +1001,7 @@ public class GameMap implements Marshallable {
             // view.
             for (int y = a.y + props.getYMin(x); y < a.y + props.getYMin(x) + a.height; y++) {
                 FieldAlike f = getAt(x, y);
-                if (0 != f.getTemplateId()) {
+                if (Templates.instance().UNEXPLORED.id != f.getTemplateId()) {
                     r++;
                 }
             }

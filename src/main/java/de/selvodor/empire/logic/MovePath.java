@@ -128,12 +128,11 @@ public class MovePath implements Marshallable, Cloneable
 
 	public String toString()
 		{
-		String str = "MovePath("
+		return "MovePath("
 			+ "playerId=" + this.playerId
 			+ ", startPos=" + this.startPos.toString()
 			+ ", endPos=" + this.endPos.toString()
 			+ ", mask=" + Integer.toBinaryString(this.militaryBranchesMask);
-		return str;
 		
 		} // toString
 	} // class MovePath

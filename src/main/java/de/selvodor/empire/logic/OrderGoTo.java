@@ -463,7 +463,7 @@ public class OrderGoTo extends Order {
                         if (result.getResultMask()==MoveResult.MOVE_MASK_NOTHING && !readOnly) {
                         	// un-executed order, but no possible move
                             // put unit asleep
-                        	result.setResultMask(256);
+                        	result.setResultMask(MoveResult.MOVE_MASK_ALERT_IMPEDIMENT);
                         }					
 						ret = result;
 						logger.trace("OrderGoTo.evaluate: ret = result in (1 == distance): ret = " + ret);
@@ -477,7 +477,7 @@ public class OrderGoTo extends Order {
 		} else {
 			if (!readOnly) {
 				MoveResult result = new MoveResult(getGameView(), unit, null);
-				result.setResultMask(256);
+				result.setResultMask(MoveResult.MOVE_MASK_ALERT_IMPEDIMENT);
 				ret = result;
 				logger.trace("OrderGoTo.evaluate: ret = result in !isPlanningAhead: ret = " + ret);
 			}
@@ -673,11 +673,10 @@ public class OrderGoTo extends Order {
 			if (target.getPlayerId() == getCommandable().getPlayerId()) {
 				Order targetOrder = target.getOrder();
 				if (null != targetOrder && targetOrder instanceof OrderGoTo) {
-					OrderGoTo targetOrderGotO = (OrderGoTo) targetOrder;
+					OrderGoTo targetOrderGoTo = (OrderGoTo) targetOrder;
 					// ensure valid position
-					if (targetOrderGotO.refreshPosition(false)) {
-						PlayfieldPosition pos2 = targetOrderGotO.getPosition();
-						ret = pos2;
+					if (targetOrderGoTo.refreshPosition(false)) {
+						ret = targetOrderGoTo.getPosition();
 					}
 				}
 			}							

@@ -232,7 +232,7 @@ public class StepRatingMap {
 						for (DigitalJoystickDirection dir : map.getProperties().getNeighborDirections(basePos)) {
 							final PlayfieldPosition dirPos = map.getProperties().wrap(basePos, dir);
 							// fields of template 1 are never entered
-							if (1 == gameView.getGameState().getMap().getAt(dirPos).getTemplateId()) {
+							if (Templates.instance().BORDER.id == gameView.getGameState().getMap().getAt(dirPos).getTemplateId()) {
 								continue; // for
 							}
 							// calculate the step rating for a specific direction
@@ -310,8 +310,8 @@ public class StepRatingMap {
 		final boolean isHomeBase = gameView.isHomeBase(unit, dest);
 		// The destination's step cost depends on the unit's template and the field, and is added
 		// to the distance already covered.
-		final int stepsLeft = gameView.getMap().calcStepsToConsume(this.unit.getKey().getTemplateId(), dest);
-  	return new StepRatingPosition(distFromStart + stepsLeft, stepFrom, isDiagonal, isOwnedByEnemy, isHomeBase);
+		final int stepsToConsume = gameView.getMap().calcStepsToConsume(this.unit.getKey().getTemplateId(), dest);
+  	return new StepRatingPosition(distFromStart + stepsToConsume, stepFrom, isDiagonal, isOwnedByEnemy, isHomeBase);
   }
 
 
@@ -319,10 +319,10 @@ public class StepRatingMap {
    * Internal routine. Passes the backward rating of every position on a
    * shortest path on to those neighbors from which the position is reached
    * by the forward rating.
-   * @param woStep the current step (not used)
+   * @param step the current step (not used)
    * @return Returns true if made any change to the backward rating map
    */
-  private boolean calculateBackwardStepRatings(int woStep) {
+  private boolean calculateBackwardStepRatings(int step) {
     boolean result = false;
     final GameMap map = gameView.getPlayerMap();
     // A single position object is reused and changed for every cell, so it must not be kept
@@ -337,7 +337,7 @@ public class StepRatingMap {
              && (basePosRating.isOnShortestPath()) ) {
           // the position is on a shortest path
           // now get the number of steps to be consumed here
-          int stepsLeft = gameView.getMap().calcStepsToConsume(unit.getKey().getTemplateId(), basePos);
+          int stepsToConsume = gameView.getMap().calcStepsToConsume(unit.getKey().getTemplateId(), basePos);
           // iterate over all adjacent steps
           for (DigitalJoystickDirection stepFrom : map.getProperties().getNeighborDirections(basePos)) {
             PlayfieldPosition stepfrompos = map.getProperties().wrap(basePos, stepFrom);
@@ -346,7 +346,7 @@ public class StepRatingMap {
                 && (     ( !stepfromRating.isHomeBase )            // don't path through a home base
                       || ( 0 == stepfromRating.distanceFromStart ) // except you just go home
                    )
-                && (stepfromRating.distanceFromStart + stepsLeft == basePosRating.distanceFromStart)) {
+                && (stepfromRating.distanceFromStart + stepsToConsume == basePosRating.distanceFromStart)) {
               // the neighboring field is connected - add this to the backward rating
               // for this specific field
               result = true;

@@ -38,8 +38,8 @@ public enum StepRatingPurpose {
 	/**
 	 * The first parameter is stored as isDestinationFieldToBeFreeNow.
 	 */
-	StepRatingPurpose(boolean isReturnDestinationAfterTruedemand, boolean isTraversingUnexploredFields) {
-		this.isDestinationFieldToBeFreeNow = isReturnDestinationAfterTruedemand;
+	StepRatingPurpose(boolean isDestinationFieldToBeFreeNow, boolean isTraversingUnexploredFields) {
+		this.isDestinationFieldToBeFreeNow = isDestinationFieldToBeFreeNow;
 		this.isTraversingUnexploredFields  = isTraversingUnexploredFields;
 	}
 

@@ -435,7 +435,6 @@ public class Unit extends TileTemplate implements UnitAlike {
 			// its field template's defenseBonusAgainst bits include the attacker's template id,
 			// and at half strength against a sea attacker; when both apply they cancel out.
 			float flatStrength = getDefense();
-			final Field field = getField();
 			final Unit attackingUnit = (Unit) opponent; 
 			if (MilitaryBranch.LAND_UNIT == getUnitTemplate().militaryBranch) {
 				// apply the field's defense bonus against the attacking unit type
@@ -459,7 +458,7 @@ public class Unit extends TileTemplate implements UnitAlike {
 		// and defense.
 		if (
 				Templates.instance().BOMBER.equals(getUnitTemplate())
-				&& (opponent.getKey().getTemplateId() == 3)
+				&& (opponent.getKey().getTemplateId() == Templates.instance().FIGHTER.id)
 		) {
 			normalizedResult = result / 2;
 		} else {
@@ -907,12 +906,12 @@ public class Unit extends TileTemplate implements UnitAlike {
 		final int dist;
 		// find steps left till death
 		final RulesComplexity rulesComplexity = gameState.getProperties().getRulesComplexity();
-		final int maxRangePerTurn = getUnitTemplate().getStepsTillDeath(rulesComplexity); 
-		if (Integer.MAX_VALUE != maxRangePerTurn) {
+		final int maxRange = getUnitTemplate().getStepsTillDeath(rulesComplexity); 
+		if (Integer.MAX_VALUE != maxRange) {
 			// Fuel left is the total range, minus a full turn's steps for each round away from
 			// refuelling, minus the steps done this turn. Example: range 20, 6 steps per turn, 2
 			// rounds since refuel and 3 steps done gives 20 - 12 - 3 = 5.
-			dist = maxRangePerTurn - roundsSinceRefuel * getUnitTemplate().getMaximumStepsPerTurn(rulesComplexity) - stepsDoneThisTurn; 
+			dist = maxRange - roundsSinceRefuel * getUnitTemplate().getMaximumStepsPerTurn(rulesComplexity) - stepsDoneThisTurn; 
 		} else {
 			dist = Integer.MAX_VALUE;
 		}
@@ -1023,8 +1022,7 @@ public class Unit extends TileTemplate implements UnitAlike {
 		calculateForwardRating(StepRatingPurpose.NORMAL);
 		if (null != order) {
 			logger.trace(getKey().toString() + ".calculateRating: Calculating backwards rating for " + toString() + " with order " + order.toString());
-			final boolean result = order.prepareRating();
-			if (result) {
+			if (order.prepareRating()) {
 				calculateBackwardRating();
 			}
 		}
@@ -1392,7 +1390,7 @@ public class Unit extends TileTemplate implements UnitAlike {
 		if (isReadyForHealing()) {
 			result = new MoveResult(getGameView(), this, null);
 			result.setAffectedCommandable((FieldCity) getGameView().getPlayerMap().getAt(getPosition()).getField());
-			result.setResultMask(64);
+			result.setResultMask(MoveResult.MOVE_MASK_DOCKING);
 		}
 
 		return result;
@@ -1436,7 +1434,7 @@ public class Unit extends TileTemplate implements UnitAlike {
 			} else if (null != getParentKey()) {
 				// a loaded unit is invisible
 				result = false;
-			} else if (8 == gameState.getMap().getAt(point).getTemplateId()) {
+			} else if (Templates.instance().FIELD_CITY.id == gameState.getMap().getAt(point).getTemplateId()) {
 				// not visible on a field of this template
 				result = false;
 			} else {
