@@ -92,7 +92,7 @@ public class CommandableKey implements Marshallable, Cloneable,
 			int ttOther= ImageKey.getBits(other.templateAndPlayerId,ImageKey.BA_TEMPLATE);
 			// Two keys with template 0 (cities) and different player bits are told apart by
 			// their ids alone, so a city keeps its key's identity when its owner changes.
-			if (tt==ttOther && tt==0) {
+			if (tt==ttOther && tt==Templates.instance().CMDL_CITY.id) {
 				// both with template 0: compare the ids
 				return id - other.id;
 			} else {

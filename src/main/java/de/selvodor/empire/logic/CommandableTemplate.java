@@ -253,9 +253,9 @@ public class CommandableTemplate extends TileTemplate {
     }
     
     public boolean isDefinedFor(RulesComplexity rc) {
-        RulesComplexityDependentValues cltrdv = getRulesComplexityDependingValues(rc);
+        RulesComplexityDependentValues rcdv = getRulesComplexityDependingValues(rc);
         // A complexity level counts as defined only when it has at least one hit consequence row.
-        return !cltrdv.isEmpty();
+        return !rcdv.isEmpty();
     }
     
     Commandable.AttackMode getAttackModeAgainst(RulesComplexity rc, 
@@ -366,37 +366,37 @@ public class CommandableTemplate extends TileTemplate {
      */
     private I18NStringWithFillIns getCargoListString(TextDocumentBuilder info, 
             RulesComplexity rc) {
-        StringBuffer info1 = new StringBuffer();
-        I18NStringWithFillIns[] info2 = null;
+        StringBuffer pattern = new StringBuffer();
+        I18NStringWithFillIns[] fillIns = null;
         LoadDefinition[] ld = getRulesComplexityDependingValues(rc).loadDefinitions;
         if (null != ld && 0 < ld.length) {
             // Placeholders are numbered %0 to %9, so more than ten definitions would need
             // two-digit placeholder numbers.
             Assert.assertTrue(ld.length <= 10);
-            info2 = new I18NStringWithFillIns[ld.length];
+            fillIns = new I18NStringWithFillIns[ld.length];
             for (int index = 0; index < ld.length; index++) {
                 LoadDefinition loadDefinition = ld[index];
                 if (0 < index) {
-                    info1.append(", ");
+                    pattern.append(", ");
                 }
-                // Each placeholder refers to the entry of info2 with the same index, filled in
+                // Each placeholder refers to the entry of fillIns with the same index, filled in
                 // below.
-                info1.append("%" + index);
+                pattern.append("%" + index);
                 CommandableTemplate template = loadDefinition.getUnitType();
                 // Links to the anchor named after the cargo type's message key prefix, showing its
                 // translated name.
                 String htmlName = info.tf().href("#" + template.messageKeyPrefix, 
                         info.messages().getText(template.getName()));
-                String holdsE = Integer.toString(loadDefinition.holdsTaken);
+                String holds = Integer.toString(loadDefinition.holdsTaken);
                 // The non-breaking space keeps a name and its hold count, e.g. "Army (1)", on one
                 // line.
-                info2[index] = new I18NStringWithFillIns(
-                        null, "%0&nbsp;(%1)", new Object[] { htmlName, holdsE });
+                fillIns[index] = new I18NStringWithFillIns(
+                        null, "%0&nbsp;(%1)", new Object[] { htmlName, holds });
             }
         }
         // With no load definitions this returns an empty text with null fill-ins.
         return new I18NStringWithFillIns(null, 
-                info1.toString(), info2);
+                pattern.toString(), fillIns);
     }
     
     RulesComplexityDependentValues getRulesComplexityDependingValues(RulesComplexity rc) {

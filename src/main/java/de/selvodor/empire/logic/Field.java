@@ -57,7 +57,7 @@ public class Field extends TileTemplate implements FieldAlike
 		position = new PlayfieldPosition(xPosition, yPosition);
 		initImageKey(ImageKey.TType.Field, templateId);
 		// Template 5 fields start with every neighbor-mod bit set (15).
-		if ( 5 == templateId )
+		if ( Templates.instance().RIVER.id == templateId )
 		{
 			Bitfield32 bitfield = new Bitfield32(getImageKey());
 			bitfield.setBits(ImageKey.BA_NEIGHBOR_MOD, 15);
@@ -138,7 +138,7 @@ public class Field extends TileTemplate implements FieldAlike
 	
 	public boolean isCity()
 	{
-		return ( 8 == getTemplate().id );
+		return ( Templates.instance().FIELD_CITY.id == getTemplate().id );
 	}
 
 	public boolean canLoad(UnitAlike passenger, boolean isResident)

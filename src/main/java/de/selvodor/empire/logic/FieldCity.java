@@ -48,7 +48,7 @@ public class FieldCity extends Field implements Commandable
 	
 	public FieldCity(int id, int xPosition, int yPosition)
 	{
-		super(xPosition, yPosition, (byte) 8); 
+		super(xPosition, yPosition, Templates.instance().FIELD_CITY.id); 
 		// New cities start owned by player 15, the neutral owner.
 		key = new CommandableKey(TEMPLATE.id, 15, id);
 		name = TEMPLATE.getNameSuggestion();
@@ -305,8 +305,7 @@ public class FieldCity extends Field implements Commandable
 		float progressLeft = 1.0f - productionProgress;
 		int turnsToProduceNext = getTurnsToProduceNext(unitInProduction);
 		// E.g. progress 0.25 with 8 turns per unit: 0.75 * 8 = 6 turns left.
-		int turnsToProduce = roundToTurns(progressLeft * turnsToProduceNext);  
-		return turnsToProduce;
+		return roundToTurns(progressLeft * turnsToProduceNext);  
     }
     
     public CommandableTemplate getUnitInProduction()
@@ -507,7 +506,7 @@ public class FieldCity extends Field implements Commandable
 		{
 			FieldAlike fieldAlike = map.getAt(map.getProperties().wrap(ourPosition, neighbor));
 			// Template id 2 counts as the water that makes a city coastal.
-			if( 2 == fieldAlike.getTemplateId() )
+			if( Templates.instance().SEA.id == fieldAlike.getTemplateId() )
 			{
 				isCoastal = true;
 				break;

@@ -28,7 +28,7 @@ public class GameProperties implements Marshallable, Cloneable {
 	public static final SliderDef SLIDERDEF_CONTENT = new SliderDef(0,100,1);
 
 	private static HashMap<VectorsToAirDistanceKey,ArrayList<PlayfieldDistance>> vectorsToAirDistanceHash = new HashMap<VectorsToAirDistanceKey,ArrayList<PlayfieldDistance>>();
-	private static final GameProperties.PositionComparator POSIITON_COMPARATOR = new GameProperties.PositionComparator();
+	private static final GameProperties.PositionComparator POSITION_COMPARATOR = new GameProperties.PositionComparator();
 
 	private HashMap<DigitalJoystickDirection,DigitalJoystickDirection> HEXAGON_INPUT_TRANSLATION;
 	private ArrayList<DigitalJoystickDirection> HEXAGON_NEIGHBOR_DIRECTIONS;
@@ -560,7 +560,7 @@ public class GameProperties implements Marshallable, Cloneable {
 		    }	// if distance
 		    // Sorting gives a fixed order, by ascending y and then by descending x, no matter
 		    // which topology branch built the list.
-		    Collections.sort(result,POSIITON_COMPARATOR);
+		    Collections.sort(result,POSITION_COMPARATOR);
 		    vectorsToAirDistanceHash.put(key,result);
 	    }
 	    return result;
@@ -592,8 +592,7 @@ public class GameProperties implements Marshallable, Cloneable {
 
 	public int calcAirDistance(PlayfieldPosition position1, PlayfieldPosition position2) {
 	    PlayfieldDistance distanceVector = calcAirDistanceVector(position1,position2);
-	    int result = calcAirDistanceScalar(position1,distanceVector);
-	    return result;
+	    return calcAirDistanceScalar(position1,distanceVector);
 	}
 
 	public PlayfieldDistance calcAirDistanceVector(PlayfieldPosition position1, PlayfieldPosition position2) {
@@ -652,8 +651,7 @@ public class GameProperties implements Marshallable, Cloneable {
 	}
 
 	public int calcAirDistanceScalar(PlayfieldPosition position, PlayfieldPosition distanceVector) {
-	    TopologyMode topologyMode1 = getTopologyMode();
-	    return PlayfieldTiling.calcAirDistanceScalar(topologyMode1,position,distanceVector);
+	    return PlayfieldTiling.calcAirDistanceScalar(getTopologyMode(),position,distanceVector);
 	}
 
 	public void calcSourcePositionOfMoveStep(PlayfieldPosition result, DigitalJoystickDirection backMovedDirection, PlayfieldPosition targetPos) {
@@ -743,13 +741,11 @@ public class GameProperties implements Marshallable, Cloneable {
 	    this.isQuickstart = isQuickstart;
 	}
 	public ArrayList<DigitalJoystickDirection> getNeighborDirections(PlayfieldPosition position) {
-	    TopologyMode topologyMode1 = getTopologyMode();
-	    return getNeighborDirections(position,topologyMode1);
+	    return getNeighborDirections(position,getTopologyMode());
 	}
 
 	public ArrayList<DigitalJoystickDirection> getShoreNeighborDirections(PlayfieldPosition position) {
-	    TopologyMode topologyMode1 = getTopologyModeForShores();
-	    return getNeighborDirections(position,topologyMode1);
+	    return getNeighborDirections(position,getTopologyModeForShores());
 	}
 
 	private ArrayList<DigitalJoystickDirection> getNeighborDirections(PlayfieldPosition position,TopologyMode topologyMode1) {

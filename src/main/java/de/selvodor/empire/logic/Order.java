@@ -46,21 +46,21 @@ private static final long serialVersionUID = 1L;
 		Order retval = null;
         switch (orderType)
         {
-        case 0:                                 retval = new OrderClearAlerts(null,null); break;
-		case 16:                                retval = new OrderBuildAirbase(null, null); break;
-        case 2:                                 retval = new OrderClearOrders(null, null); break;
-        case 15:                                retval = new OrderDefineMovePaths(null, null); break;
-        case 14:                                retval = new OrderChangeProduction(null, null); break;
-		case 3:                                 retval = new OrderDisband(null, null); break;
-        case 8:                                 retval = new OrderHome(null, null); break;
-        case 13:                                retval = new OrderExplore(null, null); break;
-        case 6:                                 retval = new OrderLoad(null, null); break;
-        case 4:                                 retval = new OrderRename(null, null); break;
-        case 7:                                 retval = new OrderUnload(null, null); break;
-        case 5:                                 retval = new OrderSentry(null, null); break;
-        case 1:                                 retval = new OrderSkipMove(null, null); break;
-        case 9:                                 retval = null; break; // goto
-        case 11:                                retval = null; break; // escort
+        case OrderTemplate.TYPE_CLEAR_ALERTS:       retval = new OrderClearAlerts(null,null); break;
+		case OrderTemplate.TYPE_BUILD_AIRBASE:      retval = new OrderBuildAirbase(null, null); break;
+        case OrderTemplate.TYPE_CLEAR_ORDERS:       retval = new OrderClearOrders(null, null); break;
+        case OrderTemplate.TYPE_CHANGE_MOVE_PATHS:  retval = new OrderDefineMovePaths(null, null); break;
+        case OrderTemplate.TYPE_CHANGE_PRODUCTION:  retval = new OrderChangeProduction(null, null); break;
+		case OrderTemplate.TYPE_DISBAND:            retval = new OrderDisband(null, null); break;
+        case OrderTemplate.TYPE_HOME:               retval = new OrderHome(null, null); break;
+        case OrderTemplate.TYPE_EXPLORE:            retval = new OrderExplore(null, null); break;
+        case OrderTemplate.TYPE_LOAD:               retval = new OrderLoad(null, null); break;
+        case OrderTemplate.TYPE_RENAME:             retval = new OrderRename(null, null); break;
+        case OrderTemplate.TYPE_UNLOAD:             retval = new OrderUnload(null, null); break;
+        case OrderTemplate.TYPE_SENTRY:             retval = new OrderSentry(null, null); break;
+        case OrderTemplate.TYPE_SKIP_MOVE:          retval = new OrderSkipMove(null, null); break;
+        case OrderTemplate.TYPE_GOTO:               retval = null; break; // goto
+        case OrderTemplate.TYPE_ESCORT:             retval = null; break; // escort
 		default:
             throw new IllegalArgumentException("Unknown order type " + Integer.toHexString(orderType));
 		}
@@ -299,17 +299,17 @@ private static final long serialVersionUID = 1L;
 			byte orderType = marshaller.readByte();
 	        switch (orderType)
 	        {
-	        case 16:                                retval = null; break; // trivial int key
-	        case 2:                                 retval = null; break; // trivial int key
-	        case 3:                                 retval = null; break; // trivial int key
-	        case 8:                                 retval = new OrderHome(gameState, commandable, marshaller); break;
-	        case 13:                                retval = new OrderExplore(gameState, commandable, marshaller); break;
-	        case 9:                                 retval = new OrderGoTo(gameState, commandable, marshaller); break;
-	        case 6:                                 retval = new OrderLoad(gameState, commandable, marshaller); break;
-	        case 7:                                 retval = null; break; // trivial int key
-	        case 5:	                                retval = new OrderSentry(gameState, commandable, marshaller); break;
-	        case 1:                                 retval = null; break; // trivial int key
-	        case 11:                                retval = new OrderEscort(gameState, commandable, marshaller); break;
+	        case OrderTemplate.TYPE_BUILD_AIRBASE:      retval = null; break; // trivial int key
+	        case OrderTemplate.TYPE_CLEAR_ORDERS:       retval = null; break; // trivial int key
+	        case OrderTemplate.TYPE_DISBAND:            retval = null; break; // trivial int key
+	        case OrderTemplate.TYPE_HOME:               retval = new OrderHome(gameState, commandable, marshaller); break;
+	        case OrderTemplate.TYPE_EXPLORE:            retval = new OrderExplore(gameState, commandable, marshaller); break;
+	        case OrderTemplate.TYPE_GOTO:               retval = new OrderGoTo(gameState, commandable, marshaller); break;
+	        case OrderTemplate.TYPE_LOAD:               retval = new OrderLoad(gameState, commandable, marshaller); break;
+	        case OrderTemplate.TYPE_UNLOAD:             retval = null; break; // trivial int key
+	        case OrderTemplate.TYPE_SENTRY:             retval = new OrderSentry(gameState, commandable, marshaller); break;
+	        case OrderTemplate.TYPE_SKIP_MOVE:          retval = null; break; // trivial int key
+	        case OrderTemplate.TYPE_ESCORT:             retval = new OrderEscort(gameState, commandable, marshaller); break;
 	        default:
 	            throw new IllegalArgumentException("Unknown order type " + Integer.toHexString(orderType));
 			}

@@ -37,11 +37,10 @@ public class OrderChangeProduction extends Order {
 
 	@Override
 	public MoveResult evaluate(boolean checkMovement) {
-		MoveResult result = null;
 		// The cast requires the commandable to be a FieldCity; any other type throws
 		// ClassCastException here.
-		getGameView().setGameNotificationEvent(512, ((FieldCity) getCommandable()).getKey());
-		return result;
+		getGameView().setGameNotificationEvent(GameNotification.MASK_CHANGE_PROD_REQ, ((FieldCity) getCommandable()).getKey());
+		return null;
 	}
 
 	void setUnitToProduce(CommandableTemplate unitToProduce) {

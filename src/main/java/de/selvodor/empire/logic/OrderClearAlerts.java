@@ -33,7 +33,7 @@ public class OrderClearAlerts extends Order {
 		// The flag is reset before the notification, so the event is raised only after the state
 		// has changed.
 		getCommandable().setSeenEnemiesLately(false);
-		getGameView().setGameNotificationEvent(2, getCommandable().getKey());
+		getGameView().setGameNotificationEvent(GameNotification.MASK_ORDERS, getCommandable().getKey());
 		return null;
 	}
 

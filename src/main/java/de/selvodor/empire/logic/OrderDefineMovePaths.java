@@ -51,7 +51,7 @@ public class OrderDefineMovePaths extends Order {
 	@Override
 	public MoveResult evaluate(boolean checkMovement) {
 		logger.debug("evaluate");
-		getGameView().setGameNotificationEvent(1024, getCommandable().getKey());
+		getGameView().setGameNotificationEvent(GameNotification.MASK_EDIT_MOVE_PATH_REQ, getCommandable().getKey());
 		return null;
 	}
 }

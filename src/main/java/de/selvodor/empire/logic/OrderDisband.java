@@ -44,7 +44,7 @@ public class OrderDisband extends Order {
 		unit.consumeAllStepsThisTurn();
 		unit.setOrder(null);
 		final MoveResult moveResult = new MoveResult(getGameView(), unit, null);
-		moveResult.setResultMask(4);
+		moveResult.setResultMask(MoveResult.MOVE_MASK_LOSING_FIGHT);
 		return moveResult;
 	}
 }

@@ -123,7 +123,7 @@ public class OrderEscort extends OrderGoTo {
 				final GameMap ownMap = getGameView().getPlayerMap();
 				// The weights are cloned because rejected cells are zeroed below, and the shared
 				// static table must stay intact for later calls.
-				final int[] weights = (int[]) DISTRIBUTION.clone();
+				final int[] weights = DISTRIBUTION.clone();
 				final PlayfieldPosition[] candidates = new PlayfieldPosition[DISTRIBUTION.length];
 				int pos = 0;
 				PlayfieldDistance playfieldDistance = new PlayfieldDistance();

@@ -103,23 +103,23 @@ public class OrderExplore extends OrderHome {
 					final List<FieldAlike> unexploredFieldAlikeInRadius = unit.getGameView().getMap()
 							.getAllFieldsInAirDistance(currentField, unit.getSightingRange(MilitaryBranch.NO_UNIT), true, 0);
 					// Counts the unexplored fields within sighting range of the candidate.
-					int fieldAlike = 0;
+					int unexploredCount = 0;
 					for (final FieldAlike anotherField : unexploredFieldAlikeInRadius) {
 						if (anotherField.isUnexplored()) {
-							++fieldAlike;
+							++unexploredCount;
 						}
 					}
 					// A strictly higher count replaces the list and an equal nonzero count adds a
 					// tie, while zero never qualifies; counts 3, 5, 5 leave the two fields scoring
 					// 5.
-					if (maxFieldsAlike < fieldAlike) {
+					if (maxFieldsAlike < unexploredCount) {
 						// new best score.
-						maxFieldsAlike = fieldAlike;
+						maxFieldsAlike = unexploredCount;
 						bestFields.clear();
 						bestFields.add(currentField);
 						continue;
 					}
-					if (0 < fieldAlike && maxFieldsAlike == fieldAlike) {
+					if (0 < unexploredCount && maxFieldsAlike == unexploredCount) {
 						// have additional best candidate.
 						bestFields.add(currentField);
 					}

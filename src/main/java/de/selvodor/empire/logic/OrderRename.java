@@ -53,7 +53,7 @@ public class OrderRename extends Order {
 		if (cmdl instanceof Unit) {
 			getCommandable().setOrder(null); // now delete order
 		}
-		gameView.setGameNotificationEvent(256, cmdl.getKey());
+		gameView.setGameNotificationEvent(GameNotification.MASK_RENAME_REQ, cmdl.getKey());
 		return null;
 	}
 

@@ -176,8 +176,7 @@ public abstract class TileTemplate implements Tileable
 		// ImageIO.read leaves a given stream open.
 		try (InputStream in = new BufferedInputStream(imageLoc.openStream()))
 		{
-			BufferedImage result = ImageIO.read(in);
-			return result;
+			return ImageIO.read(in);
 		}
 	}
 
@@ -219,7 +218,7 @@ public abstract class TileTemplate implements Tileable
 
 		// The previous clip is saved before narrowing it and put back afterwards, so later
 		// painting is not limited to this tile.
-		Shape unclippedGraphics = graphics.getClip();
+		Shape previousClip = graphics.getClip();
 		PlayfieldTiling playfieldTiling = zoomLevel.getPlayfieldTiling(_topologyMode);
 
 		if (_clipMode)
@@ -246,7 +245,7 @@ public abstract class TileTemplate implements Tileable
 
 		if (_clipMode)
 		{
-			graphics.setClip(unclippedGraphics);
+			graphics.setClip(previousClip);
 		}
 	}
 
@@ -346,8 +345,8 @@ public abstract class TileTemplate implements Tileable
 						{
 							// The overlay is drawn onto a copy, so the recolored image is not
 							// painted over in place.
-							BufferedImage resource2 = new BufferedImage(cachedResult.getWidth(), cachedResult.getHeight(), cachedResult.getType());
-							resource2.setData(cachedResult.getData());
+							BufferedImage overlaidImage = new BufferedImage(cachedResult.getWidth(), cachedResult.getHeight(), cachedResult.getType());
+							overlaidImage.setData(cachedResult.getData());
 
 							if (0 != neighborhood)
 							{
@@ -369,12 +368,12 @@ public abstract class TileTemplate implements Tileable
 
 									// The overlay is scaled to the tiling's surrounding size and
 									// not to this copy's pixel size.
-									resource2.getGraphics().drawImage(cachedResult2, 0, 0,
+									overlaidImage.getGraphics().drawImage(cachedResult2, 0, 0,
 											playfieldTiling.getSurroundingWidth(), playfieldTiling.getSurroundingHeight(), null);
 								}
 							}
 
-							cachedResult = resource2;
+							cachedResult = overlaidImage;
 						}
 
 						// Fog is applied last, so it also darkens the player colors and the
