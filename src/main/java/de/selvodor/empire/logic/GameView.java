@@ -914,7 +914,7 @@ public class GameView implements Marshallable {
 						target.setOrder(bound);
 						if (target instanceof Unit) {
 							// An order given now is carried out now, even by a unit that was waiting.
-							((Unit) target).setSkippingThisTurn(false);
+							target.setSkippingThisTurn(false);
 						}
 					}
 				}
@@ -1518,12 +1518,12 @@ public class GameView implements Marshallable {
 			if (commandable instanceof Unit && commandable.isAlive()
 					&& stepsBefore == ((Unit) commandable).getStepsLeftThisTurn()) {
 				// Nothing came of the move (e.g. the way is blocked): the unit is done for this turn.
-				((Unit) commandable).setSkippingThisTurn(true);
+				commandable.setSkippingThisTurn(true);
 			}
 		} else if (commandable instanceof Unit && (commandable.getOrder() == order || null == commandable.getOrder())) {
 			// No move came of the order (it could not go on, or it was done at once): the unit is done for
 			// this turn, and an order it keeps is tried again next turn.
-			((Unit) commandable).setSkippingThisTurn(true);
+			commandable.setSkippingThisTurn(true);
 			addEvent(GameNotification.MASK_ORDERS);
 		}
 		if (null != order && isImmediate(order) && commandable.getOrder() == order) {

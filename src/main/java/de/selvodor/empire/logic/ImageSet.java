@@ -72,9 +72,9 @@ public class ImageSet {
 	 *
 	 * @throws RasterFormatException when the tile lies outside the sheet
 	 */
-	public BufferedImage getTemplateImageTile(int xPixel, int yPixel) {
+	public BufferedImage getTemplateImageTile(int column, int row) {
 		BufferedImage sheet = getTemplateImage();
-		BufferedImage tile = sheet.getSubimage(xPixel * tileWidth, yPixel * tileHeight, tileWidth, tileHeight);
+		BufferedImage tile = sheet.getSubimage(column * tileWidth, row * tileHeight, tileWidth, tileHeight);
 		BufferedImage result = new BufferedImage(tileWidth, tileHeight, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = result.createGraphics();
 		g.drawImage(tile, 0, 0, null);

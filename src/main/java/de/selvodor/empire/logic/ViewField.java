@@ -278,7 +278,7 @@ public class ViewField extends TileTemplate implements FieldAlike
 		{
 			if ( ownerId == view.getPlayer().getId() && field instanceof FieldCity && field.getPlayerId() == ownerId )
 			{
-				toolTip = ((FieldCity) field).getToolTip(view);
+				toolTip = field.getToolTip(view);
 			}
 			else
 			{

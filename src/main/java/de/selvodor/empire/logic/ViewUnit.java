@@ -147,7 +147,7 @@ public class ViewUnit extends TileTemplate implements UnitAlike
 			result = new I18NStringWithFillIns(
 					"Game.Unit.Other.ToolTip",
 					"%0%1",
-					new Object[] {getName(), new I18NStringWithFillIns("Game.City.Player.Text", null, (Object[]) new String[] {view.getPlayer(getPlayerId()).getName()})}
+					new Object[] {getName(), new I18NStringWithFillIns("Game.City.Player.Text", null, new String[] {view.getPlayer(getPlayerId()).getName()})}
 			);
 		}
 		else
