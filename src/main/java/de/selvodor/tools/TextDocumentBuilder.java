@@ -85,7 +85,7 @@ public class TextDocumentBuilder {
 	}
 
 	/**
-	 * Where images are looked up (the application's resources); without, documents have no images. Extra member: the
+	 * Where images are looked up (the application's resources); without, documents have no images. The
 	 * messages alone do not tell where the images of htmlTextWithImg and addContentPart are.
 	 */
 	public void setResources(ResourceFinder resources) {
