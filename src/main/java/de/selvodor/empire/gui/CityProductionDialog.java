@@ -141,7 +141,7 @@ public class CityProductionDialog extends PedJDialog {
         // lines below.
         Logger logger = Logger.getLogger(getClass());
         logger.setToShowStack(true);
-        logger.setLogLevel(4);
+        logger.setLogLevel(Logger.INFO);
         logger.debug("City productivity=" + city.getProductivity() + ", preferred unit="
             + city.getPreferredUnit().messageKeyPrefix);
 

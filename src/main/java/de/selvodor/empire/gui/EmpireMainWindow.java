@@ -247,7 +247,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		// Four clip slots: slot 0 holds effects, and all four hold title music.
 		currentClips = new Clip[4];
 
-		logger.setLogLevel(4);
+		logger.setLogLevel(Logger.INFO);
 		logger.setToShowThread(true);
 
 		initColors();

@@ -29,7 +29,7 @@ public class Animation implements Marshallable {
 	private float dyingProgress;  // 0..1
 
 	Animation(final GameView gameView, final MoveResult moveResult) {
-		logger.setLogLevel(4);
+		logger.setLogLevel(Logger.INFO);
 		showStep= 0;
 		fightOverlays= new FightOverlay[2];
 		hasBeenShown= false;
@@ -42,7 +42,7 @@ public class Animation implements Marshallable {
 	}
 
 	Animation(final GameView gameView, final Marshaller m) {
-		logger.setLogLevel(4);
+		logger.setLogLevel(Logger.INFO);
 		showStep= 0;
 		fightOverlays= new FightOverlay[2];
 		hasBeenShown= false;

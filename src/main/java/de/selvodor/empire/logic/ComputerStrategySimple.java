@@ -111,7 +111,7 @@ public class ComputerStrategySimple implements GameObserver {
         this.gameState = gameState;
         this.messages = messages;
         logger.setToShowThread(true);
-        logger.setLogLevel(5);
+        logger.setLogLevel(Logger.DEBUG);
     }
 
     protected FieldAlike existsEnemyCityOnSameIsland(GameView gameView, FieldCity refCity) {

@@ -8,6 +8,7 @@ import de.selvodor.tools.I18NStringWithFillIns;
 import de.selvodor.tools.Marshaller;
 import de.selvodor.tools.MathUtil;
 import de.selvodor.tools.PlayfieldPosition;
+import de.selvodor.tools.log.Logger;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -242,7 +243,7 @@ public class FieldCity extends Field implements Commandable
 		}
 		
 		// Logs a stack trace on every tooltip build, at level 6.
-		logger.log(6, "getToolTip: unitInProduction=" + unitInProduction.messageKeyPrefix, new IllegalArgumentException("Just to get a stack trace"), true);
+		logger.log(Logger.TRACE, "getToolTip: unitInProduction=" + unitInProduction.messageKeyPrefix, new IllegalArgumentException("Just to get a stack trace"), true);
 		
 		return new I18NStringWithFillIns("Game.City.ToolTip", "%0%1%2%3%4%5", new Object[]{name, productivityText, owner, productionProgress, units, enemies});
 	}

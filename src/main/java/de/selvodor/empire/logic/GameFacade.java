@@ -46,7 +46,7 @@ public class GameFacade {
     public GameFacade() {
         // TODO: Remove this later on
         logger.setToShowThread(true);
-        logger.setLogLevel(4);
+        logger.setLogLevel(Logger.INFO);
     }
 
     /**

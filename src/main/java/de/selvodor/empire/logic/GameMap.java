@@ -93,7 +93,7 @@ public class GameMap implements Marshallable {
      * @param gp a complete set of game properties. Must not be null.
      */
     public GameMap(GameProperties gp) {
-        logger.setLogLevel(4);
+        logger.setLogLevel(Logger.INFO);
         livingUnits = new TreeMap<CommandableKey, UnitAlike>();
         this.props = gp;
         this.view = null;
@@ -138,7 +138,7 @@ public class GameMap implements Marshallable {
      * @param view may be null in case of no fog-of-war etc
      */
     GameMap(GameMap map, GameView view) {
-        logger.setLogLevel(4);
+        logger.setLogLevel(Logger.INFO);
         livingUnits = new TreeMap<CommandableKey, UnitAlike>();
         this.props = map.props;
         this.view = view;
@@ -167,7 +167,7 @@ public class GameMap implements Marshallable {
      * @param view may be null in case of knowing everything
      */
     public GameMap(Marshaller marshaller, GameProperties props, GameView view) {
-        logger.setLogLevel(4);
+        logger.setLogLevel(Logger.INFO);
         livingUnits = new TreeMap<CommandableKey, UnitAlike>();
         this.props = props;
         this.view = view;

@@ -113,7 +113,7 @@ public class GameNotification implements Cloneable, Marshallable
     public GameNotification()
     {
         this.logger.setToShowThread(true);
-        this.logger.setLogLevel(5);
+        this.logger.setLogLevel(Logger.DEBUG);
         reset();
     }
 
@@ -125,7 +125,7 @@ public class GameNotification implements Cloneable, Marshallable
     public GameNotification(int eventMask, int onlyPlayerInFocus)
     {
         this.logger.setToShowThread(true);
-        this.logger.setLogLevel(5);
+        this.logger.setLogLevel(Logger.DEBUG);
         reset();
         addEvent(eventMask, onlyPlayerInFocus);
     }
@@ -138,7 +138,7 @@ public class GameNotification implements Cloneable, Marshallable
     public GameNotification(Marshaller marshaller, GameView gameView)
     {
         this.logger.setToShowThread(true);
-        this.logger.setLogLevel(5);
+        this.logger.setLogLevel(Logger.DEBUG);
         this.eventMask = marshaller.readInt();
         this.playerId = marshaller.readInt();
         if (!marshaller.readNullIndicator())

@@ -69,7 +69,7 @@ public class GameState implements Marshallable {
    * initForGame before any GameView is built, because views read both.
    */
   public GameState(GameObserver main, GameMap initializedMap) throws GameInitializationException {
-    logger.setLogLevel(4);
+    logger.setLogLevel(Logger.INFO);
     props = initializedMap.getProperties();
     map = initializedMap;
     paths = new MovePaths();
@@ -94,7 +94,7 @@ public class GameState implements Marshallable {
    * because each reads its own section.
    */
   public GameState(GameObserver main, Marshaller unmarshaller) {
-    logger.setLogLevel(4);
+    logger.setLogLevel(Logger.INFO);
     props = new GameProperties();
     unmarshaller.readMarshallable(props);
     unmarshaller.readMarshallable(gameStateBasics);

@@ -73,7 +73,7 @@ private static final long serialVersionUID = 1L;
 		OrderTemplate template
         )
     {
-		this.logger.setLogLevel(5);
+		this.logger.setLogLevel(Logger.DEBUG);
         this.gameState = gameState;
         this.commandable = commandable;
         this.template = template;
@@ -89,7 +89,7 @@ private static final long serialVersionUID = 1L;
 		Marshaller marshaller
         )
 	{
-		this.logger.setLogLevel(5);
+		this.logger.setLogLevel(Logger.DEBUG);
 		this.gameState = gameState;
 		this.commandable = commandable;
 		this.template = template;

@@ -6,6 +6,7 @@ import de.selvodor.tools.Marshaller;
 import de.selvodor.tools.PlayfieldDistance;
 import de.selvodor.tools.PlayfieldPosition;
 import de.selvodor.tools.TopologyMode;
+import de.selvodor.tools.log.Logger;
 
 import java.util.Iterator;
 import java.util.List;
@@ -532,15 +533,15 @@ public class OrderGoTo extends Order {
 		// create a cached forward & a dynamic backwards rating
 		Unit unit = (Unit) getCommandable();
 		if (prepareRating()) {
-			logger.log(6, "findNextMove: Calculating backwards rating for " + unit.toString() + " with order " + this.toString());
+			logger.log(Logger.TRACE, "findNextMove: Calculating backwards rating for " + unit.toString() + " with order " + this.toString());
 			// Must run after prepareRating has set the target seed.
 			unit.calculateBackwardRating();
 			List optionlist = unit.calcMoveOptions();
-			if (logger.isEnabledFor(6)) {
-				logger.log(6, "Move options are:");
+			if (logger.isEnabledFor(Logger.TRACE)) {
+				logger.log(Logger.TRACE, "Move options are:");
 				for (Iterator iterator = optionlist.iterator(); iterator.hasNext();) {
 					DigitalJoystickDirection dir = (DigitalJoystickDirection) iterator.next();
-					logger.log(6, "- " + dir.key);
+					logger.log(Logger.TRACE, "- " + dir.key);
 				}
 			}
 			result = unit.filterOptions(this.getGameView(), optionlist, stepRatingPurpose);

@@ -147,9 +147,9 @@ public class StepRatingMap {
     // has fields.
     for (step = 0; step < maxStep && step < maxPhysStep && (!currentForwardRatings.isEmpty()); step++) {
       calculateForwardStepRatings(step);
-      if (logger.isEnabledFor(6)) {
-        logger.log(6, "Step " + step + "; Current forward ratings size: " + currentForwardRatings.size());
-        logger.log(6, dump());
+      if (logger.isEnabledFor(Logger.TRACE)) {
+        logger.log(Logger.TRACE, "Step " + step + "; Current forward ratings size: " + currentForwardRatings.size());
+        logger.log(Logger.TRACE, dump());
       }
     }
   }

@@ -569,7 +569,7 @@ public abstract class TileTemplate implements Tileable
 	public TileTemplate()
 	{
 		logger.setToShowThread(true);
-		logger.setLogLevel(4);
+		logger.setLogLevel(Logger.INFO);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import de.selvodor.tools.Marshallable;
 import de.selvodor.tools.Marshaller;
 import de.selvodor.tools.MathUtil;
 import de.selvodor.tools.PlayfieldPosition;
+import de.selvodor.tools.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1079,15 +1080,15 @@ public class Unit extends TileTemplate implements UnitAlike {
 	void calculateBackwardRating() {
 		// Requires a forward map already in stepRatings; at log level 6 the map is dumped before
 		// and after.
-		if (logger.isEnabledFor(6)) {
-			logger.log(6, "calculateBackwardRating(): (before) " + stepRatings.dump());
+		if (logger.isEnabledFor(Logger.TRACE)) {
+			logger.log(Logger.TRACE, "calculateBackwardRating(): (before) " + stepRatings.dump());
 		}
 		final long startTime = Calendar.getInstance().getTimeInMillis();
 		stepRatings.calculateBackwardRating();
 		final long endTime = Calendar.getInstance().getTimeInMillis();
 		logger.debug(getKey().toString() + ".calculateBackwardRating() took " + (endTime - startTime) + " ms");
-		if (logger.isEnabledFor(6)) {
-			logger.log(6, "calculateBackwardRating(): (after) " + stepRatings.dump());
+		if (logger.isEnabledFor(Logger.TRACE)) {
+			logger.log(Logger.TRACE, "calculateBackwardRating(): (after) " + stepRatings.dump());
 		}
 	}
 

@@ -141,7 +141,7 @@ public abstract class ApplicationOrApplet implements ApplicationEnvironment {
 				try {
 					frame = app.createFrame();
 				} catch (RuntimeException e) {
-					logger.log(1, "Creating the main window failed", e, true);
+					logger.log(Logger.FATAL, "Creating the main window failed", e, true);
 				}
 				if (null == frame) {
 					logger.fatal("No main window; the application ends.");

@@ -11,13 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Logger {
 
-	private static final int OFF = 0;
-	private static final int FATAL = 1;
-	private static final int ERROR = 2;
-	private static final int WARN = 3;
-	private static final int INFO = 4;
-	private static final int DEBUG = 5;
-	private static final int TRACE = 6;
+	public static final int OFF = 0;
+	public static final int FATAL = 1;
+	public static final int ERROR = 2;
+	public static final int WARN = 3;
+	public static final int INFO = 4;
+	public static final int DEBUG = 5;
+	public static final int TRACE = 6;
 
 	private static final String[] LEVEL_NAMES = { "OFF", "FATAL", "ERROR", "WARN", "INFO", "DEBUG", "TRACE" };
 
