@@ -6,9 +6,9 @@ package de.selvodor.tools;
 public class TextFormatter {
 
 	/** Alignment values of format(..) and ColumnInfo. */
-	static final int ALIGN_LEFT = 0;
-	static final int ALIGN_CENTER = 1;
-	static final int ALIGN_RIGHT = 2;
+	public static final int ALIGN_LEFT = 0;
+	public static final int ALIGN_CENTER = 1;
+	public static final int ALIGN_RIGHT = 2;
 
 	TextFormatter() {
 	}

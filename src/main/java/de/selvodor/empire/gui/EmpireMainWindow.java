@@ -968,13 +968,13 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		final TextFormatter.ColumnInfo[] CI_TEMPLATE = new TextFormatter.ColumnInfo[0];
 		List<TextFormatter.ColumnInfo> propertiesTableColumns = new ArrayList<>(cmdlStatAttribs.length);
 		for (String cmdlStatAttrib : cmdlStatAttribs) {
-			propertiesTableColumns.add(new TextFormatter.ColumnInfo(10, 0, messages, cmdlStatAttrib, true));
+			propertiesTableColumns.add(new TextFormatter.ColumnInfo(10, TextFormatter.ALIGN_LEFT, messages, cmdlStatAttrib, true));
 		}
 
 		List<TextFormatter.ColumnInfo> cmdlTableColumns = new ArrayList<>(1 + RulesComplexity.values().length);
-		cmdlTableColumns.add(new TextFormatter.ColumnInfo(40, 0, ""));
+		cmdlTableColumns.add(new TextFormatter.ColumnInfo(40, TextFormatter.ALIGN_LEFT, ""));
 		for (RulesComplexity rc : RulesComplexity.values()) {
-			cmdlTableColumns.add(new TextFormatter.ColumnInfo(25, 1,
+			cmdlTableColumns.add(new TextFormatter.ColumnInfo(25, TextFormatter.ALIGN_CENTER,
 					messages, "GameProperties.RulesComplexity." + rc.name(), true));
 		}
 		TextFormatter.TableInfo ti = new TextFormatter.TableInfo(
@@ -1092,13 +1092,13 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			tdb.addContentPart(3, "Help.KeyboardActions");
 			List<TextFormatter.ColumnInfo> keyboardActionsTableColumns = new ArrayList<>();
 			if (addPlayerIdColums) {
-				keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(10, 2, messages, "Game.Player"));
+				keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(10, TextFormatter.ALIGN_RIGHT, messages, "Game.Player"));
 			}
-			keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(40, 0, messages, "Game.PlayerAction"));
-			keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(20, 0, messages, "Game.KeyStroke"));
+			keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(40, TextFormatter.ALIGN_LEFT, messages, "Game.PlayerAction"));
+			keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(20, TextFormatter.ALIGN_LEFT, messages, "Game.KeyStroke"));
 			final String propertyLabelPrefix = "GameProperties.MapTopologyMode.";
 			for (final TopologyMode tm : TOPOLOGY_MODES) {
-				keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(10, 1, messages, propertyLabelPrefix + tm.name()));
+				keyboardActionsTableColumns.add(new TextFormatter.ColumnInfo(10, TextFormatter.ALIGN_CENTER, messages, propertyLabelPrefix + tm.name()));
 			}
 			TextFormatter.TableInfo ti;
 			ti = new TextFormatter.TableInfo(

@@ -623,7 +623,7 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 	private void beginDescriptionTable(TextDocumentBuilder tdb) {
 		tdb.beginTable(null, new TextFormatter.TableInfo(tdb, false, true, TextFormatter.htmlAttribute("class", "properties"),
 				new TextFormatter.ColumnInfo[] {
-						new TextFormatter.ColumnInfo(35, 0, ""), new TextFormatter.ColumnInfo(65, 0, "") }));
+						new TextFormatter.ColumnInfo(35, TextFormatter.ALIGN_LEFT, ""), new TextFormatter.ColumnInfo(65, TextFormatter.ALIGN_LEFT, "") }));
 	}
 
 	private void addDescriptionTable(TextDocumentBuilder tdb, PropertyElement[] elements) {
@@ -666,8 +666,8 @@ public abstract class ApplicationMainWindow extends JFrame implements KeyListene
 			tdb.addContentPart(3, key, true, menu.getText(), null);
 			tdb.beginTable(null, new TextFormatter.TableInfo(tdb, false, true, TextFormatter.htmlAttribute("class", "menu"),
 					new TextFormatter.ColumnInfo[] {
-							new TextFormatter.ColumnInfo(35, 0, ""), new TextFormatter.ColumnInfo(15, 0, ""),
-							new TextFormatter.ColumnInfo(50, 0, "") }));
+							new TextFormatter.ColumnInfo(35, TextFormatter.ALIGN_LEFT, ""), new TextFormatter.ColumnInfo(15, TextFormatter.ALIGN_LEFT, ""),
+							new TextFormatter.ColumnInfo(50, TextFormatter.ALIGN_LEFT, "") }));
 			addMenuRows(tdb, menu, 0);
 			tdb.endTable();
 		}
