@@ -2177,7 +2177,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		gvpDialog.enterDialog();
 		if (gvpDialog.wasAcceptedDialogChanges()) {
 			gvpDialog.readUIFieldsIntoProperties();
-			gameFacadeProxy.setGameViewProperties(playerId, gvpDialog.getGamesViewProperties());
+			gameFacadeProxy.setGameViewProperties(playerId, gvpDialog.getGameViewProperties());
 		}
 		pauseEnd(paused, false);
 	}

@@ -79,8 +79,8 @@ public class GameFacadeProxy {
       return gameFacade.getGameState();
    }
 
-   public int createGame(GameObserver gameObserver, int fromWhichPlayerPerspective, GameProperties gp, TutorialLevel tutorialLevel) {
-      return gameFacade.createGame(gameObserver, fromWhichPlayerPerspective, gp, tutorialLevel);
+   public int createGame(GameObserver gameObserver, int localeIndex, GameProperties gp, TutorialLevel tutorialLevel) {
+      return gameFacade.createGame(gameObserver, localeIndex, gp, tutorialLevel);
    }
 
    public GameViewProperties getGameViewProperties(int playerId) {
@@ -241,8 +241,8 @@ public class GameFacadeProxy {
       gameFacade.clearUnitProduced(viewingPlayerId, commandable);
    }
 
-   public void setCityProduction(int playerId, CommandableKey commandableKey, CommandableTemplate ct, boolean produceMultiple) {
-      gameFacade.setCityProduction(playerId, commandableKey, ct, produceMultiple);
+   public void setCityProduction(int playerId, CommandableKey commandableKey, CommandableTemplate ct, boolean accepted) {
+      gameFacade.setCityProduction(playerId, commandableKey, ct, accepted);
    }
 
    public void clearGetReady(int viewingPlayerId) {

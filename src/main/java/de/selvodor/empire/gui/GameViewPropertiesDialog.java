@@ -5,7 +5,7 @@
  * into PropertyElement sections on the dialog's main panel. updateUIFieldsBasedOnProperties copies
  * the clone's values into the controls and readUIFieldsIntoProperties copies them back, both
  * walking the same index-aligned arrays. The caller collects the edited clone through
- * getGamesViewProperties. For player index 15 no clone exists and no field is filled.
+ * getGameViewProperties. For player index 15 no clone exists and no field is filled.
  */
 package de.selvodor.empire.gui;
 
@@ -236,7 +236,7 @@ public class GameViewPropertiesDialog extends PedJDialog {
      * Returns the clone, or null for index 15. It reflects the controls only after
      * readUIFieldsIntoProperties has run.
      */
-    public GameViewProperties getGamesViewProperties() {
+    public GameViewProperties getGameViewProperties() {
         return properties;
     }
 }

@@ -58,7 +58,7 @@ public class NameSuggestion
 			initWithResources();
 			if (CollectionUtil.isNullOrEmpty(this.suggestions))
 			{
-				initWitDefault();
+				initWithDefault();
 			}
 			wasInitialized = true;
 		}
@@ -93,7 +93,7 @@ public class NameSuggestion
 		}
 	}
 	
-	protected void initWitDefault()
+	protected void initWithDefault()
 	{
 		for (String name : this.fallback)
 		{

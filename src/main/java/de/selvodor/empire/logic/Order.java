@@ -15,7 +15,7 @@ public abstract class Order implements Marshallable, Cloneable
 {
 private static final long serialVersionUID = 1L;
 	
-	public final static String POSTIFX_SAFETY_QUESTION = ".SafetyQuestion";            
+	public final static String POSTFIX_SAFETY_QUESTION = ".SafetyQuestion";            
 
 	protected final static String ERRORMSG_TRANSIENT = "This is a transient order that is executed immediatly.";
 	
@@ -225,7 +225,7 @@ private static final long serialVersionUID = 1L;
 	
 	protected String getSafetyQuestionDefault()
 	{
-		return getMessageKeyPrefix() + POSTIFX_SAFETY_QUESTION;
+		return getMessageKeyPrefix() + POSTFIX_SAFETY_QUESTION;
 	}
 	/*
 	 * Orders with a target destination override this to prepare the rating used by findNextMove.

@@ -74,8 +74,8 @@ public class Templates {
    * CMDL_CITY has to be assigned before FIELD_CITY.
    */
   private Templates() {
-    // An empty list of dying comments, shared by every unit that has no special comments.
-    String[] sounds_military = new String[0] ;
+    // An empty list of default name suggestions, shared by every template without its own names.
+    String[] noNameSuggestions = new String[0] ;
     // Empty range table for the default values, so units using them get no range rows.
     int[][] defaultRanges = new int[0][] ;
 
@@ -156,7 +156,7 @@ public class Templates {
                 null, // sound: defense
                 null, // sound: dying
                 "",
-                sounds_military // List of comments upon dying
+                noNameSuggestions
          );
 
     // Same arguments as UNDEFINED, yet a distinct instance. Comparing by reference therefore tells
@@ -184,7 +184,7 @@ public class Templates {
                 null, // sound: defense
                 null, // sound: dying
                 "",
-                sounds_military // List of comments upon dying
+                noNameSuggestions
          );
 
       // A single range row: 0 and Integer.MAX_VALUE.
@@ -365,7 +365,7 @@ public class Templates {
                 "Fire.wav", // sound: defense
                 "Death_Army.wav", // sound: dying
                 null,
-                sounds_military // No special comments
+                noNameSuggestions
          );
 
          // The tank uses the shared defaults at the two lower levels. Only the highest level gives
@@ -402,7 +402,7 @@ public class Templates {
                    "Fire.wav", // sound: defense
                    "Death_Army.wav", // sound: dying
                    null,
-                   sounds_military // No special comments
+                   noNameSuggestions
              );
 
 
@@ -443,7 +443,7 @@ public class Templates {
                     "Fire.wav", // sound: defense
                     null, // sound: dying
                     null,
-                    sounds_military
+                    noNameSuggestions
           );
 
           // The bomber has its own values only at the highest level: radius 24 and one range row
@@ -477,7 +477,7 @@ public class Templates {
                    "Fire.wav", // sound: defense
                    null, // sound: dying
                    null,
-                   sounds_military
+                   noNameSuggestions
          );
 
          // Three range rows, shared by all three transporter levels.
@@ -856,7 +856,7 @@ public class Templates {
                      "Fire.wav", // sound: defense
                      "Death_Army.wav", // sound: dying
                      null,
-                     sounds_military // No special comments
+                     noNameSuggestions
            );
 
 		    // create a compressed list of all activeComandableTemplates...

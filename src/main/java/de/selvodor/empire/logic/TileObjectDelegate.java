@@ -101,11 +101,11 @@ public class TileObjectDelegate implements PositionedTileable
 			Point _where,
 			float clipX, float clipY,
 			int _imageKey,
-			float _terrainImageKey,
+			float _yOffset,
 			ZoomLevel _zoom,
 			TopologyMode _topologyMode)
 	{
-		tileable.paint(_g, _where, clipX, clipY, _imageKey, _terrainImageKey, _zoom, _topologyMode);
+		tileable.paint(_g, _where, clipX, clipY, _imageKey, _yOffset, _zoom, _topologyMode);
 	}
 
 }

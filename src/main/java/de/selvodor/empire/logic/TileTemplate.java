@@ -395,19 +395,19 @@ public abstract class TileTemplate implements Tileable
 
 	protected static BufferedImage getTemplateImage(
 			ZoomLevel _zoomLevel,
-			int _xPixel,
-			int _yPixel,
+			int _column,
+			int _row,
 			TopologyMode _topologyMode)
 	{
 		BufferedImage result = null;
 
 		try
 		{
-			result = _zoomLevel.getImageSet(_topologyMode).getTemplateImageTile(_xPixel, _yPixel);
+			result = _zoomLevel.getImageSet(_topologyMode).getTemplateImageTile(_column, _row);
 		}
 		catch (RasterFormatException usually_index_out_of_bounds_exception_for_illegal_icon)
 		{
-			logger.error("Unexpected exception for drawable with image position (" + _xPixel + "," + _yPixel + ")", usually_index_out_of_bounds_exception_for_illegal_icon);
+			logger.error("Unexpected exception for drawable with image position (" + _column + "," + _row + ")", usually_index_out_of_bounds_exception_for_illegal_icon);
 		}
 
 		return result;
@@ -588,13 +588,13 @@ public abstract class TileTemplate implements Tileable
 			float _playfieldX,
 			float _playfieldY,
 			int _imageKey,
-			float _terrainImageKey,
+			float _yOffset,
 			ZoomLevel zoomLevel,
 			TopologyMode _topologyMode)
 	{
-		// A positive terrain key both shifts the tile down and turns on clipping; zero or negative
+		// A positive offset both shifts the tile down and turns on clipping; zero or negative
 		// values draw without a clip.
-		paintTile(_g, _where, _imageKey, _playfieldX, _playfieldY + _terrainImageKey, 0.0f < _terrainImageKey, zoomLevel, _topologyMode);
+		paintTile(_g, _where, _imageKey, _playfieldX, _playfieldY + _yOffset, 0.0f < _yOffset, zoomLevel, _topologyMode);
 	}
 
 	public final BufferedImage createImage(ZoomLevel _zoomLevel, TopologyMode _topologyMode)

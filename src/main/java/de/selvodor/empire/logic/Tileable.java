@@ -61,7 +61,7 @@ public interface Tileable
 	 * @param _clipX horizontal offset in playfield spaces
 	 * @param _clipY vertical offset in playfield spaces
 	 * @param _imageKey image key to paint
-	 * @param _terrainKey additional vertical offset; a positive value enables clipping
+	 * @param _yOffset additional vertical offset; a positive value enables clipping
 	 * @param _zoom zoom level
 	 * @param _topologyMode topology mode used for selecting the image set and tiling
 	 */
@@ -71,7 +71,7 @@ public interface Tileable
 			float _clipX,
 			float _clipY,
 			int _imageKey,
-			float _terrainKey,
+			float _yOffset,
 			ZoomLevel _zoom,
 			TopologyMode _topologyMode);
 }
