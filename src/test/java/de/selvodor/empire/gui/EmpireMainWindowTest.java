@@ -21,7 +21,7 @@ import de.selvodor.tools.TopologyMode;
 import de.selvodor.tools.gui.HtmlPaneDialog;
 import de.selvodor.tools.gui.PedAction;
 
-/** Jobs 1, 8, 30 and 31: the main window as Empire.main creates it, its languages, its help and its about box. */
+/** The main window as Empire.main creates it, its languages, its help and its about box. */
 class EmpireMainWindowTest {
 
 	private static final String[] MENUS = { "Menu.File", "Menu.View", "Menu.Run", "Menu.Help" };

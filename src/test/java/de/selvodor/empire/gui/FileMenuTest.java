@@ -32,7 +32,7 @@ import de.selvodor.tools.MathUtil;
 import de.selvodor.tools.TopologyMode;
 import de.selvodor.tools.gui.JInfoDialog;
 
-/** Jobs of the File menu, through the window as Empire.main creates it. Quit is tried by hand only. */
+/** The File menu, through the window as Empire.main creates it. Quit is tried by hand only. */
 class FileMenuTest {
 
 	private static final PlayerType HUMAN = PlayerType.DEFAULT;

@@ -16,7 +16,7 @@ import de.selvodor.empire.logic.Templates;
 import de.selvodor.tools.TopologyMode;
 
 /**
- * Job 26 with two human players: both views report the player change, and each report
+ * Finishing the turn with two human players: both views report the player change, and each report
  * is handled for the view that sent it.
  */
 class PlayerChangeTest {

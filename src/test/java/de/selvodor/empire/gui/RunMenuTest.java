@@ -56,7 +56,7 @@ import de.selvodor.tools.PlayfieldPosition;
 import de.selvodor.tools.TopologyMode;
 
 /**
- * Jobs 21-29: the Run menu and the input on the map, mostly in the tutorial (human player 1 with one army in its
+ * The Run menu and the input on the map, mostly in the tutorial (human player 1 with one army in its
  * city at (3,3) against a computer player), through the window as Empire.main creates it.
  */
 class RunMenuTest {
@@ -324,7 +324,7 @@ class RunMenuTest {
 	}
 
 	/**
-	 * Job 27 per topology with keys (HEXAGON_H has none): from the player's city, each key of the bundle that works
+	 * The move keys per topology (HEXAGON_H has none): from the player's city, each key of the bundle that works
 	 * flies a fighter of its own to another neighbour of the city.
 	 */
 	@Test

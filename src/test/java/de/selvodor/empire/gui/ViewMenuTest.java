@@ -50,7 +50,7 @@ import de.selvodor.tools.PlayfieldPosition;
 import de.selvodor.tools.TopologyMode;
 import de.selvodor.tools.gui.PedAction;
 
-/** Jobs of the View menu (12-20), through the window as Empire.main creates it, on the first player's turn. */
+/** The View menu, through the window as Empire.main creates it, on the first player's turn. */
 class ViewMenuTest {
 
 	/** The game this class started last, and whether it is the tutorial; reused while nobody replaced it. */

@@ -16,7 +16,7 @@ import de.selvodor.tools.Messages;
 import de.selvodor.tools.PlayfieldPosition;
 
 /**
- * The logic jobs through GameFacade, as the window (the observer of the human players) and its game thread use it.
+ * The game logic through GameFacade, as the window (the observer of the human players) and its game thread use it.
  */
 class GameFacadeTest {
 

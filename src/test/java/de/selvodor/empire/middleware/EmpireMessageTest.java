@@ -20,7 +20,7 @@ import de.selvodor.tools.Marshaller;
 import de.selvodor.tools.Messages;
 import de.selvodor.tools.PlayfieldPosition;
 
-/** Job 32: a message is marshalled and rebuilt from its bytes against a game view. */
+/** A message is marshalled and rebuilt from its bytes against a game view. */
 class EmpireMessageTest {
 
 	/** The observer of the human player, as the window is; it keeps what it is told. */
