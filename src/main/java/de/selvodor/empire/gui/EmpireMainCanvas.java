@@ -150,7 +150,7 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 			{
 				paintTitle(g);
 			}
-			else if (15 != parent.getCurrentPlayerId())
+			else if (Player.ID_NONE != parent.getCurrentPlayerId())
 			{
 				if (parent.isGetReady())
 				{
@@ -188,7 +188,7 @@ public class EmpireMainCanvas extends JPanel implements MouseListener
 		final Player player;
 		// Id 15 has no entry in the player array, so Player.PLAYER_NONE supplies the background
 		// colour instead.
-		if (15 != currentPlayerId)
+		if (Player.ID_NONE != currentPlayerId)
 		{
 			player = parent.getGameProperties().getPlayers()[currentPlayerId];
 		}

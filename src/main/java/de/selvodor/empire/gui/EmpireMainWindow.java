@@ -443,7 +443,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	 */
 	public void centerScreen(boolean isCenterToTileCenter) {
 		int playerId = getCurrentPlayerId();
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			PlayfieldPosition posTL = gameFacadeProxy.getPositionInFocus(playerId);
 			PlayfieldDimension dim = gameFacadeProxy.getGameProperties().getSize();
 
@@ -643,7 +643,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	 * step so that the map size change settles first.
 	 */
 	private void updateZoomLevel(int playerId) {
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			GameViewProperties gvProperties = gameFacadeProxy.getGameViewProperties(playerId);
 			zoomLevelIdx = gvProperties.getZoomLevel();
 			notifyMapSizeChanged();
@@ -654,7 +654,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 	private void setZoomLevel(int newLevel) {
 		int playerId = getCurrentPlayerId();
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			gameFacadeProxy.setZoomLevel(playerId, newLevel);
 			updateZoomLevel(playerId);
 		}
@@ -663,7 +663,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	@Override
 	public void changeZoomLevel(int levelChange) {
 		int playerId = getCurrentPlayerId();
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			GameViewProperties gvProperties = gameFacadeProxy.getGameViewProperties(playerId);
 			// The zoom change is clamped to the available levels. Example: level 0 with a change
 			// of -1 stays 0.
@@ -676,7 +676,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 	private void updateLocaleIndex(int playerId) {
 		int localeIndex;
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			GameViewProperties gvProperties = gameFacadeProxy.getGameViewProperties(playerId);
 			localeIndex = gvProperties.getLocaleIndex();
 			Messages messages = getMessages();
@@ -830,7 +830,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		Locale currentLocale = messages.getCurrentLocale();
 		int localeIndex = CollectionUtil.indexOf(messages.getAvailableLocales(), currentLocale);
 		int playerId = getCurrentPlayerId();
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			gameFacadeProxy.setLocaleIndex(playerId, localeIndex);
 		} else {
 			globalLocaleIndex = localeIndex;
@@ -1079,7 +1079,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			tdb.endTable();
 		}
 
-		GameViewPropertiesDialog expositionViewPropertiesDialog = new GameViewPropertiesDialog(this, 15);
+		GameViewPropertiesDialog expositionViewPropertiesDialog = new GameViewPropertiesDialog(this, Player.ID_NONE);
 		buildPropertyDescriptions(tdb, 2, "GameViewProperties", expositionViewPropertiesDialog.getAllPropertyElements(), true);
 
 		tdb.endDocument();
@@ -1186,7 +1186,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			logger.trace("after stepIfNot: playerId=" + playerId + ", state is " + isGameRunning());
 			// Stepping is held back while the get-ready dialog or a naming or production dialog is
 			// open. This stops the game from moving on underneath a modal decision.
-			if (15 != playerId && !isGetReady() && !isUnitLocked()) {
+			if (Player.ID_NONE != playerId && !isGetReady() && !isUnitLocked()) {
 				boolean playerStepped = gameFacadeProxy.step(playerId, PST);
 				logger.trace("after step: playerId=" + playerId + ", state is " + isGameRunning());
 				if (playerStepped) {
@@ -1227,7 +1227,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 			// The prompt sound plays at most once per focus change. The flag is cleared only after
 			// the facade actually returned sound data.
-			if (15 != getCurrentPlayerId()
+			if (Player.ID_NONE != getCurrentPlayerId()
 					&& isCommandableInFocusPossiblyToPlayPromptSound) {
 				GameFacade.SoundToPlayData stp = gameFacadeProxy.getSoundToPlay(getCurrentPlayerId());
 				if (null != stp) {
@@ -1440,7 +1440,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			String statusMessage;
 			// During get-ready or with no viewing player, the status names only whose turn it is,
 			// so the map state of the previous player is not revealed.
-			if (15 == playerId || isGetReady()) {
+			if (Player.ID_NONE == playerId || isGetReady()) {
 				GameProperties gp = gameFacadeProxy.getGameProperties();
 				if (isGameRunning() && null != gp) {
 					I18NStringWithFillIns i18n = new I18NStringWithFillIns("Game.Status.NotCurrentPlayer.Text",
@@ -1481,7 +1481,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		Color bg = Color.white;
 		String text = "--";
 		int playerId = getCurrentPlayerId();
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			int turn = gameFacadeProxy.getTurn();
 			int playerRunningId;
 			if (null != animationMoveResult) {
@@ -1489,7 +1489,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			} else {
 				playerRunningId = gameFacadeProxy.getCurrentPlayerId();
 			}
-			if (playerRunningId != 15) {
+			if (playerRunningId != Player.ID_NONE) {
 				Player player = gameFacadeProxy.getGameProperties().getPlayers()[playerRunningId];
 				bg = player.getForeground();
 				if (isCommandableInFocusBlinking()) {
@@ -1532,7 +1532,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 	private boolean isBusy() {
 		int playerId = getCurrentPlayerId();
-		return 15 == playerId
+		return Player.ID_NONE == playerId
 				|| !gameFacadeProxy.isAcceptingUserInput(playerId);
 	}
 
@@ -1754,7 +1754,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			notifyUnitMoveFinished();
 		}
 		CommandableKey commandablePromptingKey = gameNotification.getCommandablePrompting();
-		if (15 != playerId && null != commandablePromptingKey) {
+		if (Player.ID_NONE != playerId && null != commandablePromptingKey) {
 			notifyCommandablePromptsForInput(playerId, gameFacadeProxy.findCommandable(playerId, commandablePromptingKey));
 		}
 
@@ -1825,9 +1825,9 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	/** Switches the view to the new player and shows the get-ready dialog when needed. */
 	private void notifyPlayerChanged(final int playerId, final int newPlayerId, final boolean hasNewGameStarted) {
 		boolean isGameRunning = isGameRunning();
-		int idToSet = 15;
+		int idToSet = Player.ID_NONE;
 		if (isGameRunning) {
-			if (newPlayerId != 15) {
+			if (newPlayerId != Player.ID_NONE) {
 				idToSet = newPlayerId;
 			}
 		}
@@ -1878,7 +1878,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	private void updatePerspectiveSubmenuSelected() {
 		int perspective = 0;
 		int playerId = getCurrentPlayerId();
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			perspective = gameFacadeProxy.getPerspective(playerId);
 		}
 		for (ViewPerspectiveAction vpa : viewPerspectiveActions) {
@@ -1887,7 +1887,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	}
 
 	private void notifyPositionInFocusChanged(int playerId) {
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			if (playerId == getCurrentPlayerId()) {
 				PlayfieldPosition pif = gameFacadeProxy.getPositionInFocus(playerId);
 				logger.trace("notifyPositionInFocusChanged: " + (null == pif ? pif :
@@ -1907,7 +1907,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	private boolean notifyCommandableInFocusChanged(int playerId) {
 		logger.trace("notifyCommandableInFocusChanged(playerId=" + currentPlayerInfo.getPlayerId() + ") with current player being " + getCurrentPlayerId());
 		boolean needsFocusReaction = false;
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			if (playerId == getCurrentPlayerId()) {
 				// Will play one prompt sound per focus change only.
 				isCommandableInFocusPossiblyToPlayPromptSound = true;
@@ -1970,7 +1970,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	 */
 	private void exitGameWithoutAsking() {
 		step = 0;
-		setCurrentPlayerId(15);
+		setCurrentPlayerId(Player.ID_NONE);
 		gameFacadeProxy.exitGame(this);
 		// What the ended game still had to tell (e.g. its end, reported by its last step) is void.
 		synchronized (notifications) {
@@ -1983,7 +1983,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 	public void resignCurrentPlayer() {
 		int playerId = getCurrentPlayerId();
-		if (15 != playerId) {
+		if (Player.ID_NONE != playerId) {
 			boolean isSafetyConsentGiven = true;
 			PedJDialog safetyQuestionDialog = null;
 			try {
@@ -2016,7 +2016,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 	 */
 	private void showUnitProducedDialog(int playerId, FieldCity cityCmdl, Unit uprod) {
 		logger.info("showUnitProducedDialog(" + playerId + "," + cityCmdl.getNickName() + "," + uprod.getKey() + ")");
-		if (15 == playerId
+		if (Player.ID_NONE == playerId
 				|| playerId == getCurrentPlayerId()) {
 			gameFacadeProxy.clearUnitProduced(playerId, cityCmdl);
 			GameViewProperties gvProperties = gameFacadeProxy.getGameViewProperties(playerId);
@@ -2095,7 +2095,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 	private void showPlayerGetReadyDialog() {
 		int newPlayerId = getCurrentPlayerId();
-		if (15 != newPlayerId) {
+		if (Player.ID_NONE != newPlayerId) {
 			PlayerGetReadyDialog getReadyDialog = null;
 			try {
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -2316,7 +2316,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		boolean hasViewChanged = false;
 		GameProperties gp = gameFacadeProxy.getGameProperties();
 		// Relies on newPlayerId being a valid index into the players array whenever it is not 15.
-		if (15 == newPlayerId || gp.getPlayers()[newPlayerId].isHumanPlayer()) {
+		if (Player.ID_NONE == newPlayerId || gp.getPlayers()[newPlayerId].isHumanPlayer()) {
 			int turn = gameFacadeProxy.getTurn();
 			if (currentPlayerInfo.getPlayerId() != newPlayerId
 					|| currentPlayerInfo.getTurn() != turn) {
@@ -2347,7 +2347,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		public boolean isToBeEnabled() {
 			boolean isEnabled = false;
 			int playerId = getCurrentPlayerId();
-			if (15 != playerId
+			if (Player.ID_NONE != playerId
 					&& gameFacadeProxy.isOrderActionTargetModeEnabled(playerId, template)) {
 				isEnabled = true;
 			}
@@ -2367,7 +2367,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		private SelectOrderAction(Order orderO) {
 			super(EmpireMainWindow.this.getMessages().getString(
 					orderO.getToolTip(
-							15 == getCurrentPlayerId() ? null
+							Player.ID_NONE == getCurrentPlayerId() ? null
 									: gameFacadeProxy.getVisibleCommandableInFocus(getCurrentPlayerId()))));
 			this.order = orderO;
 			setMessageKeyPrefix(orderO.template.messageKeyPrefix, EmpireMainWindow.this, ResourceFinder.Folder.APP);
@@ -2392,7 +2392,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		public boolean isToBeEnabled() {
 			boolean isEnabled = false;
 			int playerId = getCurrentPlayerId();
-			if (15 != playerId && isGameRunning() && !isBusy()) {
+			if (Player.ID_NONE != playerId && isGameRunning() && !isBusy()) {
 				isEnabled = gameFacadeProxy.isOrderActionEnabled(playerId, order);
 			}
 			return isEnabled;
@@ -2433,7 +2433,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			boolean isEnabled = false;
 			// Stepping through commandables makes sense only in the player's own perspective and
 			// the normal map mode, with something in focus and no move-over in progress.
-			if (!isBusy() && 15 != playerId
+			if (!isBusy() && Player.ID_NONE != playerId
 					&& gameFacadeProxy.isDefaultPerspective(playerId)
 					&& gameFacadeProxy.getMapViewMode(playerId) == MapViewMode.NORMAL
 					&& null != gameFacadeProxy.getVisibleCommandableInFocus(playerId)) {
@@ -2462,7 +2462,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			int playerId = getCurrentPlayerId();
 			boolean isEnabled = false;
 			boolean busy = isBusy();
-			if (!busy && 15 != playerId) {
+			if (!busy && Player.ID_NONE != playerId) {
 				isEnabled = gameFacadeProxy.isFinishTurnEnabled(playerId);
 			}
 			EmpireMainWindow.this.logger.trace("finishTurnAction.updateEnabled for player " + playerId + " resulted in " + isEnabled + " with busy=" + busy);
@@ -2517,7 +2517,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		@Override
 		public void securedActionPerformed(ActionEvent ae) {
 			final int playerId = getCurrentPlayerId();
-			if (15 != playerId) {
+			if (Player.ID_NONE != playerId) {
 				showLogReportDialog(playerId);
 			}
 		}
@@ -2526,7 +2526,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		public boolean isToBeEnabled() {
 			int playerId = getCurrentPlayerId();
 			// Reports are shown only when the viewing player is also the one whose turn it is.
-			return 15 != playerId
+			return Player.ID_NONE != playerId
 					&& gameFacadeProxy.getCurrentPlayerId() == playerId;
 		}
 	}
@@ -2541,7 +2541,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		@Override
 		public void securedActionPerformed(ActionEvent ae) {
 			final int playerId = getCurrentPlayerId();
-			if (15 != playerId) {
+			if (Player.ID_NONE != playerId) {
 				showStatusReportDialog(playerId);
 			}
 		}
@@ -2549,7 +2549,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		@Override
 		public boolean isToBeEnabled() {
 			int playerId = getCurrentPlayerId();
-			return 15 != playerId
+			return Player.ID_NONE != playerId
 				&& gameFacadeProxy.getCurrentPlayerId() == playerId;
 		}
 	}
@@ -2568,7 +2568,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		@Override
 		public void securedActionPerformed(ActionEvent ae) {
 			int playerId = getCurrentPlayerId();
-			if (15 != playerId) {
+			if (Player.ID_NONE != playerId) {
 				gameFacadeProxy.setMapViewMode(playerId, mode);
 			}
 		}
@@ -2577,7 +2577,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		public boolean isToBeEnabled() {
 			final int playerId = getCurrentPlayerId();
 			boolean isEnabled = false;
-			if (!isBusy() && 15 != playerId &&
+			if (!isBusy() && Player.ID_NONE != playerId &&
 					gameFacadeProxy.isMapViewModeEnabled(playerId, mode)) {
 				isEnabled = true;
 			}
@@ -2679,7 +2679,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 		@Override
 		public boolean isToBeEnabled() {
-			return 15 != getCurrentPlayerId()
+			return Player.ID_NONE != getCurrentPlayerId()
 					/* game is active one */ && isGameRunning();
 		}
 	}
@@ -2694,7 +2694,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		@Override
 		public void securedActionPerformed(ActionEvent ae) {
 			int playerId = getCurrentPlayerId();
-			if (15 != playerId) {
+			if (Player.ID_NONE != playerId) {
 				PlayfieldPosition pos = gameFacadeProxy.getPositionInFocus(playerId);
 				actionAtPosition(pos);
 			}
@@ -2704,7 +2704,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		public boolean isToBeEnabled() {
 			final int playerId = getCurrentPlayerId();
 			boolean isEnabled = false;
-			if (!isBusy() && 15 != playerId &&
+			if (!isBusy() && Player.ID_NONE != playerId &&
 					gameFacadeProxy.isDefaultPerspective(playerId)) {
 				GameFacade.UserMapTileContextOptions mtco =
 					gameFacadeProxy.collectMapTileContextOptions(playerId, null);
@@ -2734,7 +2734,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 		@Override
 		public boolean isToBeEnabled() {
 			int playerId = getCurrentPlayerId();
-			return 15 != playerId
+			return Player.ID_NONE != playerId
 					&& !gameFacadeProxy.isFinishTurnEnabled(playerId);
 		}
 	}
@@ -2756,7 +2756,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			int playerId = getCurrentPlayerId();
 			// Saving needs an environment that can exit, and is allowed only on the viewing
 			// player's own turn.
-			return getApplicationEnvironment().isExitable() && 15 != playerId
+			return getApplicationEnvironment().isExitable() && Player.ID_NONE != playerId
 					&& gameFacadeProxy.getCurrentPlayerId() == playerId;
 		}
 	}
@@ -2793,7 +2793,7 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 
 		@Override
 		public boolean isToBeEnabled() {
-			return 15 != getCurrentPlayerId();
+			return Player.ID_NONE != getCurrentPlayerId();
 		}
 	}
 

@@ -13,6 +13,7 @@ import de.selvodor.empire.logic.GameFacade;
 import de.selvodor.empire.logic.GameViewProperties;
 import de.selvodor.empire.logic.GameViewProperties.AnimationDelayType;
 import de.selvodor.empire.logic.GameViewProperties.AnimationDelayValue;
+import de.selvodor.empire.logic.Player;
 import de.selvodor.empire.logic.SoundTypes;
 import de.selvodor.tools.Messages;
 import de.selvodor.tools.ResourceFinder.Folder;
@@ -109,7 +110,7 @@ public class GameViewPropertiesDialog extends PedJDialog {
         GameFacade facade = empireMainWindow.getGameFacade();
         Messages msg = getMessages();
         // 15: no particular player, so there are no player properties to edit
-        if (15 == currentPlayerIdx) {
+        if (Player.ID_NONE == currentPlayerIdx) {
             this.properties = null;
             setTitle(msg.getString("Action.ViewPlayerProperties.Text"));
         } else {
@@ -186,7 +187,7 @@ public class GameViewPropertiesDialog extends PedJDialog {
 
         // Filling the controls reads properties, which is null for index 15, so this step is
         // skipped in that case.
-        if (15 != currentPlayerIdx) updateUIFieldsBasedOnProperties();
+        if (Player.ID_NONE != currentPlayerIdx) updateUIFieldsBasedOnProperties();
 
         setOptionType(JOptionPane.OK_CANCEL_OPTION);
         addHelpButton("GameViewProperties");

@@ -306,7 +306,7 @@ public class Animation implements Marshallable {
 							moveResultToShow.getCommandableInfo(r).getPlayerId();
 					// Player id 15 gets no logbook entry; the same id is used by NULL_KEY and as
 					// the second player of single player entries.
-					if (15 != player) {
+					if (Player.ID_NONE != player) {
 						gameState.getGameView(player).onLogbookEntryWorthyEvent(le);
 					}
 				}
@@ -321,7 +321,7 @@ public class Animation implements Marshallable {
 		if (!hasBeenShown) {
 			final LogbookEntry le= new LogbookEntry(
 				gameView.getGameState().getTurn(), moveResultToShow.getUnit()
-					.getPlayerId(), 15, moveResultToShow.getUnit()
+					.getPlayerId(), Player.ID_NONE, moveResultToShow.getUnit()
 					.getPosition(), moveResultToShow.getUnit(), msg);
 			gameView.getLogbook().add(le);
 		}

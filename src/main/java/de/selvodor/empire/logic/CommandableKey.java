@@ -13,7 +13,7 @@ public class CommandableKey implements Marshallable, Cloneable,
 	/**
 	 * A placeholder key standing for no Commandable.
 	 */
-	public static CommandableKey NULL_KEY= new CommandableKey(15, 15, 0);
+	public static CommandableKey NULL_KEY= new CommandableKey(15, Player.ID_NONE, 0);
 	
 	private final int templateAndPlayerId;
 	private final int id;

@@ -51,7 +51,7 @@ public class FieldCity extends Field implements Commandable
 	{
 		super(xPosition, yPosition, Templates.instance().FIELD_CITY.id); 
 		// New cities start owned by player 15, the neutral owner.
-		key = new CommandableKey(TEMPLATE.id, 15, id);
+		key = new CommandableKey(TEMPLATE.id, Player.ID_NONE, id);
 		name = TEMPLATE.getNameSuggestion();
 		hasSeenEnemiesLately = false;
 		unitProduced = null;
@@ -119,7 +119,7 @@ public class FieldCity extends Field implements Commandable
 		RulesComplexity rulesProperties = gameState.getProperties().getRulesComplexity();
 		// Only neutral cities get random productivity, 60 to 159 assuming random(n) returns
 		// 0..n-1, and roughly one in five also gets a preferred unit.
-		if ( rulesProperties.isProductivityRandom && (getPlayerId() == 15) )
+		if ( rulesProperties.isProductivityRandom && (getPlayerId() == Player.ID_NONE) )
 		{
 			productivity = 60 + MathUtil.random(100);
 			// preferred unit
@@ -268,7 +268,7 @@ public class FieldCity extends Field implements Commandable
 		{
 			key = new CommandableKey(key.getTemplateId(), playerId, key.getId());
 			productionProgress = 0f;
-			if ( playerId == 15 )
+			if ( playerId == Player.ID_NONE )
 			{
 				unitInProduction = Templates.instance().NOTHING;
 			}

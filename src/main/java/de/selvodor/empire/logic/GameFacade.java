@@ -430,7 +430,7 @@ public class GameFacade {
         if(null != gameState) {
             // Id 15 is treated throughout as having no GameView of its own: calls with it return
             // the default (null, false or 0) or do nothing.
-            if (15 != gvId) {
+            if (Player.ID_NONE != gvId) {
                 properties = gameState.getGameView(gvId).getGameViewProperties();
             }
         }
@@ -449,7 +449,7 @@ public class GameFacade {
         logger.debug("setGameViewProperties(" + gvId + ")");
 
         if(null != gameState) {
-            if (15 != gvId) {
+            if (Player.ID_NONE != gvId) {
                 gameState.getGameView(gvId).setGameViewProperties(properties);
             }
         }
@@ -472,7 +472,7 @@ public class GameFacade {
         boolean success = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 Player player = gameState.getPlayer(playerId);
 
                 success = gameState.isAlive(player);
@@ -488,7 +488,7 @@ public class GameFacade {
         boolean success = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 Player player = gameState.getPlayer(playerId);
 
                 success = gameState.isWinner(player);
@@ -534,7 +534,7 @@ public class GameFacade {
             GameView gv = gameState.getGameView(playerId);
             // Checked after getGameView(playerId) has already been called, so id 15 reaches the
             // view lookup before the assertion.
-            Assert.assertNotEquals(15L, playerId);
+            Assert.assertNotEquals(Player.ID_NONE, playerId);
             data = new StatusReportPlayerData(gv, playerId, allUnits);
         }
 
@@ -548,7 +548,7 @@ public class GameFacade {
         PlayerGetReadyMessage message = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
                 message = gv.getPlayerReadyMessage();
             }
@@ -569,7 +569,7 @@ public class GameFacade {
         logger.debug("getPlayerReadyMessage(" + playerId + "," + template + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 // Production changes only when the key and the city found both belong to the
                 // calling player.
                 if(cityKey.getPlayerId() == playerId) {
@@ -611,7 +611,7 @@ public class GameFacade {
         // TODO: Replace all null checks in this (and every other) class by a
         // null object or something like this and throw exception when null.
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 position = gv.getPositionInFocus();
@@ -629,7 +629,7 @@ public class GameFacade {
         logger.debug("setPositionInFocus(" + playerId + "," + position + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.setPositionInFocus(position);
@@ -645,7 +645,7 @@ public class GameFacade {
         logger.debug("setPositionInFocus(" + playerId + "," + direction + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 // The new focus is wrapped by the game properties, so moving past the map edge
@@ -666,7 +666,7 @@ public class GameFacade {
         Commandable commandable = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 commandable = gv.getVisibleCommandableInFocus();
@@ -728,7 +728,7 @@ public class GameFacade {
         // A null key fails the assertion even when no game is running.
         Assert.assertNotNull(key);
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 commandable = gv.findCommandable(key);
@@ -750,7 +750,7 @@ public class GameFacade {
         Tileable tileable = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
                 tileable = gv.getOrderOptionsObject(position);
             }
@@ -821,7 +821,7 @@ public class GameFacade {
         SoundToPlayData soundToPlayData = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 // Sound data is returned only when the view takes input, is in NORMAL map mode and
@@ -855,7 +855,7 @@ public class GameFacade {
         String message = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 message = gv.getStatusMessage();
@@ -869,7 +869,7 @@ public class GameFacade {
         logger.debug("popStatusMessage(" + playerId + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.popStatusMessage();
@@ -881,7 +881,7 @@ public class GameFacade {
         logger.debug("pushStatusMessage(" + playerId + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.pushStatusMessage(message);
@@ -913,7 +913,7 @@ public class GameFacade {
         logger.debug("setStatusMessageToToolTip(" + playerId + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 I18NStringWithFillIns message = tileable.getToolTip(gv);
@@ -931,7 +931,7 @@ public class GameFacade {
         logger.debug("setStatusMessageToField(" + playerId + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 I18NStringWithFillIns message = gv.getStatusMessageForField(position);
@@ -946,7 +946,7 @@ public class GameFacade {
         MapViewMode viewMode = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 viewMode = gv.getMapViewMode();
@@ -962,7 +962,7 @@ public class GameFacade {
         boolean ok = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 ok = gv.isMapViewModeEnabled(mvm);
@@ -976,7 +976,7 @@ public class GameFacade {
         logger.debug("setMapViewMode(" + playerId + "," + mvm + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.setMapViewMode(mvm);
@@ -990,7 +990,7 @@ public class GameFacade {
         int perspective = 0;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 perspective = gv.getPerspective();
@@ -1006,7 +1006,7 @@ public class GameFacade {
         boolean isOwnPerspective = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 isOwnPerspective =  gv.isDefaultPerspective();
@@ -1073,7 +1073,7 @@ public class GameFacade {
         logger.debug("setPerspective(" + playerId + "," + perspective + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.setPerspective(perspective);
@@ -1089,7 +1089,7 @@ public class GameFacade {
         logger.debug("setZoomLevel(" + gvId + "," + zoomLevel + ")");
 
         if(null != gameState) {
-            if (15 != gvId) {
+            if (Player.ID_NONE != gvId) {
                 GameView gv = gameState.getGameView(gvId);
 
                 GameViewProperties gameViewProperties = gv.getGameViewProperties();
@@ -1106,7 +1106,7 @@ public class GameFacade {
         logger.debug("setLocaleIndex(" + gvId + "," + localeIndex + ")");
 
         if(null != gameState) {
-            if (15 != gvId) {
+            if (Player.ID_NONE != gvId) {
                 GameView gv = gameState.getGameView(gvId);
 
                 GameViewProperties gameViewProperties = gv.getGameViewProperties();
@@ -1121,7 +1121,7 @@ public class GameFacade {
         GameMapInfo gmi = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gmi = new GameMapInfo(gv);
@@ -1137,7 +1137,7 @@ public class GameFacade {
         boolean allowed = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 allowed = gv.isFinishTurnAllowed();
@@ -1156,7 +1156,7 @@ public class GameFacade {
         logger.debug("clearGetReady(" + playerId + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.clearGetReady();
@@ -1176,7 +1176,7 @@ public class GameFacade {
         boolean finished = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 finished = gv.finishTurn();
@@ -1212,7 +1212,7 @@ public class GameFacade {
      */
     public synchronized void resign(int playerId) {
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.resign();
@@ -1234,7 +1234,7 @@ public class GameFacade {
         List<Commandable> units = null;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 PlayfieldPosition target;
@@ -1270,7 +1270,7 @@ public class GameFacade {
         Order order = null;
 
         if (null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 order = gv.actionTargetSelectionAtPosition(gv, template, viewPos);
@@ -1292,7 +1292,7 @@ public class GameFacade {
         boolean ok = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 // This actually is not clean at all: Making a UI decision - ufff!
@@ -1326,7 +1326,7 @@ public class GameFacade {
         boolean ok = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 ok = gv.isOrderActionEnabled(order);
@@ -1342,7 +1342,7 @@ public class GameFacade {
         int playerId = unit.getPlayerId();
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 order = gv.getMoveOrAttackOrder(unit, targetPosition);
@@ -1362,7 +1362,7 @@ public class GameFacade {
         logger.trace("setOrder(playerId=" + playerId + "," + order + ")");
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 gv.setOrder(order);
@@ -1394,7 +1394,7 @@ public class GameFacade {
         boolean ok = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 if(gv.isAcceptingUserInput() && gv.getMapViewMode() == MapViewMode.NORMAL) {
@@ -1413,7 +1413,7 @@ public class GameFacade {
         boolean accepts = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 accepts = gv.isAcceptingUserInput();
@@ -1458,7 +1458,7 @@ public class GameFacade {
         boolean turnChangedAndNextIsCurrent = false;
 
         if(null != gameState) {
-            if (15 != playerId) {
+            if (Player.ID_NONE != playerId) {
                 GameView gv = gameState.getGameView(playerId);
 
                 // After a step that ends the turn, nextMove() is called, and true is returned only

@@ -723,9 +723,8 @@ public class GameMap implements Marshallable {
             }
         }
         
-        // Player id 15 is used here to select cities at start; its meaning is not given by this
-        // code.
-        List<FieldCity> allCities = findCities(15);
+        // Starting cities are chosen among the unowned cities, those of Player.ID_NONE.
+        List<FieldCity> allCities = findCities(Player.ID_NONE);
         List<FieldCity> coastalCities = new ArrayList<FieldCity>();
         List<FieldCity> inlandCities = new ArrayList<FieldCity>();
         for (FieldCity fc : allCities) {

@@ -187,7 +187,7 @@ public class GameNotification implements Cloneable, Marshallable
     {
         this.eventMask = 0;
         this.commandablePrompting = null;
-        this.playerId = 15;
+        this.playerId = Player.ID_NONE;
         this.animationMoveResult = null;
         this.animationPart = null;
         this.animationPartStep = 0;

@@ -698,11 +698,11 @@ public class GameProperties implements Marshallable, Cloneable {
 
 	public boolean isWithHumanPlayer() {
 	    // 15 is the marker used when no player is human.
-	    return 15 != getLastHumanPlayerIndex();
+	    return Player.ID_NONE != getLastHumanPlayerIndex();
 	}
 	// 15 is returned when no human player exists
 	public int getLastHumanPlayerIndex() {
-	    int result = 15;
+	    int result = Player.ID_NONE;
 	    // Keeps the id of the last human player in array order.
 	    for (Player player : players) {
 			if (player.isHumanPlayer()) {

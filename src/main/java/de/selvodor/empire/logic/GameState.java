@@ -75,9 +75,9 @@ public class GameState implements Marshallable {
     paths = new MovePaths();
     map.setGameState(this);
     props.initForGame(this, true);
-    // Per-game city setup runs only when every city is returned by findCities(15), the player id
-    // getPlayer treats as no player. So it runs only if no city is owned yet.
-    if(initializedMap.getAllCities().size() == initializedMap.findCities(15).size())
+    // Per-game city setup runs only when findCities(Player.ID_NONE), the id getPlayer treats as
+    // no player, returns every city. So it runs only if no city is owned yet.
+    if(initializedMap.getAllCities().size() == initializedMap.findCities(Player.ID_NONE).size())
       initializedMap.initFor(this);
     isInMoveOver = false;
     Player[] players = getProperties().getPlayers();
@@ -452,7 +452,7 @@ public class GameState implements Marshallable {
   synchronized void switchPlayer() {
     logger.info("switchPlayer()");
     int newPlayerId = findNextPlayer();
-    if(15 == newPlayerId) {
+    if(Player.ID_NONE == newPlayerId) {
       gameStateBasics.setGameEnding(true, newPlayerId);
       logger.info("switchPlayer(): End result is a dead planet");
     } else if(gameStateBasics.getPlayerId() != newPlayerId) {
@@ -466,7 +466,7 @@ public class GameState implements Marshallable {
         }
       }
       if(onlyComputerPlayersLeft) {
-        gameStateBasics.setGameEnding(true, 15);
+        gameStateBasics.setGameEnding(true, Player.ID_NONE);
         logger.info("switchPlayer(): Only computer players left");
         return;
       }
@@ -514,7 +514,7 @@ public class GameState implements Marshallable {
         return nextPlayerId;
       }
     }
-    return 15;
+    return Player.ID_NONE;
   }
 
   /**
@@ -523,9 +523,9 @@ public class GameState implements Marshallable {
    */
   public boolean isWinner(Player player) {
     boolean isWinner = false;
-    if(15 != player.getId()) {
+    if(Player.ID_NONE != player.getId()) {
       int potentialWinningPlayer = gameStateBasics.getWinningPlayerId();
-      if(15 == potentialWinningPlayer) {
+      if(Player.ID_NONE == potentialWinningPlayer) {
         if(isAlive(player)) {
           isWinner = true;
           for(Player otherPlayer : getProperties().getPlayers()) {
@@ -589,7 +589,7 @@ public class GameState implements Marshallable {
 
   Player getPlayer(int playerId) {
     Player result;
-    if(playerId == 15)
+    if(playerId == Player.ID_NONE)
       result = Player.PLAYER_NONE;
     else
       result = getProperties().getPlayers()[playerId];
@@ -764,7 +764,7 @@ public class GameState implements Marshallable {
     }
     
     int loserPlayerId = result.getCommandableInfo(roleInteresting).getPlayerId();
-    if(15 != loserPlayerId && !isAlive(getPlayer(loserPlayerId))) {
+    if(Player.ID_NONE != loserPlayerId && !isAlive(getPlayer(loserPlayerId))) {
       int rm = result.getResultMask();
       rm |= MoveResult.MOVE_MASK_LOSING_GAME; // losing game
       Player winner = getPlayer(result.getCommandableInfo(roleUninteresting).getPlayerId());
@@ -834,7 +834,7 @@ public class GameState implements Marshallable {
     List<Commandable> newDiscoveredUnits = findAllCommandables();
     for(Commandable commandable : newDiscoveredUnits) {
       if(  commandable.getPlayerId() != gameStateBasics.getPlayerId()
-        && commandable.getPlayerId() != 15
+        && commandable.getPlayerId() != Player.ID_NONE
         && !commandable.hasSeenEnemiesLately()
         && unit.isVisibleFor(unit.getPosition(), commandable, result)
       ) {
@@ -915,7 +915,7 @@ public class GameState implements Marshallable {
       realArmy.consumeAllStepsThisTurn();
     }
     // The former owner's view is refreshed unless the city had no owner (15).
-    if(15 != oldPlayer) {
+    if(Player.ID_NONE != oldPlayer) {
       GameView gameView = getGameView(oldPlayer);
       if(null != gameView) {
         gameView.updateViewMap(city, result);
@@ -947,7 +947,7 @@ public class GameState implements Marshallable {
       List<Commandable> commandables = findCommandables(player.getId());
       for(Commandable commandable : commandables) {
         if(commandable instanceof FieldCity) {
-          ((FieldCity)commandable).setPlayerId(15);
+          ((FieldCity)commandable).setPlayerId(Player.ID_NONE);
         } else {
           killUnit((Unit)commandable, player);
         }

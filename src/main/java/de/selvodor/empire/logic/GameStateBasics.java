@@ -9,7 +9,7 @@ import de.selvodor.tools.Marshaller;
 public class GameStateBasics implements Marshallable, Cloneable {
 
 	/** Id of the player whose turn it is; 15 before the game starts. */
-	private int playerId = 15;
+	private int playerId = Player.ID_NONE;
 
 	/** Number of the current turn; 0 before the game starts. */
 	private int turn = 0;
@@ -18,7 +18,7 @@ public class GameStateBasics implements Marshallable, Cloneable {
 	private boolean hasGameEnded = false;
 
 	/** Id of the winner, or 15 if nobody won outright. */
-	private int winningPlayerId = 15;
+	private int winningPlayerId = Player.ID_NONE;
 
 	public int getPlayerId() {
 		return playerId;

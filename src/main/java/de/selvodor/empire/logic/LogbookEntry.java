@@ -25,7 +25,7 @@ public class LogbookEntry implements Marshallable
 		this.currentPlayerId = currentPlayerId;
 		// 15 is the player id used here when no affected player is known, the same value
 		// getPlayerId returns for a null commandable.
-		this.affectedPlayerId = 15;
+		this.affectedPlayerId = Player.ID_NONE;
 		this.pos = null;
 		this.commandable = null;
 		this.entry = entry;
@@ -87,7 +87,7 @@ public class LogbookEntry implements Marshallable
 		{
 		int id;
 		if (null == cmdable)
-			id = 15;
+			id = Player.ID_NONE;
 		else
 			id = cmdable.getPlayerId();
 		return id;

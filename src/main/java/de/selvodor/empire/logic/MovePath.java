@@ -19,7 +19,7 @@ public class MovePath implements Marshallable, Cloneable
 	 */
 	MovePath()
 		{
-		this.playerId = 15;
+		this.playerId = Player.ID_NONE;
 		this.militaryBranchesMask = 0;
 		this.startPos = new PlayfieldPosition();
 		this.endPos = new PlayfieldPosition();

@@ -492,7 +492,7 @@ public class MoveResult implements Marshallable
                 this.imageKey = 0;
                 // Player id 15 marks the absent party; Order.makesSense treats the same id as not
                 // to be checked.
-                playerId = 15;
+                playerId = Player.ID_NONE;
                 this.isCargo = false;
             }
             else
@@ -515,7 +515,7 @@ public class MoveResult implements Marshallable
     		{
     			this.position = null;
     			this.imageKey = 0;
-    			playerId = 15;
+    			playerId = Player.ID_NONE;
     			this.isCargo = false;
     		}
     		else

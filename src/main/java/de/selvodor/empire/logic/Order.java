@@ -192,7 +192,7 @@ private static final long serialVersionUID = 1L;
             // the player id 15 never makes sense.
             if (uOnTarget.equals(this.commandable))
             {
-                if (15 != uOnTarget.getPlayerId())
+                if (Player.ID_NONE != uOnTarget.getPlayerId())
                 {
                     retval = this.template.makesSense(getGameView(), uOnTarget);
                 }

@@ -41,7 +41,7 @@ public class OrderDefineMovePaths extends Order {
 		if (null == getCommandable()) {
 			return template.makesSense(getGameView(), newCommandable);
 		}
-		if (getCommandable().getPlayerId() != 15) {
+		if (getCommandable().getPlayerId() != Player.ID_NONE) {
 			return template.makesSense(getGameView(), newCommandable);
 		}
 		// Reached only when the current commandable exists and its player id is 15.

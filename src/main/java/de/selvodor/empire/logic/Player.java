@@ -24,7 +24,7 @@ public class Player implements Marshallable, Cloneable{
     public Player() {
         this.id = ID_NONE;
         // Colour id 15 matches ID_NONE.
-        this.colorId = 15;
+        this.colorId = ID_NONE;
         this.typeId = PlayerType.NONE.id;
         this.fightHandicapId = PlayerHandicap.NORMAL.id;
         this.productionHandicapId = PlayerHandicap.NORMAL.id;

@@ -643,7 +643,7 @@ public abstract class TileTemplate implements Tileable
 	public int getPlayerId()
 	{
 		// Every template tile reports 15 as its player color ID unless a subclass overrides this.
-		return 15;
+		return Player.ID_NONE;
 	}
 
 	/** Returns tool tip, which is the name.

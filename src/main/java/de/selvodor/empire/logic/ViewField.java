@@ -26,7 +26,7 @@ public class ViewField extends TileTemplate implements FieldAlike
 	private final TreeSet<UnitAlike> units = new TreeSet<UnitAlike>();
 
 	/** Remembered owner of a city, 15 for no owner and for any other field. */
-	private int ownerId = 15;
+	private int ownerId = Player.ID_NONE;
 
 	/** Remembered name of a city, null for any other field. */
 	private String cityName = null;
@@ -66,7 +66,7 @@ public class ViewField extends TileTemplate implements FieldAlike
 	public static ViewField create(Marshaller m, GameView view, int x, int y)
 	{
 		int imageKey = m.readInt();
-		int ownerId = 15;
+		int ownerId = Player.ID_NONE;
 		String cityName = null;
 		if ( Templates.instance().FIELD_CITY.id == Bitfield32.getBits(imageKey, ImageKey.BA_TEMPLATE) )
 		{
@@ -112,7 +112,7 @@ public class ViewField extends TileTemplate implements FieldAlike
 		}
 		else
 		{
-			ownerId = 15;
+			ownerId = Player.ID_NONE;
 			cityName = null;
 			i18nCityName = null;
 		}
@@ -246,7 +246,7 @@ public class ViewField extends TileTemplate implements FieldAlike
 	 */
 	public int getPlayerId()
 	{
-		return isCity() ? ownerId : 15;
+		return isCity() ? ownerId : Player.ID_NONE;
 	}
 
 	public I18NStringWithFillIns getName()
