@@ -1435,8 +1435,8 @@ public class Unit extends TileTemplate implements UnitAlike {
 			} else if (null != getParentKey()) {
 				// a loaded unit is invisible
 				result = false;
-			} else if (Templates.instance().FIELD_CITY.id == gameState.getMap().getAt(point).getTemplateId()) {
-				// not visible on a field of this template
+			} else if (gameState.getMap().getAt(point).isCity()) {
+				// not visible in a city
 				result = false;
 			} else {
 				// reached all tests
