@@ -1207,7 +1207,8 @@ public class EmpireMainWindow extends ApplicationMainWindow implements GameObser
 			}
 			if (hasToCenterScreen) {
 				hasToCenterScreen = false;
-				centerScreen(true);
+				// On the event thread, as below: setting a scroll bar takes the AWT tree lock.
+				SwingUtilities.invokeLater(() -> centerScreen(true));
 			}
 
 			if (hasToChangeOrderOptions) {
